@@ -1,0 +1,10 @@
+public class Component
+{
+    public void onTick(int i, int j)
+    {
+    }
+
+    public void handleCommand(int i, boolean flag, AnimationState state)
+    {
+    }
+}

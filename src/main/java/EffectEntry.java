@@ -1,0 +1,4 @@
+public final class EffectEntry {
+	public ByteString path;
+	public WrappedText effect;
+}

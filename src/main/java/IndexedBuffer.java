@@ -1,0 +1,5 @@
+public final class IndexedBuffer {
+
+    public int[] data = null;
+    public int length;
+}

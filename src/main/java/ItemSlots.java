@@ -1,0 +1,122 @@
+import com.samsung.util.AudioClip;
+
+/**
+ * Single sound channel. ids[0] is the playing slot, and 5 means none.
+ */
+public final class ItemSlots extends Component {
+	public SoundPlayer[] channels;
+	public ValueReader primary;
+	public SaveSlot[] items = new SaveSlot[5];
+	public int[] ids;
+	public byte[] flags = new byte[5];
+	public ValueReader secondary;
+
+	public ItemSlots() {
+		this.channels = new SoundPlayer[1];
+		this.ids = new int[1];
+		for( int i = 0; i < this.items.length; ++i ) {
+			this.items[i] = null;
+		}
+		for( int i = 0; i < this.flags.length; ++i ) {
+			this.flags[i] = 0;
+		}
+		for( int i = 0; i < 1; ++i ) {
+			// Shares the channel of the global ItemSlots instance.
+			this.channels[0] = Globals.getItemSlots().channels[0];
+			this.ids[0] = 5;
+		}
+	}
+
+	public final void onTick(int deltaTime, int dt) {
+		// Slots 0-3 come from secondary values 0-3, with their flags from values 4-7. Slot 4 and
+		// its flag come from primary values 0 and 1.
+		if(this.secondary!=null && this.secondary.isDone() && (this.primary==null || this.primary.isDone())) {
+			for(int n = 0; n < 4; n++) {
+				this.items[n]=(SaveSlot)this.secondary.valueAt(0+n);
+				this.flags[n]=(byte)((Integer)this.secondary.valueAt(4+n)).intValue();
+			}
+			this.items[4]=(SaveSlot)this.primary.valueAt(0);
+			this.flags[4]=(byte)((Integer)this.primary.valueAt(1)).intValue();
+			Globals.shared.screen.bgm.register(this);
+		}
+	}
+
+	public final void release() {
+		if(this.primary!=null) {
+			// Captured before stopIfActive resets ids[0] to 5.
+			boolean active = 4 == this.ids[0];
+			stopIfActive(4);
+			if(active) {
+				this.channels[0].playSound((SaveSlot)null);
+			}
+			this.items[4] = null;
+			((GameStateManager)Globals.shared.screen).unloadObject(19);
+		}
+		this.primary=null;
+	}
+
+	public final boolean play(int num, boolean loop) {
+		boolean played = false;
+		if(((GameStateManager)Globals.shared.screen).progress.ready) {
+			// A looping sound already on the same slot is left playing.
+			if(this.ids[0]!=num || !this.channels[0].looping) {
+				this.channels[0].playSound(this.items[num]);
+				this.channels[0].looping = loop;
+				SoundPlayer channel = this.channels[0];
+				if(!channel.playing) {
+					SoundPlayer2 audio = Globals.getAudio();
+					int slot = channel.clip.slot;
+					int loops;
+					if(channel.looping) {
+						// The AudioClip is restarted only for non-looping requests.
+						loops = -1;
+					} else {
+						loops = 1;
+					}
+					if(audio.enabled && Globals.isSlotFilled(slot)) {
+						AudioClip clip = (AudioClip) Globals.cache.elementAt(slot);
+						if(clip != null && loops >= 0) {
+							clip.stop();
+							clip.play(1, 5);
+						}
+					}
+				} else {
+					SoundPlayer2 audio = Globals.getAudio();
+					int slot = channel.clip.slot;
+					if(audio.enabled && Globals.isSlotFilled(slot)) {
+						AudioClip clip = (AudioClip) Globals.cache.elementAt(slot);
+						if(clip!=null) {
+							clip.resume();
+						}
+					}
+					channel.playing = false;
+				}
+				this.ids[0] = num;
+			}
+			// True whenever progress is ready, even if nothing was restarted.
+			played = true;
+		}
+		return played;
+	}
+
+	public final void stopChannel(int i) {
+		this.channels[i].stop();
+		this.ids[i] = 5;
+	}
+
+	public final void stopIfActive(int id) {
+		for (int j = 0; j < 1; j++) {
+			if (this.ids[0] == id) {
+				stopChannel(0);
+			}
+		}
+	}
+
+	public final void vibrateFor(int value) {
+		if (Globals.getVibrator().enabled) {
+			// The sound channel is stopped before vibrating.
+			stopChannel(0);
+			Globals.getVibrator().vibrate2(value);
+		}
+	}
+}

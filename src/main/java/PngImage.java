@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Image;
+
+public class PngImage extends Sprite {
+	public Image image;
+
+	public static int writeChunk(ValueReader reader, int length, byte[] dst, int offset) {
+		reader.stream.readBytes(dst, offset, length);
+		return offset + length;
+	}
+
+	public final void buildImage(byte[] dst, byte[] palette) {
+		int len = palette.length - 4;
+
+		dst[33] = 0;
+		dst[34] = 0;
+		dst[35] = (byte)(len >>> 8);
+		dst[36] = (byte)(len & 255);
+		Engine.writeString("", dst, 37);
+		System.arraycopy(palette, 0, dst, 41, palette.length);
+		Image created = Image.createImage(dst, 0, dst.length);
+		super.posX = (short)created.getWidth();
+		super.posY = (short)created.getHeight();
+		this.image = created;
+	}
+
+	// rebuilds the image file from the packed stream data
+	public void readImage(ValueReader reader) {
+		int chunkSize = reader.stream.remaining();
+		int dataSize = chunkSize;
+		short width = (short)reader.readCompactShort();
+		short height = (short)reader.readCompactShort();
+		boolean keepImageData = reader.stream.readByte() != 0;
+		int pngLen = 33;
+		int paletteSpace = width * 3;
+		if(width > 0) {
+			paletteSpace += 12;
+			pngLen = 33 + paletteSpace;
+		}
+
+		if(height > 0) {
+			pngLen += height + 12;
+			dataSize = chunkSize - (height + 4);
+		}
+
+		byte[] png = new byte[pngLen + (4 + dataSize - 21 + 10 + 4)];
+		int offset = writeChunk(reader, 17, png, Engine.writeString("", png, 0)) + paletteSpace;
+		if(height > 0) {
+			png[offset++] = 0;
+			png[offset++] = 0;
+			png[offset++] = (byte)(height >>> 8);
+			png[offset++] = (byte)(height & 255);
+			offset = writeChunk(reader, height + 4, png, Engine.writeString("", png, offset));
+		}
+
+		offset = writeChunk(reader, 4, png, offset);
+		offset = Engine.writeString("", png, offset);
+		offset = writeChunk(reader, dataSize - 21, png, offset);
+		Engine.writeString("", png, offset);
+		byte[] palette = (byte[])reader.readValue((byte)4, false, false);
+		this.buildImage(png, palette);
+
+		if(!keepImageData) {
+			png = null;
+		}
+		this.data = png;
+	}
+}

@@ -1,0 +1,102 @@
+public class Screen extends Container2 {
+
+	public boolean dirty;
+	public boolean paused;
+	public FocusNode renderer;
+	public boolean ready;
+	public Group bgm;
+	public short[] keyMap;
+	public byte state;
+	public byte mode;
+	public Widget focus;
+	public int selected;
+	public int selectTime;
+	public boolean wrapSelection;
+
+	public Screen() {
+		this.keyMap = new short[26];
+		this.state = 0;
+		this.selected = 0;
+		this.wrapSelection = true;
+		this.mode = 0;
+		this.bgm = new Group();
+		ScreenBase screenBase = Engine.shared;
+		screenBase.screen = this;
+		this.focus = this;
+		short[] size = Engine.sprite.bounds;
+		this.setBounds(size[0], size[1], size[2], size[3]);
+		this.bgm.setSpeed(52937);
+	}
+
+	public final void setPaused(boolean value) {
+		if(this.paused != value) {
+			this.paused = value;
+			if(value) {
+				if(this.selected != 0) {
+					this.selectItem(this.selected, true);
+				}
+
+				this.onStop();
+			}
+		}
+
+	}
+
+	public void onStart() {}
+
+	public void onStop() {}
+
+	public final void onTick(int tick, int delta) {}
+
+	public final void mapKey(int key, int mapped) {
+		this.selected = 0;
+		this.keyMap[key] = (short)mapped;
+	}
+
+	public final void selectItem(int keyId, boolean state) {
+		short keyCode = keyMap[keyId] != 0 ? keyMap[keyId] : (short)keyId;
+		int cur = this.selected;
+		Widget focus = this.focus;
+		if(state) {
+			if(cur == keyId) {
+				this.selected = 0;
+				focus.dispatchEvent(focus, -122, keyCode);
+			} else if(cur != 0 && this.wrapSelection) {
+				this.selectItem(cur, true);
+			}
+		} else if(cur != 0) {
+			this.selectItem(cur, true);
+			if(!this.wrapSelection) {
+				this.selectItem(keyId, false);
+			}
+		} else {
+			this.selected = keyId;
+			this.selectTime = Integer.MAX_VALUE;
+			focus.dispatchEvent(focus, -121, keyCode);
+			if(this.focus == focus) {
+				focus.dispatchEvent(focus, -120, keyCode);
+			}
+		}
+	}
+
+	public final void setFocus(Widget widget) {
+		Widget target = widget.resolveTarget();
+		Widget previous = this.focus;
+		this.focus = target;
+		int newDepth = 0;
+
+		Widget node;
+		for(node = target; node != null; ++newDepth) {
+			node = node.parent;
+		}
+
+		int oldDepth;
+		node = previous;
+		for(oldDepth = 0; node != null; ++oldDepth) {
+			node = node.parent;
+		}
+
+		Engine.moveFocus(previous, target, newDepth - oldDepth);
+	}
+
+}

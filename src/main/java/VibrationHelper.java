@@ -1,0 +1,19 @@
+import javax.microedition.lcdui.Display;
+
+public final class VibrationHelper {
+	public boolean enabled;
+
+	public final void vibrate2(int millis) {
+		if( this.enabled ) {
+			Display.getDisplay(Globals.shared.midlet).vibrate(millis);
+			System.currentTimeMillis();
+		}
+	}
+
+	public final void setEnabled(boolean enable) {
+		if( this.enabled == enable ) return;
+		this.enabled = enable;
+		// vibrate(0) stops any vibration already running.
+		if( !enable ) this.vibrate2(0);
+	}
+}
