@@ -316,10 +316,10 @@ public final class BattleScreen extends MenuScreen {
         }
         if (player.loading || sceneRenderer.camera == null) {
             if (restartPending) {
-                TrickState.shared.context.setCurrent((Widget) (GameStateManager) TrickState.shared.context);
+                TrickState.shared.screen.setCurrent((Widget) (GameStateManager) TrickState.shared.screen);
                 pendingCommand = 87;
                 SceneRenderer useDirector = this.sceneRenderer;
-                GameStateManager useControl = (GameStateManager) TrickState.shared.context;
+                GameStateManager useControl = (GameStateManager) TrickState.shared.screen;
                 GameBoard useGame = useControl.board;
                 useDirector.camera = null;
                 useDirector.viewport = null;
@@ -359,7 +359,7 @@ public final class BattleScreen extends MenuScreen {
                 else otherPack = 29;
                 useControl.unloadPack(otherPack);
                 ValueReader scenePack = useControl.loadPack(theme, false);
-                GameBoard useControl2 = ((GameStateManager) TrickState.shared.context).board;
+                GameBoard useControl2 = ((GameStateManager) TrickState.shared.screen).board;
                 DataTable src = (DataTable) scenePack.get(1);
                 // References to the old areas are dropped from the player before the tables are
                 // replaced.
@@ -453,7 +453,7 @@ public final class BattleScreen extends MenuScreen {
                 // back to 0.
                 if (count == 0) {
                     CameraView useCartoon = useDirector.view;
-                    useCartoon.pack = ((GameStateManager) TrickState.shared.context).loadPack(27, false);
+                    useCartoon.pack = ((GameStateManager) TrickState.shared.screen).loadPack(27, false);
                     useCartoon.frame = (Container2) useCartoon.pack.get(0);
                     Widget frameArea = useCartoon.frame;
                     useCartoon.setBounds(frameArea.posX, frameArea.posY, frameArea.width, frameArea.height);
@@ -1581,8 +1581,8 @@ public final class BattleScreen extends MenuScreen {
             return;
         }
         // Focus returns to this screen only if it sat inside the closing handler.
-        if (activePhase.content.hasChild(TrickState.shared.context.focused)) {
-            TrickState.shared.context.setCurrent((Widget) this);
+        if (activePhase.content.hasChild(TrickState.shared.screen.focused)) {
+            TrickState.shared.screen.setCurrent((Widget) this);
         }
         pauseTimer = 0;
         // 5 is never a computed view index, so the next tick's comparison always re-applies the
@@ -1615,7 +1615,7 @@ public final class BattleScreen extends MenuScreen {
         activePhase.setParent((Container2) null);
         activePhase = null;
         // Cleared so a key still held while the handler closes does not act on the battle.
-        TrickState.shared.context.pressedKeys = 0;
+        TrickState.shared.screen.pressedKeys = 0;
         CommandGroup lastKeyframe = session.currentGroup();
         if (lastKeyframe != null && lastKeyframe.countdown > 0) updateClock(true);
         session.timeline.halted = false;
@@ -1658,13 +1658,13 @@ public final class BattleScreen extends MenuScreen {
         CommandHandler handler = activePhase;
         // The handler's kind, not the raw action, selects the layout below.
         int direction = handler.kind;
-        ValueReader pack = ((GameStateManager) TrickState.shared.context).loadPack(36, true);
+        ValueReader pack = ((GameStateManager) TrickState.shared.screen).loadPack(36, true);
         handler.frame = (Container2) pack.get(11);
         Container2 groupLanguage = (Container2) pack.get(6);
         handler.body = (Container2) pack.get(12);
         handler.frame.setParent(handler);
         handler.body.setParent(groupLanguage);
-        GameBoard battle = ((GameStateManager) TrickState.shared.context).board;
+        GameBoard battle = ((GameStateManager) TrickState.shared.screen).board;
         SlotTable content = battle.cells[battle.viewedLevel];
         int slot = content.current;
         NodePair display = battle.slots[slot];
@@ -1724,7 +1724,7 @@ public final class BattleScreen extends MenuScreen {
                 }
                 handler.footer = (Widget) pack.get(20);
                 Picture icon = null;
-                ValueReader iconPack = ((GameStateManager) TrickState.shared.context).loadPack(3, true);
+                ValueReader iconPack = ((GameStateManager) TrickState.shared.screen).loadPack(3, true);
                 int ctr;
                 for (ctr = 0; ctr < 4; ctr++) {
                     ((Animator) pack.get(25 + ctr)).setText(content.cache[ctr]);
@@ -1788,7 +1788,7 @@ public final class BattleScreen extends MenuScreen {
             default:
                 break;
         }
-        TrickState.shared.context.setCurrent(handler.content);
+        TrickState.shared.screen.setCurrent(handler.content);
         switch (handler.kind) {
             case 0:
             case 3:
@@ -1812,7 +1812,7 @@ public final class BattleScreen extends MenuScreen {
             default:
                 break;
         }
-        TrickState.shared.context.pressedKeys = 0;
+        TrickState.shared.screen.pressedKeys = 0;
         frameSprite.setVisible(true);
         overlay.setVisible(false);
         if (pendingPriority != -1 && !subDialog.isHalted()) {
@@ -1854,7 +1854,7 @@ public final class BattleScreen extends MenuScreen {
 
     public final void loadItems() {
         super.loadItems();
-        sceneRenderer.view.pack = ((GameStateManager) TrickState.shared.context).loadPack(27, true);
+        sceneRenderer.view.pack = ((GameStateManager) TrickState.shared.screen).loadPack(27, true);
         int count = 0;
         if (session.groups[0].size > 0) count++;
         // Loads pack 20 only when the groups still need decoding, matching the test in refresh.
@@ -1869,7 +1869,7 @@ public final class BattleScreen extends MenuScreen {
         if (session.timeline.children.indexOf(subDialog) >= 0) clearMessage();
         super.unload();
         SceneRenderer useDirector = sceneRenderer;
-        GameStateManager useControl = (GameStateManager) TrickState.shared.context;
+        GameStateManager useControl = (GameStateManager) TrickState.shared.screen;
         if (useDirector.levelPack < 60) useControl.unloadPack(useDirector.levelPack);
         Group.unloadPack(21);
     }
@@ -1888,7 +1888,7 @@ public final class BattleScreen extends MenuScreen {
         // 87 is the command queued by onTick after a rebuild; it clears it and takes focus back.
         if (action == 87) {
             pendingCommand = 0;
-            TrickState.shared.context.setCurrent((Widget) this);
+            TrickState.shared.screen.setCurrent((Widget) this);
             result = true;
         }
         if (activePhase != null) {
@@ -1987,7 +1987,7 @@ public final class BattleScreen extends MenuScreen {
                         // smaller factor than tricks 2 to 5. A tap the other way sets the trick
                         // timer to 1.
                         if (newDir == usePlayer.tapDirection) {
-                            GameBoard board = ((GameStateManager) TrickState.shared.context).board;
+                            GameBoard board = ((GameStateManager) TrickState.shared.screen).board;
                             if (usePlayer.trick == 1) board.trigger(null, 0, 0, 18, -1);
                             else board.trigger(null, 0, 0, 19, -1);
                             if (usePlayer.trick == 1) {

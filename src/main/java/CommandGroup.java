@@ -94,7 +94,7 @@ public final class CommandGroup {
                     }
                     else if (inputState.capacity == 17 && trickState.elapsed - trickState.eventTime >= inputState.index) {
                         inputState.pressed = true;
-                        ((GameStateManager)TrickState.shared.host).progress.locked = true;
+                        ((GameStateManager)TrickState.shared.screen).progress.locked = true;
                     }
                     if (inputState.pressed) {
                         // A pressed motion item clears the state code of all its slots.
@@ -215,7 +215,7 @@ public final class CommandGroup {
                             }
                         }
                         else if (this.firstItemIs(25)) {
-                            final GameBoard progress = ((GameStateManager)TrickState.shared.host).progress;
+                            final GameBoard progress = ((GameStateManager)TrickState.shared.screen).progress;
                             progress.flagged = true;
                             if (progress.flagged) {
                                 progress.timeLimit = 7000;

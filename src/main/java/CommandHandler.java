@@ -26,7 +26,7 @@ public final class CommandHandler extends Container2
             {
                 if(cursorSprite != null)
                 {
-                    ValueReader fonts = ((GameStateManager)TrickState.shared.current).loadObject(3, true);
+                    ValueReader fonts = ((GameStateManager)TrickState.shared.screen).loadObject(3, true);
                     TextRenderer font;
                     if(highlighted)
                     {
@@ -53,7 +53,7 @@ public final class CommandHandler extends Container2
                         updateSlot(slot);
 
                     item.setVisible(active);
-                    ValueReader fonts = ((GameStateManager)TrickState.shared.current).loadObject(3, true);
+                    ValueReader fonts = ((GameStateManager)TrickState.shared.screen).loadObject(3, true);
                     TextRenderer font;
                     if(highlighted)
                     {
@@ -178,7 +178,7 @@ public final class CommandHandler extends Container2
     {
         boolean flag = false;
         BattleScreen screen = level;
-        GameBoard gameboard = ((GameStateManager)TrickState.shared.current).progress;
+        GameBoard gameboard = ((GameStateManager)TrickState.shared.screen).progress;
         switch(i)
         {
         case 73:
@@ -394,7 +394,7 @@ public final class CommandHandler extends Container2
             flag = true;
             screen.leaveBattle();
             screen.endTransition();
-            ((GameStateManager)TrickState.shared.current).setState((byte)20);
+            ((GameStateManager)TrickState.shared.screen).setState((byte)20);
             break;
         }
         return flag;
@@ -410,7 +410,7 @@ public final class CommandHandler extends Container2
 
     public final void setupOptions(BinaryValue image, BinaryValue rightLabel, int leftFrame, BinaryValue leftLabel, int rightFrame)
     {
-        ValueReader entry = ((GameStateManager)TrickState.shared.current).loadObject(36, true);
+        ValueReader entry = ((GameStateManager)TrickState.shared.screen).loadObject(36, true);
         // View 13 of entry 36 becomes active, and its first child becomes the target whose index
         // updateSlot reads.
         activeView = (Container2)entry.valueAt(13);
@@ -429,8 +429,8 @@ public final class CommandHandler extends Container2
      */
     public final void updateSlot(int i)
     {
-        ValueReader entry = ((GameStateManager)TrickState.shared.current).loadObject(36, true);
-        GameBoard gameboard = ((GameStateManager)TrickState.shared.current).progress;
+        ValueReader entry = ((GameStateManager)TrickState.shared.screen).loadObject(36, true);
+        GameBoard gameboard = ((GameStateManager)TrickState.shared.screen).progress;
         SpriteRenderer r = (SpriteRenderer)entry.valueAt(29 + i);
         boolean filled = gameboard.isCellFilled(gameboard.stepCounter, i);
         if(filled)
@@ -449,7 +449,7 @@ public final class CommandHandler extends Container2
 
     public final void setupLayout(BinaryValue image, int selected, int firstAlignment, int secondAlignment, BinaryValue rightLabel, int leftFrame, BinaryValue leftLabel, int rightFrame)
     {
-        ValueReader entry = ((GameStateManager)TrickState.shared.current).loadObject(36, true);
+        ValueReader entry = ((GameStateManager)TrickState.shared.screen).loadObject(36, true);
         activeView = (Container2)entry.valueAt(16);
         activeView.setParent(view);
         target = activeView;

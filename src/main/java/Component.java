@@ -4,7 +4,7 @@ public class Component
     {
     }
 
-    public void handleCommand(int i, boolean flag, AnimationState state)
+    public void handleCommand(int i, boolean flag, Keyframe state)
     {
     }
 }

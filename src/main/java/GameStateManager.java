@@ -30,7 +30,7 @@ public final class GameStateManager extends Screen
         initDefaults();
 
         int i = (int)System.currentTimeMillis();
-        TrickState.shared.startTime = i;
+        TrickState.shared.seed = i;
         for(int k = 0; k < cachedObjects.length; k++)
             cachedObjects[k] = null;
 
@@ -43,7 +43,7 @@ public final class GameStateManager extends Screen
         menuBar = new ItemSlots();
         new Bootstrap();
         platformMode = TrickState.game2.getMoreGamesMode();
-        Screen screen = (GameStateManager)TrickState.shared.current;
+        Screen screen = (GameStateManager)TrickState.shared.screen;
         // A state of 0 means no language has been chosen yet.
         if(screen.state == 0)
         {
@@ -118,7 +118,7 @@ public final class GameStateManager extends Screen
         commandQueue[queueLength++] = 16;
         commandQueue[queueLength++] = 0;
         runNextCommand();
-        TrickState.shared.current.bgm.play(56033);
+        TrickState.shared.screen.bgm.play(56033);
     }
 
     /**
@@ -571,7 +571,7 @@ public final class GameStateManager extends Screen
                 Runtime.getRuntime().gc();
                 if(deferred)
                 {
-                    Vector vector = TrickState.shared.target;
+                    Vector vector = TrickState.shared.loadQueue;
                     // State 1 marks the entry as pending before it is queued or loaded, so later
                     // calls skip it.
                     entry.state = 1;
@@ -602,7 +602,7 @@ public final class GameStateManager extends Screen
                     entry.state = 0;
                 } else
                 {
-                    TrickState.shared.target.removeElement(entry);
+                    TrickState.shared.loadQueue.removeElement(entry);
                     entry.state = 0;
                 }
             cachedObjects[i] = null;
@@ -681,9 +681,9 @@ public final class GameStateManager extends Screen
             // player before they finish.
             screen = new VolumeRamp(this, newState, 34, 3000, false);
             ItemSlots slots = menuBar;
-            slots.secondary = ((GameStateManager)TrickState.shared.current).loadObject(18, true);
-            slots.primary = ((GameStateManager)TrickState.shared.current).loadObject(19, true);
-            TrickState.shared.current.bgm.play(slots);
+            slots.secondary = ((GameStateManager)TrickState.shared.screen).loadObject(18, true);
+            slots.primary = ((GameStateManager)TrickState.shared.screen).loadObject(19, true);
+            TrickState.shared.screen.bgm.play(slots);
             break;
         }
 

@@ -24,10 +24,10 @@ public final class GameView extends Canvas
 		// pseudo actions -9996 and -9997.
 		this.softKeyCodes[0] = -6;
 		this.softKeyCodes[1] = -7;
-		if( Globals.image == null ) {
-			Globals.image = Image.createImage( 240, 320 );
+		if( TrickState.image == null ) {
+			TrickState.image = Image.createImage( 240, 320 );
 		}
-		this.region = (ScreenPainter) Globals.sprite;
+		this.region = (ScreenPainter) TrickState.sprite;
 	}
 
 	/**
@@ -71,13 +71,13 @@ public final class GameView extends Canvas
 
 	@Override
 	public final void hideNotify() {
-		Globals.game.pauseApp();
+		TrickState.game.pauseApp();
 	}
 
 	@Override
 	public final void showNotify() {
-		Globals.game.startApp();
-		Globals.shared.screen.refresh();
+		TrickState.game.startApp();
+		TrickState.shared.screen.refresh();
 	}
 
 	@Override
@@ -130,17 +130,17 @@ public final class GameView extends Canvas
 	public final void keyPressed(int key) {
 		if( key == 0 ) return;
 		// Soft keys and non-digit FIRE keys get their phase-1 event right away on press.
-		Globals.game.handleKey( this.getGameAction( key ), 0 );
+		TrickState.game.handleKey( this.getGameAction( key ), 0 );
 		if( key == this.softKeyCodes[1] ) {
-			Globals.game.handleKey( -9997, 1 );
+			TrickState.game.handleKey( -9997, 1 );
 			return;
 		}
 		if( key == this.softKeyCodes[0] ) {
-			Globals.game.handleKey( -9996, 1 );
+			TrickState.game.handleKey( -9996, 1 );
 			return;
 		}
 		if( (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) && super.getGameAction(key) == Canvas.FIRE ) {
-			Globals.game.handleKey( -9996, 1 );
+			TrickState.game.handleKey( -9996, 1 );
 		}
 	}
 
@@ -149,21 +149,21 @@ public final class GameView extends Canvas
 		if( key == 0 ) return;
 		// Non-digit FIRE keys are skipped because keyPressed already sent their phase-1 event.
 		if( (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) || super.getGameAction(key) != Canvas.FIRE ) {
-			Globals.game.handleKey( this.getGameAction( key ), 1 );
+			TrickState.game.handleKey( this.getGameAction( key ), 1 );
 		}
 	}
 
 	@Override
 	public final void paint(Graphics g) {
-		Graphics ig = Globals.image.getGraphics();
-		// Dirty-rectangle state is read and reset only under Globals.lock.
-		synchronized( Globals.lock ) {
+		Graphics ig = TrickState.image.getGraphics();
+		// Dirty-rectangle state is read and reset only under TrickState.lock.
+		synchronized( TrickState.lock ) {
 
 			// The view rectangle is copied once, on the first paint; later changes to viewRect are
 			// not picked up.
 			if( !this.initialized ) {
 				// get region of view
-				short[] viewRect = Globals.sprite.viewRect;
+				short[] viewRect = TrickState.sprite.viewRect;
 				this.viewX = viewRect[0];
 				this.viewY = viewRect[1];
 				this.viewW = viewRect[2];
@@ -174,7 +174,7 @@ public final class GameView extends Canvas
 			this.region.setClipRect( this.viewX, this.viewY, this.viewW, this.viewH );
 			this.region.graphics = ig;
 
-			Painter e = Globals.sprite;
+			Painter e = TrickState.sprite;
 
 			// Without a rebuild flag the dirty list is dropped and setRect gets the full bounds.
 			if( !e.needsRebuild ) {
@@ -285,21 +285,21 @@ public final class GameView extends Canvas
 				if( ix2a < ix2 ) ix2 = ix2a;
 				if( iy2a < iy2 ) iy2 = iy2a;
 				e.setClip( mx2, my2, (short)(ix2 - mx2), (short)(iy2 - my2) );
-				Globals.shared.screen.paint( e );
+				TrickState.shared.screen.paint( e );
 				e.setClip( mx, my, mw, mh );
 			}
 		}
 
 		// A repaint requested during this paint triggers one more refresh once the lock is
 		// released.
-		Globals.enabled = false;
-		if( Globals.repaintRequested ) {
-			Globals.enabled = true;
-			Globals.shared.screen.refresh();
-			Globals.repaintRequested = false;
+		TrickState.enabled = false;
+		if( TrickState.repaintRequested ) {
+			TrickState.enabled = true;
+			TrickState.shared.screen.refresh();
+			TrickState.repaintRequested = false;
 		}
 
 		// The finished frame is shown with a single blit.
-		g.drawImage( Globals.image, 0, 0, Graphics.LEFT | Graphics.TOP );
+		g.drawImage( TrickState.image, 0, 0, Graphics.LEFT | Graphics.TOP );
 	}
 }

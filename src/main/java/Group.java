@@ -179,7 +179,7 @@ public final class Group extends Component {
 		}
 	}
 
-	public final void readState(ObjectNode input) {
+	public final void readState(ValueReader input) {
 		position = input.readInt();
 		active = input.readBoolean();
 		scale = input.stream.readInt();
@@ -199,7 +199,7 @@ public final class Group extends Component {
 		this.dirty = false;
 	}
 
-	public final void readFullState(ObjectNode input) {
+	public final void readFullState(ValueReader input) {
 		readState(input);
 		short n = input.readShort();
 		offsets = input.readShortArray(n);

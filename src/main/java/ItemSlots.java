@@ -22,7 +22,7 @@ public final class ItemSlots extends Component {
 		}
 		for( int i = 0; i < 1; ++i ) {
 			// Shares the channel of the global ItemSlots instance.
-			this.channels[0] = Globals.getItemSlots().channels[0];
+			this.channels[0] = TrickState.getItemSlots().channels[0];
 			this.ids[0] = 5;
 		}
 	}
@@ -37,7 +37,7 @@ public final class ItemSlots extends Component {
 			}
 			this.items[4]=(SaveSlot)this.primary.valueAt(0);
 			this.flags[4]=(byte)((Integer)this.primary.valueAt(1)).intValue();
-			Globals.shared.screen.bgm.register(this);
+			TrickState.shared.screen.bgm.register(this);
 		}
 	}
 
@@ -50,21 +50,21 @@ public final class ItemSlots extends Component {
 				this.channels[0].playSound((SaveSlot)null);
 			}
 			this.items[4] = null;
-			((GameStateManager)Globals.shared.screen).unloadObject(19);
+			((GameStateManager)TrickState.shared.screen).unloadObject(19);
 		}
 		this.primary=null;
 	}
 
 	public final boolean play(int num, boolean loop) {
 		boolean played = false;
-		if(((GameStateManager)Globals.shared.screen).progress.ready) {
+		if(((GameStateManager)TrickState.shared.screen).progress.ready) {
 			// A looping sound already on the same slot is left playing.
 			if(this.ids[0]!=num || !this.channels[0].looping) {
 				this.channels[0].playSound(this.items[num]);
 				this.channels[0].looping = loop;
 				SoundPlayer channel = this.channels[0];
 				if(!channel.playing) {
-					SoundPlayer2 audio = Globals.getAudio();
+					SoundPlayer2 audio = TrickState.getAudio();
 					int slot = channel.clip.slot;
 					int loops;
 					if(channel.looping) {
@@ -73,18 +73,18 @@ public final class ItemSlots extends Component {
 					} else {
 						loops = 1;
 					}
-					if(audio.enabled && Globals.isSlotFilled(slot)) {
-						AudioClip clip = (AudioClip) Globals.cache.elementAt(slot);
+					if(audio.enabled && TrickState.isSlotFilled(slot)) {
+						AudioClip clip = (AudioClip) TrickState.cache.elementAt(slot);
 						if(clip != null && loops >= 0) {
 							clip.stop();
 							clip.play(1, 5);
 						}
 					}
 				} else {
-					SoundPlayer2 audio = Globals.getAudio();
+					SoundPlayer2 audio = TrickState.getAudio();
 					int slot = channel.clip.slot;
-					if(audio.enabled && Globals.isSlotFilled(slot)) {
-						AudioClip clip = (AudioClip) Globals.cache.elementAt(slot);
+					if(audio.enabled && TrickState.isSlotFilled(slot)) {
+						AudioClip clip = (AudioClip) TrickState.cache.elementAt(slot);
 						if(clip!=null) {
 							clip.resume();
 						}
@@ -113,10 +113,10 @@ public final class ItemSlots extends Component {
 	}
 
 	public final void vibrateFor(int value) {
-		if (Globals.getVibrator().enabled) {
+		if (TrickState.getVibrator().enabled) {
 			// The sound channel is stopped before vibrating.
 			stopChannel(0);
-			Globals.getVibrator().vibrate2(value);
+			TrickState.getVibrator().vibrate2(value);
 		}
 	}
 }

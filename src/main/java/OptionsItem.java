@@ -15,7 +15,7 @@ public final class OptionsItem extends LevelScreen {
 			((Container)container.getItem(0).getChild(1)).
 					setSelected(Group.board.fullscreen?0:1, false);
 			((Container)container.getItem(1).getChild(1)).
-					setSelected(Engine.getSettings().sound?0:1, false);
+					setSelected(TrickState.getSettings().sound?0:1, false);
 			((Container)container.getItem(2).getChild(1)).
 					setSelected(Group.board.optionEnabled?0:1, false);
 		}

@@ -15,7 +15,7 @@ public class PngImage extends Sprite {
 		dst[34] = 0;
 		dst[35] = (byte)(len >>> 8);
 		dst[36] = (byte)(len & 255);
-		Engine.writeString("", dst, 37);
+		TrickState.writeString("", dst, 37);
 		System.arraycopy(palette, 0, dst, 41, palette.length);
 		Image created = Image.createImage(dst, 0, dst.length);
 		super.posX = (short)created.getWidth();
@@ -43,19 +43,19 @@ public class PngImage extends Sprite {
 		}
 
 		byte[] png = new byte[pngLen + (4 + dataSize - 21 + 10 + 4)];
-		int offset = writeChunk(reader, 17, png, Engine.writeString("", png, 0)) + paletteSpace;
+		int offset = writeChunk(reader, 17, png, TrickState.writeString("", png, 0)) + paletteSpace;
 		if(height > 0) {
 			png[offset++] = 0;
 			png[offset++] = 0;
 			png[offset++] = (byte)(height >>> 8);
 			png[offset++] = (byte)(height & 255);
-			offset = writeChunk(reader, height + 4, png, Engine.writeString("", png, offset));
+			offset = writeChunk(reader, height + 4, png, TrickState.writeString("", png, offset));
 		}
 
 		offset = writeChunk(reader, 4, png, offset);
-		offset = Engine.writeString("", png, offset);
+		offset = TrickState.writeString("", png, offset);
 		offset = writeChunk(reader, dataSize - 21, png, offset);
-		Engine.writeString("", png, offset);
+		TrickState.writeString("", png, offset);
 		byte[] palette = (byte[])reader.readValue((byte)4, false, false);
 		this.buildImage(png, palette);
 

@@ -14,7 +14,7 @@ public final class ResultScreen extends LevelScreen {
    public final void refresh() {
       super.refresh();
       Container2 pictures = (Container2)((Dialog)this.dialog).getChild(0);
-      GameBoard progress = ((GameStateManager)TrickState.shared.host).progress;
+      GameBoard progress = ((GameStateManager)TrickState.shared.screen).progress;
       short count = (short) 0;
       // Counts the slots among the first six whose lastIndex is 1 and that are locked.
       for (int i = 0; i < 6; i++) {

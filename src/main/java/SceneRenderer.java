@@ -29,19 +29,19 @@ public final class SceneRenderer extends Widget {
 
    public SceneRenderer(BattleScreen owner) {
       this.frameRate = 60;
-      this.hud = new MoveController(((GameStateManager)TrickState.shared.host).progress.engine);
+      this.hud = new MoveController(((GameStateManager)TrickState.shared.screen).progress.engine);
    }
 
    public final void onTick(int ticks, int delta) {
       // Once the scene is done nothing is updated: the panels keep their last visibility and the
       // camera stops moving.
-      if (!((GameStateManager)TrickState.shared.host).progress.scene.isDone()) {
-         if(TrickState.isSelectable(((GameStateManager)TrickState.shared.host).progress.engine.state)) {
+      if (!((GameStateManager)TrickState.shared.screen).progress.scene.isDone()) {
+         if(TrickState.isSelectable(((GameStateManager)TrickState.shared.screen).progress.engine.state)) {
             // Both panels are hidden first, so at most the one chosen below shows, and neither
             // shows while the engine is not ready.
             this.bottomPanel.setVisible(false);
             this.topPanel.setVisible(false);
-            TrickState engine = ((GameStateManager)TrickState.shared.host).progress.engine;
+            TrickState engine = ((GameStateManager)TrickState.shared.screen).progress.engine;
             if(engine.isReady()) {
                int baseX = 0;
                // State 1 shifts the panel 8 pixels to the right.
@@ -139,7 +139,7 @@ public final class SceneRenderer extends Widget {
       width = (short)(gridRight - origX);
       height = (short)(gridBottom - origY);
       if(width > 0 && height > 0) {
-         TrickState engine = ((GameStateManager)TrickState.shared.host).progress.engine;
+         TrickState engine = ((GameStateManager)TrickState.shared.screen).progress.engine;
          short scrollX = this.camera.smoothedY;
          short scrollY = (short)(this.camera.offsetYs - this.camera.targetHeight);
          // group after which the move overlay is drawn
@@ -320,7 +320,7 @@ public final class SceneRenderer extends Widget {
                   TrickState.drawSprite(graphics, hud.cursor.frame, hud.cursor.posX - (short)(relX - hud.offset + hud.cursor.width / 2), hud.cursor.posY - (short)(scrollY - hud.target + (hud.scale >> 1 >> 16) - 4));
                }
 
-               if(((GameStateManager)TrickState.shared.host).progress.showHud) {
+               if(((GameStateManager)TrickState.shared.screen).progress.showHud) {
                   for(int entry = 0; entry < hud.historyCount; ++entry) {
                      // history is a ring of 6, walked from oldest to newest. Example: historyIndex
                      // 2 and historyCount 3 read entries 5, 0 and 1.
@@ -375,7 +375,7 @@ public final class SceneRenderer extends Widget {
     * row group + 1. Handlers of kind 6 and 7 apply their single motion before their list.
     */
    public final void setElements(CommandGroup group) {
-      int phase = ((GameStateManager)TrickState.shared.host).progress.phase;
+      int phase = ((GameStateManager)TrickState.shared.screen).progress.phase;
       if(group.scope == 11 || group.scope == phase) {
          int handlerCount = group.handlerCount;
 

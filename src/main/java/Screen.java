@@ -20,10 +20,10 @@ public class Screen extends Container2 {
 		this.wrapSelection = true;
 		this.mode = 0;
 		this.bgm = new Group();
-		ScreenBase screenBase = Engine.shared;
+		SharedContext screenBase = TrickState.shared;
 		screenBase.screen = this;
 		this.focus = this;
-		short[] size = Engine.sprite.bounds;
+		short[] size = TrickState.sprite.bounds;
 		this.setBounds(size[0], size[1], size[2], size[3]);
 		this.bgm.setSpeed(52937);
 	}
@@ -96,7 +96,7 @@ public class Screen extends Container2 {
 			node = node.parent;
 		}
 
-		Engine.moveFocus(previous, target, newDepth - oldDepth);
+		TrickState.moveFocus(previous, target, newDepth - oldDepth);
 	}
 
 }

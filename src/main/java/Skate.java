@@ -80,7 +80,7 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 		if(thread == null && starting) {
 			startTime = System.currentTimeMillis();
 			thread = new Thread(this);
-			TrickState.shared = new GameContext();
+			TrickState.shared = new SharedContext();
 			TrickState.shared.midlet = this;
 			TrickState.sprite = null;
 			TrickState.sprite = new ScreenPainter(new int[]{240, 320, 16});

@@ -14,12 +14,12 @@ public final class SoundPlayer2 {
 			return;
 		}
 
-		if( !Globals.isSlotFilled( index ) )
+		if( !TrickState.isSlotFilled( index ) )
 		{
 			return;
 		}
 
-		AudioClip clip = ( AudioClip ) Globals.cache.elementAt( index );
+		AudioClip clip = ( AudioClip ) TrickState.cache.elementAt( index );
 		if( clip != null )
 		{
 			clip.stop();

@@ -29,7 +29,7 @@ public final class TimedEvent extends Component {
 		values[1] = 8;
 		values[2] = 8;
 		this.bars[1] = new Step(values, 3);
-		Engine.shared.screen.bgm.addChild(this);
+		TrickState.shared.screen.bgm.addChild(this);
 
 	}
 
@@ -50,7 +50,7 @@ public final class TimedEvent extends Component {
 
 		if(!this.triggered && level == 16 && this.elapsed >= 3000) {
 			this.triggered = true;
-			gameStateManager = (GameStateManager) Engine.shared.screen;
+			gameStateManager = (GameStateManager) TrickState.shared.screen;
 			if(gameStateManager.initialized) {
 				gameStateManager.mapKey(9, 0);
 				gameStateManager.mapKey(11, 0);

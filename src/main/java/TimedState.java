@@ -28,7 +28,7 @@ public final class TimedState extends MenuScreen {
 		} else {
 			this.offsetY = -delta / 2;
 		}
-		short[] size = Globals.makePair(this.bar.width, (short)barSize);
+		short[] size = TrickState.makePair(this.bar.width, (short)barSize);
 		this.bar.setSize(size[ 0 ], size[ 1 ]);
 		this.bar.setOffset(this.bar.frame, (short)this.offsetY);
 	}
@@ -38,8 +38,8 @@ public final class TimedState extends MenuScreen {
 		// Past 10000 the app finishes. The exiting flag ensures the focused widget gets -116 only
 		// once.
 		if(this.value>10000) {
-			Globals.setState(0);
-			Screen screen = Globals.shared.screen;
+			TrickState.setState(0);
+			Screen screen = TrickState.shared.screen;
 			if(!screen.exiting) {
 				Widget focused = screen.focus;
 				if(focused != null) {
@@ -47,7 +47,7 @@ public final class TimedState extends MenuScreen {
 				}
 				screen.exiting = true;
 			}
-			Globals.app.finish();
+			TrickState.app.finish();
 			return;
 		}
 		if(this.stepSize>0&&this.value>0&&this.value<=this.maxValue) {

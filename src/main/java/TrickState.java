@@ -115,10 +115,10 @@ public final class TrickState {
 	            return true;
 	    }
 	 
-	 public static ByteString wrapByte(byte b) {
+	 public static BinaryValue wrapByte(byte b) {
 	     // The trailing 0 ends the value for zeroTerminatedLength.
 	     byte[] data = {b, 0};
-	     return new ByteString(data);
+	     return new BinaryValue(data);
 	 }
 	 
 	 public static short stepValue(byte b, short a, short c) {
@@ -148,10 +148,10 @@ public final class TrickState {
 	     return result;
 	 }
 	 
-	 public static ByteString encodeString(String str) {
+	 public static BinaryValue encodeString(String str) {
 	     // Uses the platform default encoding.
 	     byte[] bytes = str.getBytes();
-	     ByteString s = new ByteString();
+	     BinaryValue s = new BinaryValue();
 	     s.append(bytes, 0, bytes.length);
 	     return s;
 	 }
@@ -1498,7 +1498,7 @@ public final class TrickState {
 	        }
 	    }
 
-	    public static String bytesToString(ByteString s) {
+	    public static String bytesToString(BinaryValue s) {
 	        // s.data must contain a zero; each byte before it becomes one char from 0 to 255.
 	        char[] chars = new char[zeroTerminatedLength(s.data)];
 	        for (int i = 0; i < zeroTerminatedLength(s.data); i++) {
@@ -1507,7 +1507,7 @@ public final class TrickState {
 	        return new String(chars);
 	    }
 
-	    public static byte[] readOrWriteRecord(ByteString name, byte[] data, int offset, boolean flag) {
+	    public static byte[] readOrWriteRecord(BinaryValue name, byte[] data, int offset, boolean flag) {
 	        // With flag set, the store is recreated holding one record of offset bytes, where -1
 	        // means the whole array. Without it, an existing store is opened and the record with
 	        // ID getNextRecordID() - 1 is read. Failures are swallowed, so a failed read returns

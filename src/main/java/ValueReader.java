@@ -29,7 +29,7 @@ public final class ValueReader {
             // must run before this.
             reader.seek(section.offsets[argIndex]);
         }
-        TrickState.shared.host.ready = true;
+        TrickState.shared.screen.ready = true;
         stream = reader;
         if (state == 1) {
             // A nonzero flag byte stops loading in state 2; zero continues to the header.

@@ -5,7 +5,7 @@ public final class VibrationHelper {
 
 	public final void vibrate2(int millis) {
 		if( this.enabled ) {
-			Display.getDisplay(Globals.shared.midlet).vibrate(millis);
+			Display.getDisplay(TrickState.shared.midlet).vibrate(millis);
 			System.currentTimeMillis();
 		}
 	}

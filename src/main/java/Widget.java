@@ -1,6 +1,6 @@
 public abstract class Widget extends Component
 {
-    public MenuWidget parentWidget;
+    public Container2 parentWidget;
     public Widget nextSibling;
     public short screenX;
     public short screenY;
@@ -22,7 +22,7 @@ public abstract class Widget extends Component
         return this;
     }
 
-    public abstract void paint(RegionPacker region);
+    public abstract void paint(Painter region);
 
     public boolean onMessage(Widget root, int res, int a3)
     {
@@ -36,22 +36,22 @@ public abstract class Widget extends Component
     public void onVisibilityChanged(boolean show)
     {
         if (!show) {
-            GameEngine engine = Skater.world.ui;
+            Screen engine = TrickState.shared.screen;
             if (engine.topWidget == Widget.this) {
-                Skater.world.ui.swapScene(engine);
+                TrickState.shared.screen.swapScene(engine);
             }
         }
     }
 
     public final void allocateItem()
     {
-        RegionPacker region = Skater.region;
+        Painter region = TrickState.region;
         short x = screenX;
         short y = screenY;
         short w = width;
         short h = height;
         Widget root;
-        MenuWidget v;
+        Container2 v;
         if ((root = parentWidget) != null) {
             root = this;
             short lx2 = 0;
@@ -63,7 +63,7 @@ public abstract class Widget extends Component
                 ly2 += v.screenY - v.scrollY;
                 root = v;
             }
-            if (Skater.world.ui != root)
+            if (TrickState.shared.screen != root)
                 return;
             x += lx2;
             y += ly2;
@@ -84,12 +84,12 @@ public abstract class Widget extends Component
             w = (short)(rx2 - x);
             h = (short)(ry2 - y);
             region.allocateRegion(x, y, w, h);
-        } else if (this == Skater.world.ui) {
+        } else if (this == TrickState.shared.screen) {
             region.allocateRegion(x, y, w, h);
         }
     }
 
-    public void load(ObjectNode stream)
+    public void load(ValueReader stream)
     {
         screenX = stream.readShort();
         screenY = stream.readShort();
@@ -98,7 +98,7 @@ public abstract class Widget extends Component
         visible = (stream.readByte() & 1) != 0;
     }
 
-    public void handleCommand(int command, boolean load, AnimationState state)
+    public void handleCommand(int command, boolean load, Keyframe state)
     {
         if (load) {
             short x = 0;
@@ -179,9 +179,9 @@ public abstract class Widget extends Component
         }
     }
 
-    public final void setParent(MenuWidget newParent)
+    public final void setParent(Container2 newParent)
     {
-        MenuWidget v;
+        Container2 v;
         if ((v = parentWidget) != null) {
             if (isOnTop()) {
                 allocateItem();
@@ -245,7 +245,7 @@ public abstract class Widget extends Component
             root = node;
             node = node.parentWidget;
         }
-        if (root == Skater.world.ui)
+        if (root == TrickState.shared.screen)
             return true;
         else
             return false;
@@ -305,7 +305,7 @@ public abstract class Widget extends Component
 
     public final short getScreenX()
     {
-        MenuWidget v;
+        Container2 v;
         if ((v = parentWidget) != null) {
             short parentX = v.getScreenX();
             short result = (short)(screenX + parentX - v.scrollX);
@@ -317,7 +317,7 @@ public abstract class Widget extends Component
 
     public final short getScreenY()
     {
-        MenuWidget v;
+        Container2 v;
         if ((v = parentWidget) != null) {
             short parentY = v.getScreenY();
             short result = (short)(screenY + parentY - v.scrollY);

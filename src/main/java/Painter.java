@@ -1,4 +1,4 @@
-public abstract class RegionPacker {
+public abstract class Painter {
     public int[] sizes;
     public short[] viewport;
     public short[] rectX = new short[3];
@@ -18,7 +18,7 @@ public abstract class RegionPacker {
     public short clipW;
     public short clipH;
 
-    public abstract void drawSegment(SpriteFrames sprites, int x, int y, int frameX, int frameY, int width, int height, byte hasMask);
+    public abstract void drawSegment(Sprite sprites, int x, int y, int frameX, int frameY, int width, int height, byte hasMask);
 
     public void onReset() {
     }
@@ -180,14 +180,14 @@ public abstract class RegionPacker {
         }
     }
 
-    public RegionPacker(int[] parameters) {
+    public Painter(int[] parameters) {
         this.sizes = new int[]{parameters[0], parameters[1], parameters[2]};
-        this.viewport = GameCore.makeViewport((short)0, (short)0, (short)parameters[0], (short)parameters[1]);
+        this.viewport = TrickState.makeViewport((short)0, (short)0, (short)parameters[0], (short)parameters[1]);
         this.slack = parameters[0];
     }
 
     // Fills the clipped region with repeated tiles of size tileW x tileH.
-    public final void tileRegion(SpriteFrames frame, short tileW, short tileH, short destX, short destY, short frameX, short frameY, short maxW, short maxH, short regionX, short regionY, short regionW, short regionH) {
+    public final void tileRegion(Sprite frame, short tileW, short tileH, short destX, short destY, short frameX, short frameY, short maxW, short maxH, short regionX, short regionY, short regionW, short regionH) {
         short offsetX = this.offsetX;
         short offsetY = this.offsetY;
         short left = (short)(regionX + offsetX);
@@ -265,7 +265,7 @@ public abstract class RegionPacker {
         }
     }
 
-    public final void paintRect(SpriteFrames frame, short x, short y, short frameX, short frameY, short width, short height) {
+    public final void paintRect(Sprite frame, short x, short y, short frameX, short frameY, short width, short height) {
         short left = (short)(x + this.offsetX);
         short top = (short)(y + this.offsetY);
         short drawX = left;

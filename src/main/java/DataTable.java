@@ -1,4 +1,4 @@
-public final class IndexedBuffer {
+public final class DataTable {
 
     public int[] data = null;
     public int length;
