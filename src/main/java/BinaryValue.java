@@ -14,7 +14,7 @@ public final class BinaryValue {
 	public final void setData(byte[] buffer, int offset, int len) {
 		data = null;
 		data = new byte[len + 1];
-		TrickState.copyBytes(data, buffer, 0, offset, len);
+		TrickState.copyUntilZero(data, buffer, 0, offset, len);
 		data[data.length - 1] = 0;
 	}
 
@@ -23,11 +23,11 @@ public final class BinaryValue {
 	}
 
 	public BinaryValue(byte[] buffer) {
-		setData(buffer, 0, TrickState.strlen(buffer));
+		setData(buffer, 0, TrickState.zeroTerminatedLength(buffer));
 	}
 
 	public BinaryValue(BinaryValue theString) {
-		setData(theString.data, 0, TrickState.strlen(theString.data));
+		setData(theString.data, 0, TrickState.zeroTerminatedLength(theString.data));
 	}
 
 	private BinaryValue(BinaryValue theString, int offset, int len) {
@@ -36,29 +36,29 @@ public final class BinaryValue {
 
 	public BinaryValue(int integer) {
 		byte[] buffer = new byte[16];
-		int n = TrickState.formatInt(buffer, integer);
+		int n = TrickState.writeDecimal(buffer, integer);
 
 		setData(buffer, n, buffer.length - n);
 	}
 
 	public BinaryValue(short integer) {
 		byte[] buffer = new byte[16];
-		int n = TrickState.formatShort(buffer, integer);
+		int n = TrickState.writeDecimal(buffer, integer);
 
 		setData(buffer, n, buffer.length - n);
 	}
 
 	public BinaryValue(byte integer) {
 		byte[] buffer = new byte[16];
-		int n = TrickState.formatByte(buffer, integer);
+		int n = TrickState.writeDecimal(buffer, integer);
 
 		setData(buffer, n, buffer.length - n);
 	}
 
 	public final BinaryValue append(byte[] buffer) {
 		int n, m;
-		n = TrickState.strlen(this.data);
-		m = TrickState.strlen(buffer);
+		n = TrickState.zeroTerminatedLength(this.data);
+		m = TrickState.zeroTerminatedLength(buffer);
 
 		if (n + m + 1 > this.data.length) {
 			byte[] temp = this.data;
@@ -79,13 +79,13 @@ public final class BinaryValue {
 		}
 
 		{
-			TrickState.copyBytes(data, buffer, TrickState.strlen(data), 0, TrickState.strlen(buffer) + 1);
+			TrickState.copyUntilZero(data, buffer, TrickState.zeroTerminatedLength(data), 0, TrickState.zeroTerminatedLength(buffer) + 1);
 		}
 		return this;
 	}
 
 	public final BinaryValue set(BinaryValue byteString) {
-		setData(byteString.data, 0, TrickState.strlen(byteString.data));
+		setData(byteString.data, 0, TrickState.zeroTerminatedLength(byteString.data));
 		return this;
 	}
 
@@ -101,9 +101,9 @@ public final class BinaryValue {
 	public final boolean contentEquals(BinaryValue b) {
 		int i_;
 
-		i_ = TrickState.strlen(this.data);
+		i_ = TrickState.zeroTerminatedLength(this.data);
 
-		if (TrickState.strlen(b.data) != i_) {
+		if (TrickState.zeroTerminatedLength(b.data) != i_) {
 			return false;
 		}
 
@@ -118,7 +118,7 @@ public final class BinaryValue {
 
 	/** Offset, with automatic end length, if out of defined range */
 	public final BinaryValue substring(int offset, int len) {
-		int len_ = TrickState.strlen(data);
+		int len_ = TrickState.zeroTerminatedLength(data);
 
 		if (offset >= len_) {
 			return new BinaryValue();

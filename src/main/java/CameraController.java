@@ -3,7 +3,7 @@
  */
 public final class CameraController
 {
-	public Scene owner;
+	public MoveController owner;
 	public int phase;
 	public short groundOffset;
 	public int shakeDuration;
@@ -24,10 +24,10 @@ public final class CameraController
 	public short clampedY;
 	public short anchorY;
 	public short bottomY;
-	public Particle lastTarget;
+	public MotionState lastTarget;
 
 
-	public CameraController( Scene game, Panel f, Panel b )
+	public CameraController( MoveController game, Container2 f, Container2 b )
 	{
 		owner = game;
 		targetX = ( camOffsetY = 0 );
@@ -45,16 +45,16 @@ public final class CameraController
 	}
 
 
-	public final void computeLayout( Panel f, Panel b )
+	public final void computeLayout( Container2 f, Container2 b )
 	{
-		boolean zoomed = ( ( GameController )GameData.session.activePanel ).profile.zoomed;
+		boolean zoomed = ( ( GameStateManager )TrickState.shared.screen ).progress.sizeChanged;
 		// 0.5 or about 0.7 in 16.16 fixed point. For example, with f.height 132 this gives offsetX
 		// 32 + 50 = 82 when zoomed, otherwise 32 + 69 = 101.
 		int offset = zoomed ? 32768 : 45875;
 		offsetX = ( ( short )( ( ( offset * ( f.height - 32 ) ) >> 16 ) + 32 ) );
-		anchorY = f.top;
+		anchorY = f.posY;
 		spread = ( ( short )( b.width - f.width ) );
-		groundY = b.top;
+		groundY = b.posY;
 		bottomY = ( ( short )( ( groundY + b.height ) - f.height ) );
 	}
 
@@ -65,17 +65,17 @@ public final class CameraController
 	 */
 	public final void update( int dt )
 	{
-		Scene game = owner;
-		Particle player = game.actor.attached;
+		MoveController game = owner;
+		MotionState player = game.player.currentSegment;
 
 		if( player != lastTarget )
 		{
 			lastTarget = player;
 			// Recomputed only when the target changes. This amounts to depth * 22 >> 16; for
 			// example, a depth of 65536 gives 22.
-			screenY = ( ( short )( ( int )( ( ( long )player.depth * scale ) >> 16 ) >> 8 >> 8 ) );
+			screenY = ( ( short )( ( int )( ( ( long )player.originY * scale ) >> 16 ) >> 8 >> 8 ) );
 		}
-		boolean flipped = game.actor.facing == 1;
+		boolean flipped = game.player.direction == 1;
 		int extraY;
 
 		boolean hit = ( player != null ) && ( ( player.flags & 48 ) != 0 );
@@ -83,15 +83,15 @@ public final class CameraController
 		{
 			extraY = flipped ? jumpHeight : crouchHeight;
 		}
-		else if( ( ( GameController )GameData.session.activePanel ).profile.isLocked() )
+		else if( ( ( GameStateManager )TrickState.shared.screen ).progress.isCellBusy() )
 		{
 			extraY = flipped ? groundOffset : standHeight;
 		}
-		else if( ( game.actor.state == 7 ) || game.actor.isHit() || ( game.actor.stunTime > 0 ) || ( game.actor.airState != 0 ) )
+		else if( game.isBusy() )
 		{
 			extraY = flipped ? 35 : 82;
 		}
-		else if( game.isExpanded() )
+		else if( game.player.inputMode == 1 )
 		{
 			extraY = flipped ? 3 : 114;
 		}
@@ -100,9 +100,9 @@ public final class CameraController
 			extraY = flipped ? 19 : 98;
 		}
 
-		int rawTargetX = ( game.left + game.marginX + ( ( game.width - 15 ) / 2 ) ) - extraY;
+		int rawTargetX = ( game.posX + game.offsetX + ( ( game.width - 15 ) / 2 ) ) - extraY;
 		short targetXWorld = ( ( short )rawTargetX );
-		int targetY = ( screenY - ( short )( game.posY - game.baseY ) + offsetX );
+		int targetY = ( screenY - ( short )( game.baseY - game.leanOffset ) + offsetX );
 		int targetYAdjusted = targetY;
 
 		int newHeroX = ( targetXWorld << 8 );
@@ -124,7 +124,7 @@ public final class CameraController
 		camOffsetY = snap ? newHeroY : camOffsetY + ( diffY >> 2 );
 		int cameraY = ( short )( -( camOffsetY >> 8 ) );
 
-		int bottomBound = ( short )( ( ( game.top + game.marginY + game.height - 32 ) - 7 ) - 5 );
+		int bottomBound = ( short )( ( ( game.posY + game.offsetY + game.height - 32 ) - 7 ) - 5 );
 		if( cameraY > bottomBound )
 		{
 			cameraY = ( ( short )bottomBound );
@@ -133,8 +133,8 @@ public final class CameraController
 		// to 0.
 		if( phase == 1 )
 		{
-			cameraX += ( ( GameData.random( ( short )-4, ( short )4 ) * shakeAmount ) / shakeDuration );
-			cameraY += ( ( GameData.random( ( short )-4, ( short )4 ) * shakeAmount ) / shakeDuration );
+			cameraX += ( ( TrickState.randomShort( ( short )-4, ( short )4 ) * shakeAmount ) / shakeDuration );
+			cameraY += ( ( TrickState.randomShort( ( short )-4, ( short )4 ) * shakeAmount ) / shakeDuration );
 		}
 		// Phases run 3 (idle) to 0 (a 250 ms delay after a hit) to 1 (shake) to 2 (a 1250 ms
 		// cool-down) and back to 3.
@@ -164,7 +164,7 @@ public final class CameraController
 			}
 			break;
 		case 3:
-			hit = owner.actor.isHit();
+			hit = owner.player.state == 3;
 			if( hit )
 			{
 				phase = 0;
@@ -181,7 +181,7 @@ public final class CameraController
 
 	public final void reset()
 	{
-		boolean flipped = owner.actor.facing == 1;
+		boolean flipped = owner.player.direction == 1;
 		if( !flipped )
 		{
 			targetX = ( spread << 8 );

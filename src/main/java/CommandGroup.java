@@ -3,7 +3,7 @@
  */
 public final class CommandGroup {
     public int accumulator;
-    public inputState[] items;
+    public InputState[] items;
     public boolean satisfied;
     public boolean ended;
     public int counter;
@@ -25,7 +25,7 @@ public final class CommandGroup {
      * Tests one item against an event. Any accumulation into counter happens before the check.
      */
     private void applyItem(final int index, final TrickState trickState, final MotionState motionState, final int state, int amount, final int event, final int time) {
-        final inputState inputState = items[index];
+        final InputState inputState = items[index];
         // Some item kinds accumulate the event amount before it is checked.
         if (event == 3 && (inputState.capacity == 3 || inputState.capacity == 4)) {
             // For example, amounts 2 and 3 make counter 5, which presses an item whose index is 5
@@ -97,9 +97,9 @@ public final class CommandGroup {
                         ((GameStateManager)TrickState.shared.screen).progress.locked = true;
                     }
                     if (inputState.pressed) {
-                        // A pressed motion item clears the state code of all its slots.
+                        // A pressed motion item clears the active flag of all its slots.
                         for (int i = 0; i < inputState.count; ++i) {
-                            inputState.slots[i].stateCode = false;
+                            inputState.slots[i].active = false;
                         }
                         break;
                     }
@@ -197,16 +197,16 @@ public final class CommandGroup {
         // A trigger of 11 accepts every kind.
         if (this.trigger == 11 || this.trigger == kind) {
             for (int i = 0; i < itemCount; ++i) {
-                final inputState inputState = items[i];
+                final InputState inputState = items[i];
                 if (!inputState.pressed) {
                     applyItem(i, trickState, motionState, state, amount, event, time);
                     if (inputState.pressed) {
                         if (countSatisfied() == itemCount) {
                             if (!ended && !blocked) {
                                 // Only the first newly pressed item counts in each call.
-                                if (this.required || TrickState.isComplete(this.trigger)) {
+                                if (this.required || TrickState.isKnownCode(this.trigger)) {
                                     pending = this.required;
-                                    satisfied = TrickState.isComplete(this.trigger);
+                                    satisfied = TrickState.isKnownCode(this.trigger);
                                 }
                                 else {
                                     looping = true;

@@ -17,7 +17,7 @@ public final class CommandHandler extends Container2
             boolean highlighted = item.highlighted;
             boolean active = item.active;
             boolean selected = item.selected;
-            switch(item.kind)
+            switch(item.layer)
             {
             default:
                 break;
@@ -70,7 +70,7 @@ public final class CommandHandler extends Container2
 
             case 2:
             {
-                SpriteRenderer frame = (SpriteRenderer)((Container2)item.getChild(0)).getChild(4);
+                SpriteObject frame = (SpriteObject)((Container2)item.getChild(0)).getChild(4);
                 // Frame 1 is active and selected, frame 0 is active and unselected, and frame 2 is
                 // inactive.
                 if(active)
@@ -209,7 +209,7 @@ public final class CommandHandler extends Container2
 
             // A row whose four cells are all filled but is not done goes to command 61. Otherwise
             // the board returns to the pending row.
-            if(filled == 4 && gameboard.buttons[gameboard.row].done == false)
+            if(filled == 4 && gameboard.buttons[gameboard.row].locked == false)
                 next = 61;
             else
             {
@@ -237,10 +237,10 @@ public final class CommandHandler extends Container2
             flag = true;
             int next = 63;
             // Kind 1 buttons end with command 81, which also switches to state 20.
-            int buttonKind = gameboard.buttons[gameboard.row].kind;
+            int buttonKind = gameboard.buttons[gameboard.row].lastIndex;
             if(buttonKind != 2 && buttonKind == 1)
                 next = 81;
-            gameboard.buttons[gameboard.row].done = true;
+            gameboard.buttons[gameboard.row].locked = true;
             // The pending row advances only from itself and stops at 5, the last of the six rows.
             if(gameboard.row == gameboard.pendingCount && gameboard.pendingCount != 5) {
                 gameboard.pendingCount++;
@@ -301,8 +301,8 @@ public final class CommandHandler extends Container2
         case 65:
         {
             flag = true;
-            screen.level.setVisible(false);
-            GameBoard board = screen.bonusBar;
+            screen.overlay.setVisible(false);
+            GameBoard board = screen.session;
             board.commitSelection();
             board.selectedColumn = -1;
             break;
@@ -326,7 +326,7 @@ public final class CommandHandler extends Container2
         case 1:
         {
             flag = true;
-            GameBoard board = screen.bonusBar;
+            GameBoard board = screen.session;
             screen.leaveBattle();
             // The first pop drops the current entry. If entries remain, the second pop gives the
             // transition target.
@@ -380,7 +380,7 @@ public final class CommandHandler extends Container2
 
         case 59:
             flag = true;
-            gameboard.buttons[gameboard.row].active = true;
+            gameboard.buttons[gameboard.row].dirty = true;
             runCommand(57);
             break;
 
@@ -404,7 +404,7 @@ public final class CommandHandler extends Container2
     {
         this.kind = kind;
         level = screen;
-        short bounds[] = TrickState.toBounds(screen.posX, screen.posY, screen.width, screen.height);
+        short bounds[] = TrickState.makeQuad(screen.posX, screen.posY, screen.width, screen.height);
         setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
     }
 
@@ -416,11 +416,11 @@ public final class CommandHandler extends Container2
         activeView = (Container2)entry.valueAt(13);
         activeView.setParent(view);
         target = activeView.getChild(0);
-        ((Animator)entry.valueAt(19)).setImage(new BinaryValue(image));
+        ((Animator)entry.valueAt(19)).setText(new BinaryValue(image));
         level.setRightLabel(rightLabel);
         level.setLeftLabel(leftLabel);
-        level.setRightFrame(rightFrame);
-        level.setLeftFrame(leftFrame);
+        level.setFocus(rightFrame);
+        level.setSoftKeys(leftFrame);
     }
 
     /**
@@ -431,7 +431,7 @@ public final class CommandHandler extends Container2
     {
         ValueReader entry = ((GameStateManager)TrickState.shared.screen).loadObject(36, true);
         GameBoard gameboard = ((GameStateManager)TrickState.shared.screen).progress;
-        SpriteRenderer r = (SpriteRenderer)entry.valueAt(29 + i);
+        SpriteObject r = (SpriteObject)entry.valueAt(29 + i);
         boolean filled = gameboard.isCellFilled(gameboard.stepCounter, i);
         if(filled)
             r.setFrame(3);
@@ -453,16 +453,16 @@ public final class CommandHandler extends Container2
         activeView = (Container2)entry.valueAt(16);
         activeView.setParent(view);
         target = activeView;
-        ((Animator)entry.valueAt(22)).setImage(image);
+        ((Animator)entry.valueAt(22)).setText(image);
         Container list = (Container)target;
-        list.selectIndex(selected, false);
+        list.select(selected, false);
         MenuItem first = (MenuItem)entry.valueAt(23);
         MenuItem second = (MenuItem)entry.valueAt(24);
         // The alignment fields carry the command ids that these two items run when released.
         first.alignment = (byte)firstAlignment;
         second.alignment = (byte)secondAlignment;
-        level.setRightFrame(rightFrame);
-        level.setLeftFrame(leftFrame);
+        level.setFocus(rightFrame);
+        level.setSoftKeys(leftFrame);
         level.setLeftLabel(leftLabel);
         level.setRightLabel(rightLabel);
     }

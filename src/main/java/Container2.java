@@ -60,13 +60,13 @@ public class Container2 extends Widget {
 	public final void setScroll(short x, short y) {
 		this.scrollX = x;
 		this.scrollY = y;
-		repaint();
+		invalidate();
 	}
 
 	public final void scrollBy(short x, short y) {
 		this.scrollX += x;
 		this.scrollY += y;
-		repaint();
+		invalidate();
 	}
 
 	public final void scrollToChild(Widget child, boolean force) {
@@ -127,13 +127,13 @@ public class Container2 extends Widget {
 	public void paint(Painter g) {
 		short offsetX = (short)(this.posX - this.scrollX);
 		short offsetY = (short)(this.posY - this.scrollY);
-		g.tx += offsetX;
-		g.ty += offsetY;
+		g.offsetX += offsetX;
+		g.offsetY += offsetY;
 		if(this.clipChildren) {
 			short clipX = g.getClipX();
 			short clipY = g.getClipY();
-			short clipW = g.clipWidth;
-			short clipH = g.clipHeight;
+			short clipW = g.clipW;
+			short clipH = g.clipH;
 			short left = this.scrollX;
 			short top = this.scrollY;
 			short newWidth = this.width;
@@ -149,16 +149,16 @@ public class Container2 extends Widget {
 			newWidth = (short)(right - left);
 			newHeight = (short)(bottom - top);
 			if(newWidth > 0 && newHeight > 0) {
-				g.setClip(left, top, newWidth, newHeight);
+				g.setBounds(left, top, newWidth, newHeight);
 				this.paintChildren(g);
-				g.setClip(clipX, clipY, clipW, clipH);
+				g.setBounds(clipX, clipY, clipW, clipH);
 			}
 		} else {
 			this.paintChildren(g);
 		}
 
-		g.tx += (short)(-offsetX);
-		g.ty += (short)(-offsetY);
+		g.offsetX += (short)(-offsetX);
+		g.offsetY += (short)(-offsetY);
 	}
 
 	public final void onActiveChanged(boolean active) {

@@ -1,5 +1,5 @@
 public final class DataTable {
 
-    public int[] data = null;
-    public int length;
+    public int[] values = null;
+    public int count;
 }

@@ -11,9 +11,9 @@ public class FlippableSprite extends Widget {
       Sprite sprite = this.frame;
       if(sprite != null) {
          if(!this.flipX && !this.flipY) {
-            painter.drawSprite(sprite, this.posX, this.posY, (short)0, (short)0, this.width, this.height);
+            painter.paintRect(sprite, this.posX, this.posY, (short)0, (short)0, this.width, this.height);
          } else {
-            painter.drawSprite(sprite, sprite.posX, sprite.posY, (short)0, (short)0, (short)0, (short)0, sprite.posX, sprite.posY, this.posX, this.posY, this.width, this.height);
+            painter.tileRegion(sprite, sprite.posX, sprite.posY, (short)0, (short)0, (short)0, (short)0, sprite.posX, sprite.posY, this.posX, this.posY, this.width, this.height);
          }
       }
 

@@ -6,7 +6,7 @@ public class FocusNode extends Container2 {
     * Focus moves here and the mode goes back to 0.
     */
    public final void detach() {
-      Screen screen = TrickState.app.screen;
+      Screen screen = TrickState.shared.screen;
       byte mode = screen.mode;
       Widget target = mode == 1?screen.renderer:this.parent2;
       Container2 previousParent = null;
@@ -28,7 +28,7 @@ public class FocusNode extends Container2 {
       }
 
       screen.selected = 0;
-      TrickState.app.screen.setFocus((Widget)this);
+      TrickState.shared.screen.setFocus((Widget)this);
       screen.mode = 0;
    }
 
@@ -57,7 +57,7 @@ public class FocusNode extends Container2 {
             this.setParent((Container2)null);
             this.parent2.dispatchEvent(source, event, arg);
          } else {
-            Screen screen = TrickState.app.screen;
+            Screen screen = TrickState.shared.screen;
             this.dispatchEvent(screen.renderer, -117, -1);
             screen.renderer = this;
             screen.mode = 0;

@@ -80,7 +80,7 @@ public final class GameBoard {
       this.scratch = new BinaryValue();
       this.sceneGroup = new Group();
       this.engine = new TrickState(this);
-      TrickState.shared().setEnabled(true);
+      TrickState.getVibrationHelper().setEnabled(true);
       this.history = new TimedEvent();
       NodePair[] newSlots = new NodePair[4];
 
@@ -112,9 +112,9 @@ public final class GameBoard {
       // reset() touches cells and buttons, so it can run only after those arrays are filled. It
       // also overwrites the state set above with 3.
       this.reset();
-      this.scratch.appendValue(new BinaryValue().wrap(TrickState.encodeString("A.dat").data));
+      this.scratch.set(new BinaryValue().append(TrickState.encodeString("A.dat").data));
       // Adding the group to the screen's bgm group is what makes it receive ticks.
-      TrickState.app.screen.bgm.addChild(this.sceneGroup);
+      TrickState.shared.screen.bgm.addChild(this.sceneGroup);
    }
 
    /**
@@ -241,13 +241,13 @@ public final class GameBoard {
       this.refreshPending = true;
       if(newState != this.state) {
          this.engine.remaining = 0;
-         this.engine.clearPositions();
+         this.engine.resetAndClear();
          this.state = newState;
          this.currentIndex = 0;
          this.engine.active = true;
       } else {
          this.engine.remaining = 0;
-         this.engine.clearPositions();
+         this.engine.resetAndClear();
          this.currentIndex = this.savedIndex;
          this.engine.selectTrack(this.currentIndex, this.cursorOffset);
          this.engine.setTrack(this.shapes[this.currentIndex], this.offsets[this.currentIndex]);
@@ -409,7 +409,7 @@ public final class GameBoard {
       } else if(cell.counter > 0 && this.phase == 2 && this.delayTicks <= 0) {
          return true;
       } else {
-         return TrickState.isActiveTrigger(cell.trigger) && this.armed && !cell.halted;
+         return TrickState.isKnownCode(cell.trigger) && this.armed && !cell.halted;
       }
    }
 
@@ -539,9 +539,9 @@ public final class GameBoard {
    public final void setFocus(boolean full, boolean playNow) {
       this.fullscreen = full;
       if(full && playNow) {
-         ((GameStateManager)TrickState.app.screen).menuBar.play(0, false);
+         ((GameStateManager)TrickState.shared.screen).menuBar.play(0, false);
       } else {
-         ItemSlots bar = ((GameStateManager)TrickState.app.screen).menuBar;
+         ItemSlots bar = ((GameStateManager)TrickState.shared.screen).menuBar;
 
          // Only channel 0 is stopped.
          for(int channel = 0; channel < 1; ++channel) {
@@ -561,7 +561,7 @@ public final class GameBoard {
       // per set.
       if(this.sizeChanged) {
          this.sizeChanged = false;
-         this.sceneGroup.setSpeed(this.sceneGroup.getSpeed() * 2);
+         this.sceneGroup.setScale(this.sceneGroup.getScale() * 2);
          TrickState target = this.engine;
          target.gravity = target.getInitialY();
          target.vertSpeed *= 2;
@@ -618,7 +618,7 @@ public final class GameBoard {
                // Picks a value between 20% and 80% of the timing window, using integer division.
                // For example, 500 gives a value from 100 to 400. With no window the value is fixed
                // at 300.
-               item.index = TrickState.randomBetween((short)(20 * timing / 100), (short)(80 * timing / 100));
+               item.index = TrickState.randomShort((short)(20 * timing / 100), (short)(80 * timing / 100));
             }
          }
 
@@ -632,7 +632,7 @@ public final class GameBoard {
       }
 
       if(cell.firstItemIs(25)) {
-         GameBoard progress = ((GameStateManager)TrickState.app.screen).progress;
+         GameBoard progress = ((GameStateManager)TrickState.shared.screen).progress;
          progress.flagged = true;
          if(progress.flagged) {
             progress.timeLimit = 7000;

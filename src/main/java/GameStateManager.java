@@ -26,7 +26,7 @@ public final class GameStateManager extends Screen
         stackTop = -1;
         progress = new GameBoard();
         paused2 = false;
-        setMapping(5, 24);
+        mapKey(5, 24);
         initDefaults();
 
         int i = (int)System.currentTimeMillis();
@@ -36,13 +36,13 @@ public final class GameStateManager extends Screen
 
         // resources must exist before the loadObject call below, because every cache miss reads
         // from it.
-        resources = new LevelLoader(new BinaryValue().parse(TrickState.encodeString("game").data));
+        resources = new LevelLoader(new BinaryValue().append(TrickState.encodeString("game").data));
 
         loadObject(2, false);
 
         menuBar = new ItemSlots();
         new Bootstrap();
-        platformMode = TrickState.game2.getMoreGamesMode();
+        platformMode = TrickState.midlet.getMoreGamesMode();
         Screen screen = (GameStateManager)TrickState.shared.screen;
         // A state of 0 means no language has been chosen yet.
         if(screen.state == 0)
@@ -50,10 +50,10 @@ public final class GameStateManager extends Screen
             byte languageCodes[] = {
                 7, 3, 4, 5, 8
             };
-            TrickState.game2.decodeLanguages(languageCodes, 5);
+            TrickState.midlet.decodeLanguages(languageCodes, 5);
             int code = 0;
             // the language comes from the Force-Locale property, or from a menu when it is missing or "auto"
-            String s = ((MIDlet)TrickState.game2).getAppProperty("Force-Locale");
+            String s = ((MIDlet)TrickState.midlet).getAppProperty("Force-Locale");
             if(s != null && !s.equals("auto"))
             {
                 // "auto-xx" keeps the two characters after the prefix, so "auto-fr" becomes "fr";
@@ -118,7 +118,7 @@ public final class GameStateManager extends Screen
         commandQueue[queueLength++] = 16;
         commandQueue[queueLength++] = 0;
         runNextCommand();
-        TrickState.shared.screen.bgm.play(56033);
+        TrickState.shared.screen.bgm.setScale(56033);
     }
 
     /**
@@ -155,7 +155,7 @@ public final class GameStateManager extends Screen
             runningBit = 0;
         rs.scratch[0] = runningBit;
         rs.write(rs.scratch, 1);
-        rs.scratch[0] = (byte)gameboard.state2;
+        rs.scratch[0] = (byte)gameboard.state;
         rs.write(rs.scratch, 1);
         engine = gameboard.engine;
         rs.writeInt(engine.totalBonus);
@@ -176,7 +176,7 @@ public final class GameStateManager extends Screen
         {
             if(i >= 24)
                 break;
-            if(gameboard.cells[i].filled)
+            if(gameboard.cells[i].looping)
                 filledBit = 1;
             else
                 filledBit = 0;
@@ -197,7 +197,7 @@ public final class GameStateManager extends Screen
         // -128..127.
         rs.scratch[0] = (byte)gameboard.stackTop;
         rs.write(rs.scratch, 1);
-        if(gameboard.optionFlag)
+        if(gameboard.visible)
             bit = 1;
         else
             bit = 0;
@@ -215,7 +215,7 @@ public final class GameStateManager extends Screen
         {
             if(i >= 6)
                 break;
-            if(gameboard.buttons[i].active)
+            if(gameboard.buttons[i].dirty)
                 bit = 1;
             else
                 bit = 0;
@@ -228,7 +228,7 @@ public final class GameStateManager extends Screen
         {
             if(i >= 6)
                 break;
-            if(gameboard.buttons[i].done)
+            if(gameboard.buttons[i].locked)
                 bit = 1;
             else
                 bit = 0;
@@ -236,7 +236,7 @@ public final class GameStateManager extends Screen
             rs.write(rs.scratch, 1);
             i++;
         } while(true);
-        if(TrickState.getOptions().enabled)
+        if(TrickState.getVibrationHelper().enabled)
             bit = 1;
         else
             bit = 0;
@@ -266,7 +266,7 @@ public final class GameStateManager extends Screen
      */
     public final void showDialog(boolean show)
     {
-        MoreGamesItem item;
+        Widget item;
         boolean loaded;
         if(resources != null)
             loaded = true;
@@ -274,12 +274,12 @@ public final class GameStateManager extends Screen
             loaded = false;
         if(loaded == false)
             return;
-        item = (MoreGamesItem)loadObject(2, false).valueAt(0);
+        item = (Widget)loadObject(2, false).valueAt(0);
         dialog = item;
         if(show) {
-            item.attach(this);
+            item.setParent(this);
         } else {
-            item.attach((Container2)null);
+            item.setParent((Container2)null);
         }
     }
 
@@ -616,12 +616,12 @@ public final class GameStateManager extends Screen
     {
         if(!initialized)
         {
-            setMapping(12, 24);
-            setMapping(9, 1);
-            setMapping(11, 3);
-            setMapping(13, 4);
-            setMapping(15, 2);
-            setMapping(6, 23);
+            mapKey(12, 24);
+            mapKey(9, 1);
+            mapKey(11, 3);
+            mapKey(13, 4);
+            mapKey(15, 2);
+            mapKey(6, 23);
             initialized = true;
         }
     }
@@ -634,7 +634,7 @@ public final class GameStateManager extends Screen
     {
         state2 = newState;
         if(renderer != null)
-            TrickState.resetScreen(0);
+            TrickState.popFocus(0);
         MenuScreen screen;
         switch(newState)
         {
@@ -683,7 +683,7 @@ public final class GameStateManager extends Screen
             ItemSlots slots = menuBar;
             slots.secondary = ((GameStateManager)TrickState.shared.screen).loadObject(18, true);
             slots.primary = ((GameStateManager)TrickState.shared.screen).loadObject(19, true);
-            TrickState.shared.screen.bgm.play(slots);
+            TrickState.shared.screen.bgm.addChild(slots);
             break;
         }
 
@@ -733,7 +733,7 @@ public final class GameStateManager extends Screen
         stackTop++;
         stack[stackTop] = newState;
         screen.enter(this);
-        TrickState.schedule((byte)2, screen, -2);
+        TrickState.pushFocus((byte)2, screen, -2);
     }
 
     public GameBoard progress;
@@ -745,7 +745,7 @@ public final class GameStateManager extends Screen
     public byte state2;
     public int stackTop;
     public ItemSlots menuBar;
-    public MoreGamesItem dialog;
+    public Widget dialog;
     public byte commandQueue[];
     public int scriptPos;
     public int queueLength;

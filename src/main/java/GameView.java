@@ -77,7 +77,7 @@ public final class GameView extends Canvas
 	@Override
 	public final void showNotify() {
 		TrickState.game.startApp();
-		TrickState.shared.screen.refresh();
+		TrickState.shared.screen.invalidate();
 	}
 
 	@Override
@@ -130,17 +130,17 @@ public final class GameView extends Canvas
 	public final void keyPressed(int key) {
 		if( key == 0 ) return;
 		// Soft keys and non-digit FIRE keys get their phase-1 event right away on press.
-		TrickState.game.handleKey( this.getGameAction( key ), 0 );
+		TrickState.game.postEvent( this.getGameAction( key ), 0 );
 		if( key == this.softKeyCodes[1] ) {
-			TrickState.game.handleKey( -9997, 1 );
+			TrickState.game.postEvent( -9997, 1 );
 			return;
 		}
 		if( key == this.softKeyCodes[0] ) {
-			TrickState.game.handleKey( -9996, 1 );
+			TrickState.game.postEvent( -9996, 1 );
 			return;
 		}
 		if( (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) && super.getGameAction(key) == Canvas.FIRE ) {
-			TrickState.game.handleKey( -9996, 1 );
+			TrickState.game.postEvent( -9996, 1 );
 		}
 	}
 
@@ -149,7 +149,7 @@ public final class GameView extends Canvas
 		if( key == 0 ) return;
 		// Non-digit FIRE keys are skipped because keyPressed already sent their phase-1 event.
 		if( (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) || super.getGameAction(key) != Canvas.FIRE ) {
-			TrickState.game.handleKey( this.getGameAction( key ), 1 );
+			TrickState.game.postEvent( this.getGameAction( key ), 1 );
 		}
 	}
 
@@ -163,7 +163,7 @@ public final class GameView extends Canvas
 			// not picked up.
 			if( !this.initialized ) {
 				// get region of view
-				short[] viewRect = TrickState.sprite.viewRect;
+				short[] viewRect = TrickState.sprite.viewport;
 				this.viewX = viewRect[0];
 				this.viewY = viewRect[1];
 				this.viewW = viewRect[2];
@@ -171,33 +171,33 @@ public final class GameView extends Canvas
 				this.initialized = true;
 			}
 
-			this.region.setClipRect( this.viewX, this.viewY, this.viewW, this.viewH );
+			this.region.storeClip( this.viewX, this.viewY, this.viewW, this.viewH );
 			this.region.graphics = ig;
 
 			Painter e = TrickState.sprite;
 
-			// Without a rebuild flag the dirty list is dropped and setRect gets the full bounds.
-			if( !e.needsRebuild ) {
+			// Without the dirty flag the dirty list is dropped and allocateRegion gets the full bounds.
+			if( !e.dirty ) {
 				e.count = 0;
-				e.setRect((short)0, (short)0, (short)e.bounds[0], (short)e.bounds[1]);
+				e.allocateRegion((short)0, (short)0, (short)e.sizes[0], (short)e.sizes[1]);
 			}
 
 			// merge dirty rectangles whose union wastes little area
 			int[] dirtyAreas = e.areas;
-			// Two rectangles merge when their bounding box wastes at most mergeThreshold area. For
+			// Two rectangles merge when their bounding box wastes at most slack area. For
 			// 10x10 at (0,0) and 10x10 at (10,0), the box is 20x10 = 200 and the areas sum to 200,
 			// so the waste is 0. After a merge, later entries shift down and j steps back, so the
 			// shifted entry is tested against the grown rectangle.
 			for( int i = 0; i < e.count - 1; ++i ) {
-				short x1 = e.xs[ i ];
-				short y1 = e.ys[ i ];
-				short w1 = e.ws[ i ];
-				short h1 = e.hs[ i ];
+				short x1 = e.rectX[ i ];
+				short y1 = e.rectY[ i ];
+				short w1 = e.rectW[ i ];
+				short h1 = e.rectH[ i ];
 				for( int j = i + 1; j < e.count; ++j ) {
-					short x2 = e.xs[ j ];
-					short y2 = e.ys[ j ];
-					short w2 = e.ws[ j ];
-					short h2 = e.hs[ j ];
+					short x2 = e.rectX[ j ];
+					short y2 = e.rectY[ j ];
+					short w2 = e.rectW[ j ];
+					short h2 = e.rectH[ j ];
 					short x = ((x1 < x2) ? x1 : x2);
 					short y = ((y1 < y2) ? y1 : y2);
 					short right1 = (short)(x1 + w1);
@@ -210,23 +210,23 @@ public final class GameView extends Canvas
 					short h = (short)(bottom - y);
 
 					int a0 = w * h;
-					if( a0 - (dirtyAreas[ i ] + dirtyAreas[ j ]) <= e.mergeThreshold ) {
-						e.xs[ i ] = x;
-						e.ys[ i ] = y;
-						e.ws[ i ] = w;
-						e.hs[ i ] = h;
+					if( a0 - (dirtyAreas[ i ] + dirtyAreas[ j ]) <= e.slack ) {
+						e.rectX[ i ] = x;
+						e.rectY[ i ] = y;
+						e.rectW[ i ] = w;
+						e.rectH[ i ] = h;
 						dirtyAreas[ i ] = a0;
 						for (int n = j + 1; n < e.count; ++n) {
-							e.xs[n - 1] = e.xs[n];
-							e.ys[n - 1] = e.ys[n];
-							e.ws[n - 1] = e.ws[n];
-							e.hs[n - 1] = e.hs[n];
+							e.rectX[n - 1] = e.rectX[n];
+							e.rectY[n - 1] = e.rectY[n];
+							e.rectW[n - 1] = e.rectW[n];
+							e.rectH[n - 1] = e.rectH[n];
 							dirtyAreas[ n - 1 ] = dirtyAreas[ n ];
 						}
-						x1 = e.xs[ i ];
-						y1 = e.ys[ i ];
-						w1 = e.ws[ i ];
-						h1 = e.hs[ i ];
+						x1 = e.rectX[ i ];
+						y1 = e.rectY[ i ];
+						w1 = e.rectW[ i ];
+						h1 = e.rectH[ i ];
 						e.count -= 1;
 						j -= 1;
 					}
@@ -234,59 +234,59 @@ public final class GameView extends Canvas
 			}
 
 			// paint each dirty rectangle, clipped to the saved clip rect
-			e.cursor = 0;
+			e.lastIndex = 0;
 			// The clip saved here is restored after each rectangle is painted.
-			short mx = e.maxRight;
-			short my = e.maxBottom;
-			short mw = e.spanW;
-			short mh = e.spanH;
+			short mx = e.clipX;
+			short my = e.clipY;
+			short mw = e.clipW;
+			short mh = e.clipH;
 			while(true) {
 				boolean hasNext;
-				if( e.cursor >= e.count ) {
+				if( e.lastIndex >= e.count ) {
 					hasNext = false;
 				} else {
-					int ks = e.cursor;
-					short x2 = e.xs[ks];
-					short y2 = e.ys[ks];
-					int right = x2 + e.ws[ks];
-					int clipRight = e.maxRight + e.spanW;
-					int bottom = y2 + e.hs[ks];
-					int clipBottom = e.maxBottom + e.spanH;
+					int ks = e.lastIndex;
+					short x2 = e.rectX[ks];
+					short y2 = e.rectY[ks];
+					int right = x2 + e.rectW[ks];
+					int clipRight = e.clipX + e.clipW;
+					int bottom = y2 + e.rectH[ks];
+					int clipBottom = e.clipY + e.clipH;
 					// Intersects the next dirty rectangle with the current clip and stores the
 					// result back in e.
-					if( x2 > e.maxRight ) e.maxRight = x2;
-					if( y2 > e.maxBottom ) e.maxBottom = y2;
+					if( x2 > e.clipX ) e.clipX = x2;
+					if( y2 > e.clipY ) e.clipY = y2;
 					if( right < clipRight ) clipRight = right;
 					if( bottom < clipBottom ) clipBottom = bottom;
-					e.spanW = (short)(clipRight - e.maxRight);
-					e.spanH = (short)(clipBottom - e.maxBottom);
-					e.cursor++;
+					e.clipW = (short)(clipRight - e.clipX);
+					e.clipH = (short)(clipBottom - e.clipY);
+					e.lastIndex++;
 					hasNext = true;
 				}
 
 				if( !hasNext ) {
 					// mark as done
-					e.cursor = -1;
+					e.lastIndex = -1;
 					e.count = 0;
 					break;
 				}
 
-				short mx2 = e.maxRight;
-				short my2 = e.maxBottom;
-				short mw2 = e.spanW;
+				short mx2 = e.clipX;
+				short my2 = e.clipY;
+				short mw2 = e.clipW;
 				int ix2a = mx + mw;
 				int ix2 = mx2 + mw2;
 				int iy2a = my + mh;
-				int iy2 = my2 + e.spanH;
+				int iy2 = my2 + e.clipH;
 				// Intersects that result with the saved clip; the width or height goes negative
 				// when they do not overlap.
 				if( mx > mx2 ) mx2 = mx;
 				if( my > my2 ) my2 = my;
 				if( ix2a < ix2 ) ix2 = ix2a;
 				if( iy2a < iy2 ) iy2 = iy2a;
-				e.setClip( mx2, my2, (short)(ix2 - mx2), (short)(iy2 - my2) );
+				e.storeClip( mx2, my2, (short)(ix2 - mx2), (short)(iy2 - my2) );
 				TrickState.shared.screen.paint( e );
-				e.setClip( mx, my, mw, mh );
+				e.storeClip( mx, my, mw, mh );
 			}
 		}
 
@@ -295,7 +295,7 @@ public final class GameView extends Canvas
 		TrickState.enabled = false;
 		if( TrickState.repaintRequested ) {
 			TrickState.enabled = true;
-			TrickState.shared.screen.refresh();
+			TrickState.shared.screen.invalidate();
 			TrickState.repaintRequested = false;
 		}
 

@@ -1,13 +1,11 @@
 import java.util.Vector;
 
-public final class Group extends Component {
+public class Group extends Component {
 
 	/** 0x00010000=100% */
 	public int scale;
 
 	public Vector children;
-
-	public short[] offsets;
 
 	/** Accumulated position */
 	public int position;
@@ -15,18 +13,11 @@ public final class Group extends Component {
 	/** Stores leftover sub-frames */
 	public int remainder;
 
-	public byte mode;
-	public boolean active;
+	public boolean halted;
 
 	public boolean dirty;
 
-	public Group(int mode) {
-		this.mode = (byte) mode;
-		if (mode != 0) {
-			init();
-			offsets = null;
-			return;
-		}
+	public Group() {
 		init();
 	}
 
@@ -36,11 +27,7 @@ public final class Group extends Component {
 		remainder = 0;
 	}
 
-	public final void addChild(Component c) {
-		if (mode != 0) {
-			return;
-		}
-
+	public void addChild(Component c) {
 		boolean r = false;
 
 		if (children.indexOf(c) >= 0) {
@@ -52,17 +39,7 @@ public final class Group extends Component {
 		}
 	}
 
-	public final void removeChild(Component c) {
-		if (mode != 0) {
-			Vector v = this.children;
-			for (int i = 0; i < v.size(); ++i) {
-				if ((Component)v.elementAt(i) == c) {
-					v.setElementAt(null, i);
-				}
-			}
-			return;
-		}
-
+	public void removeChild(Component c) {
 		int n = this.children.indexOf(c);
 		if (n >= 0) {
 			this.children.setElementAt(null, n);
@@ -89,10 +66,11 @@ public final class Group extends Component {
 			}
 		}
 
-		if (mode != 0) {
-			return;
-		}
+		compactChildren();
+	}
 
+	/** Drops the children removed since the last tick; the last child fills each gap. */
+	public void compactChildren() {
 		if (dirty) {
 			Vector v = this.children;
 
@@ -108,7 +86,7 @@ public final class Group extends Component {
 	}
 
 	public final boolean isActive() {
-		return active || scale == 0;
+		return halted || scale == 0;
 	}
 
 	public final int getScale() {
@@ -133,76 +111,27 @@ public final class Group extends Component {
 		}
 	}
 
-	public final void propagate(int frames, int delta) {
-		short[] a;
-
-		short k, l;
-
-		if (mode == 0) {
-			advanceChildren(frames, delta);
-			return;
-		}
-
-		if (offsets.length == 0) {
-			advanceChildren(frames, delta);
-			return;
-		}
-
-		for (int i = 0; i < children.size(); i++) {
-			Component c = (Component)children.elementAt(i);
-			if (c != null) {
-				short frames_;
-				int old, start, end;
-				a = offsets;
-				k = a[i * 2];
-				l = a[i * 2 + 1];
-				// 32767 marks an open-ended interval
-				frames_ = (short)((l != 32767) ? k + l : 32767);
-				old = frames - delta;
-				end = frames;
-
-				if (!(frames >= k && (old <= frames_ || frames_ == 32767))
-						&& !(old >= k && (frames <= frames_ || frames_ == 32767))) {
-					continue;
-				}
-
-				start = old < k ? k : old;
-
-				if (frames_ != 32767) {
-					if (frames_ < frames) {
-						end = frames_;
-					}
-				}
-
-				c.onTick(end - k, end - start);
-			}
-		}
+	public void propagate(int frames, int delta) {
+		advanceChildren(frames, delta);
 	}
 
-	public final void readState(ValueReader input) {
-		position = input.readInt();
-		active = input.readBoolean();
+	public void readFrom(ValueReader input) {
+		position = input.stream.readInt();
+		halted = input.stream.readByte() != 0;
 		scale = input.stream.readInt();
 
 		int a;
-		a = input.readInt();
+		a = input.stream.readInt();
 
 		Vector v = this.children;
 		v.removeAllElements();
 		v.ensureCapacity(a);
 
 		while (--a >= 0) {
-			Component obj = (Component)input.readObject((byte)-1, true, false);
+			Component obj = (Component)input.readValue((byte)-1, true, false);
 			v.addElement(obj);
 		}
 
 		this.dirty = false;
-	}
-
-	public final void readFullState(ValueReader input) {
-		readState(input);
-		short n = input.readShort();
-		offsets = input.readShortArray(n);
-		children.setSize(n / 2);
 	}
 }

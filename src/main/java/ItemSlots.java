@@ -21,8 +21,8 @@ public final class ItemSlots extends Component {
 			this.flags[i] = 0;
 		}
 		for( int i = 0; i < 1; ++i ) {
-			// Shares the channel of the global ItemSlots instance.
-			this.channels[0] = TrickState.getItemSlots().channels[0];
+			// Shares the channel of the shared SlotManager.
+			this.channels[0] = TrickState.getSlotManager().slots[0];
 			this.ids[0] = 5;
 		}
 	}
@@ -37,7 +37,7 @@ public final class ItemSlots extends Component {
 			}
 			this.items[4]=(SaveSlot)this.primary.valueAt(0);
 			this.flags[4]=(byte)((Integer)this.primary.valueAt(1)).intValue();
-			TrickState.shared.screen.bgm.register(this);
+			TrickState.shared.screen.bgm.removeChild(this);
 		}
 	}
 
@@ -57,14 +57,14 @@ public final class ItemSlots extends Component {
 
 	public final boolean play(int num, boolean loop) {
 		boolean played = false;
-		if(((GameStateManager)TrickState.shared.screen).progress.ready) {
+		if(((GameStateManager)TrickState.shared.screen).progress.fullscreen) {
 			// A looping sound already on the same slot is left playing.
 			if(this.ids[0]!=num || !this.channels[0].looping) {
 				this.channels[0].playSound(this.items[num]);
 				this.channels[0].looping = loop;
 				SoundPlayer channel = this.channels[0];
 				if(!channel.playing) {
-					SoundPlayer2 audio = TrickState.getAudio();
+					SoundPlayer2 audio = TrickState.getSharedCache();
 					int slot = channel.clip.slot;
 					int loops;
 					if(channel.looping) {
@@ -81,7 +81,7 @@ public final class ItemSlots extends Component {
 						}
 					}
 				} else {
-					SoundPlayer2 audio = TrickState.getAudio();
+					SoundPlayer2 audio = TrickState.getSharedCache();
 					int slot = channel.clip.slot;
 					if(audio.enabled && TrickState.isSlotFilled(slot)) {
 						AudioClip clip = (AudioClip) TrickState.cache.elementAt(slot);
@@ -93,7 +93,7 @@ public final class ItemSlots extends Component {
 				}
 				this.ids[0] = num;
 			}
-			// True whenever progress is ready, even if nothing was restarted.
+			// True whenever the music option is on, even if nothing was restarted.
 			played = true;
 		}
 		return played;
@@ -113,10 +113,10 @@ public final class ItemSlots extends Component {
 	}
 
 	public final void vibrateFor(int value) {
-		if (TrickState.getVibrator().enabled) {
+		if (TrickState.getVibrationHelper().enabled) {
 			// The sound channel is stopped before vibrating.
 			stopChannel(0);
-			TrickState.getVibrator().vibrate2(value);
+			TrickState.getVibrationHelper().vibrate2(value);
 		}
 	}
 }

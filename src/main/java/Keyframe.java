@@ -16,9 +16,9 @@ public abstract class Keyframe extends Component {
     */
    public void readFrom(ValueReader reader) {
       this.parent = (Component)reader.readValue((byte)-1, true, false);
-      this.parentId = reader.input.readInt();
+      this.parentId = reader.stream.readInt();
       boolean stored;
-      if(reader.input.readByte() != 0) {
+      if(reader.stream.readByte() != 0) {
          stored = true;
       } else {
          stored = false;
@@ -58,6 +58,6 @@ public abstract class Keyframe extends Component {
 
    public final short[] getPoints() {
       int[] values = this.offsets;
-      return this.mirrored != 0?TrickState.makeRect((short)(values[0] + values[4]), (short)(values[1] + values[5]), (short)(values[2] + values[6]), (short)(values[3] + values[7])):TrickState.makeRect((short)values[0], (short)values[1], (short)values[2], (short)values[3]);
+      return this.mirrored != 0?TrickState.makeQuad((short)(values[0] + values[4]), (short)(values[1] + values[5]), (short)(values[2] + values[6]), (short)(values[3] + values[7])):TrickState.makeQuad((short)values[0], (short)values[1], (short)values[2], (short)values[3]);
    }
 }

@@ -6,15 +6,15 @@ public final class LevelItem extends LevelScreen {
 
 	public final void refresh() {
 		super.refresh();
-		GameBoard board = Group.board;
+		GameBoard board = this.canvas.progress;
 		int index = this.findLevelIndex(board.speed);
-		((Container)this.container).setSelected(index, true);
+		((Container)this.currentItem).select(index, true);
 	}
 
 	private int findLevelIndex(int level) {
 		for(int index = 0; index < 5; ++index) {
-			Container container = (Container)this.container;
-			int itemLevel = levelFromCode(container.getItem(index).code);
+			Container container = (Container)this.currentItem;
+			int itemLevel = levelFromCode(container.getItem(index).alignment);
 			if(level == itemLevel) {
 				return index;
 			}
@@ -50,8 +50,8 @@ public final class LevelItem extends LevelScreen {
 						int index = this.findLevelIndex(levelFromCode(item.alignment));
 						int leftSlot = 5 + 2 * index;
 						int rightSlot = 5 + 2 * index + 1;
-						BinaryValue bv = (BinaryValue)Resources.getSlot(leftSlot);
-						BinaryValue bv2 = (BinaryValue)Resources.getSlot(rightSlot);
+						BinaryValue bv = (BinaryValue)this.items.valueAt(leftSlot);
+						BinaryValue bv2 = (BinaryValue)this.items.valueAt(rightSlot);
 
 						this.setLeftLabel(bv);
 						this.setRightLabel(bv2);
@@ -63,10 +63,10 @@ public final class LevelItem extends LevelScreen {
 					if(value != 0 || menuItem.alignment != 14) {
 						break;
 					}
-					Container container = (Container)this.container;
-					byte speed = (byte)levelFromCode(container.getItem(container.selectedIndex).code);
+					Container container = (Container)this.currentItem;
+					byte speed = (byte)levelFromCode(container.getItem(container.index).alignment);
 					GameBoard board;
-					board = Group.board;
+					board = this.canvas.progress;
 					switch(speed) {
 						case 3:
 						case 4:
@@ -80,8 +80,8 @@ public final class LevelItem extends LevelScreen {
 							board.speed = 3;
 							board.initialized = false;
 					}
-					Group.board.paused = true;
-					Group.restartBoard();
+					this.canvas.progress.paused = true;
+					this.canvas.runNextCommand();
 					handled = true;
 			}
 		}

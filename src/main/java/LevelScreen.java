@@ -9,82 +9,82 @@ public class LevelScreen extends MenuScreen {
     }
 
     public void refresh() {
-        ValueReader reader = this.canvas.getValues(3, true);
+        ValueReader reader = this.canvas.loadObject(3, true);
         this.defaultStyle = (TextRenderer) reader.valueAt(0);
         this.highlightStyle = (TextRenderer) reader.valueAt(1);
         // Kind 15 keeps its current item.
         if (this.kind != 15) {
-           this.currentItem = (Widget) this.items.get(3);
+           this.currentItem = (Widget) this.items.valueAt(3);
        }
         if (this.kind == 4 || this.kind == 18 || this.kind == 12 || this.kind == 22) {
            this.animated = true;
-           this.parentView = (Widget) this.items.get(4);
+           this.parentView = (Widget) this.items.valueAt(4);
         }
         // Runs after currentItem and parentView are set so the base refresh sees them.
         super.refresh();
         if (this.currentItem instanceof Container) {
            ((Container) this.currentItem).select(0, true);
         }
-        TrickState.shared.screen.show(this.currentItem);
+        TrickState.shared.screen.setFocus(this.currentItem);
         // Kind 7 takes the final else below and uses items 14 and 15.
         boolean flag = this.kind == 9 || this.kind == 10 || this.kind == 5 || this.kind == 11 || this.kind == 6 || this.kind == 7;
         if (flag || this.kind == 23) {
-           Animator leftAnimator = (Animator) this.items.get(5);
-           Dialog dialog = (Dialog) this.items.get(4);
-            Animator rightAnimator = (Animator) this.items.get(6);
+           Animator leftAnimator = (Animator) this.items.valueAt(5);
+           Dialog dialog = (Dialog) this.items.valueAt(4);
+            Animator rightAnimator = (Animator) this.items.valueAt(6);
             BinaryValue leftValue;
             BinaryValue rightValue;
            if (this.kind == 9) {
-               leftValue = (BinaryValue) this.items.get(10);
-               rightValue = (BinaryValue) this.items.get(11);
+               leftValue = (BinaryValue) this.items.valueAt(10);
+               rightValue = (BinaryValue) this.items.valueAt(11);
            } else if (this.kind == 5) {
-               leftValue = (BinaryValue) this.items.get(8);
-               rightValue = (BinaryValue) this.items.get(9);
+               leftValue = (BinaryValue) this.items.valueAt(8);
+               rightValue = (BinaryValue) this.items.valueAt(9);
            } else if (this.kind == 10) {
-               leftValue = (BinaryValue) this.items.get(12);
-               rightValue = (BinaryValue) this.items.get(13);
+               leftValue = (BinaryValue) this.items.valueAt(12);
+               rightValue = (BinaryValue) this.items.valueAt(13);
            } else if (this.kind == 11) {
-               leftValue = (BinaryValue) this.items.get(20);
-               rightValue = (BinaryValue) this.items.get(21);
+               leftValue = (BinaryValue) this.items.valueAt(20);
+               rightValue = (BinaryValue) this.items.valueAt(21);
            } else if (this.kind == 23) {
-               leftValue = (BinaryValue) this.items.get(18);
-               rightValue = (BinaryValue) this.items.get(19);
+               leftValue = (BinaryValue) this.items.valueAt(18);
+               rightValue = (BinaryValue) this.items.valueAt(19);
            } else if (this.kind == 6) {
-               leftValue = (BinaryValue) this.items.get(16);
-               rightValue = (BinaryValue) this.items.get(17);
+               leftValue = (BinaryValue) this.items.valueAt(16);
+               rightValue = (BinaryValue) this.items.valueAt(17);
            } else {
-               leftValue = (BinaryValue) this.items.get(14);
-               rightValue = (BinaryValue) this.items.get(15);
+               leftValue = (BinaryValue) this.items.valueAt(14);
+               rightValue = (BinaryValue) this.items.valueAt(15);
            }
-           leftAnimator.setSource(leftValue);
-           rightAnimator.setSource(rightValue);
-           TrickState.shared.screen.show((Widget) dialog);
-           dialog.invalidate();
-           // Kind 6 also stops the game view and clears the left label.
+           leftAnimator.setText(leftValue);
+           rightAnimator.setText(rightValue);
+           TrickState.shared.screen.setFocus((Widget) dialog);
+           dialog.show();
+           // Kind 6 also disables the right soft key and clears the left label.
            if (this.kind == 6) {
-               GameView.setRunning(false);
+               this.rightButton.setSelected(false);
                this.setLeftLabel((BinaryValue) null);
            }
         } else if (this.kind == 14) {
             if (this.currentItem instanceof Dialog) {
-                ((Dialog) this.currentItem).invalidate();
+                ((Dialog) this.currentItem).show();
             }
         } else if (this.kind == 16) {
             GameStateManager manager = this.canvas;
             // Icon 21 when the selection is at or past the last option.
-            if (manager.selectedOption >= manager.optionCount) {
-                MenuItem.defaultIcon = 21;
+            if (manager.scriptPos >= manager.queueLength) {
+                this.leftButton.alignment = 21;
             } else {
-                MenuItem.defaultIcon = 19;
+                this.leftButton.alignment = 19;
             }
         }
        if (this.kind == 18) {
-           boolean flag1 = this.canvas.progress.stage >= 0 && !this.canvas.progress.hasWon() && !this.canvas.progress.hasLost();
+           boolean flag1 = this.canvas.progress.selectedColumn >= 0 && !this.canvas.progress.isSelectedDone() && !this.canvas.progress.isCellBusy();
            Container menu = (Container) this.currentItem;
-           // This is just flag1: item 1 shows only with a stage set and the game neither won nor
-           // lost.
+           // This is just flag1: item 1 shows only with a column selected and the selected
+           // cell neither done nor busy.
            if (!flag1 ^ true) {
-               MenuItem item = (MenuItem) menu.itemAt(1);
+               MenuItem item = (MenuItem) menu.getItem(1);
                item.setVisible(true);
                item.setSelected(true);
            } else {
@@ -92,7 +92,7 @@ public class LevelScreen extends MenuScreen {
            }
 
            Container list = (Container) this.currentItem;
-            boolean flag2 = this.canvas.progress.stage >= 0;
+            boolean flag2 = this.canvas.progress.selectedColumn >= 0;
             // Rows counted without the hidden item and capped at 8.
             int i = list.count;
            if (!flag2) {
@@ -116,15 +116,15 @@ public class LevelScreen extends MenuScreen {
             short contentOffsetY = (short)((useableHeight - boxPosY - contentHeight) / 2);
 
 
-           Container2 box = (Container2) list.partAt(0);
+           Container2 box = (Container2) list.getChild(0);
             box.setSize(box.width, boxPosY);
 
 
-           Animator content = (Animator) list.partAt(1);
+           Animator content = (Animator) list.getChild(1);
             content.setVisible(true);
             content.setPosition(content.posX, (short) (box.posY + boxPosY + contentOffsetY));
 
-           list.invalidate();
+           list.show();
         }
        if (this.kind == 4) {
            boolean flag3 = this.canvas.platformMode != 0;
@@ -133,7 +133,7 @@ public class LevelScreen extends MenuScreen {
            if (!flag3) {
                hideItem(menu, 4);
            } else {
-               MenuItem item = (MenuItem) menu.itemAt(4);
+               MenuItem item = (MenuItem) menu.getItem(4);
                item.setVisible(true);
                item.setSelected(true);
            }
@@ -147,15 +147,15 @@ public class LevelScreen extends MenuScreen {
      */
     public final void hideItem(Container container, int index) {
         int last = container.count - 1;
-        MenuItem delItem = (MenuItem) container.itemAt(index);
+        MenuItem delItem = (MenuItem) container.getItem(index);
         delItem.setVisible(false);
         delItem.setSelected(false);
         // move every following item up into the slot before it
         for (int i = last; i > index; i -= 1) {
-            Widget previous = container.childAt(i - 1);
-            container.childAt(i).setPosition(previous.posX, previous.posY);
+            Widget previous = container.getItem(i - 1);
+            container.getItem(i).setPosition(previous.posX, previous.posY);
         }
-        container.shrink();
+        container.updateButtons();
         container.layout();
     }
 
@@ -163,9 +163,9 @@ public class LevelScreen extends MenuScreen {
 
         if (this.kind == 18) {
 
-            this.canvas.applyOptions();
+            this.canvas.initDefaults();
 
-            this.canvas.progress.recorder.reset();
+            this.canvas.progress.history.reset();
         }
 
 
@@ -173,7 +173,7 @@ public class LevelScreen extends MenuScreen {
         if(this.kind == 6) {
             GameStateManager gsm = canvas;
             GameBoard gameboard = gsm.progress;
-            BinaryValue optionsRecord = gameboard.saveName;
+            BinaryValue optionsRecord = gameboard.scratch;
 
             // Opening with create set to false, then closing, only tests that the store exists. A
             // failure in either step skips loading.
@@ -183,7 +183,7 @@ public class LevelScreen extends MenuScreen {
 
             try
             {
-                recordstore = RecordStore.openRecordStore(TrickState.encodeString(optionsRecord), false);
+                recordstore = RecordStore.openRecordStore(TrickState.bytesToString(optionsRecord), false);
             }
             catch(Throwable throwable)
             {
@@ -205,30 +205,30 @@ public class LevelScreen extends MenuScreen {
 
             if(start)
             {
-                RecordStream recordstream = new RecordStream(gameboard.saveName, (byte)0);
+                RecordStream recordstream = new RecordStream(gameboard.scratch, (byte)0);
                 // Needs an opened stream, at least 8 bytes, and a matching version. The fields
                 // below must be read in exactly the order they were written.
-                if(recordstream.opened && recordstream.length - 4 >= 4 && recordstream.readInt() == TrickState.SAVE_VERSION)
+                if(recordstream.valid && recordstream.length - 4 >= 4 && recordstream.readInt() == TrickState.seed)
                 {
-                    gameboard.hasSave = recordstream.readByte() != 0;
-                    gameboard.saveSlot = recordstream.readByte();
-                    TrickState trickstate = gameboard.player;
-                    trickstate.score = recordstream.readInt();
-                    trickstate.bonus = recordstream.readInt();
-                    trickstate.lives = recordstream.readShort();
-                    trickstate.bestScore = recordstream.readInt();
+                    gameboard.running = recordstream.readByte() != 0;
+                    gameboard.state = recordstream.readByte();
+                    TrickState trickstate = gameboard.engine;
+                    trickstate.totalBonus = recordstream.readInt();
+                    trickstate.totalScore = recordstream.readInt();
+                    trickstate.bestScore = recordstream.readShort();
+                    trickstate.bestSpeed = recordstream.readInt();
                     for(int i = 0; i < 10; i++)
                     {
-                        trickstate.records[i] = recordstream.readShort();
+                        trickstate.buffer[i] = recordstream.readShort();
                     }
 
                     for(int i = 0; i < 24; i++)
                     {
-                        CommandGroup commandgroup = gameboard.commands[i];
-                        boolean unlocked = recordstream.readByte() != 0;
-                        commandgroup.unlocked = unlocked;
-                        // Loaded entries count as already seen.
-                        commandgroup.seen = unlocked;
+                        CommandGroup commandgroup = gameboard.cells[i];
+                        boolean looping = recordstream.readByte() != 0;
+                        commandgroup.looping = looping;
+                        // A loaded looping cell is also halted, as when it was set in play.
+                        commandgroup.halted = looping;
                     }
 
                     for(int i = 0; i < 10; i++)
@@ -237,71 +237,71 @@ public class LevelScreen extends MenuScreen {
                     }
 
                     gameboard.stackTop = recordstream.readByte();
-                    gameboard.pushResume = recordstream.readByte() != 0;
+                    gameboard.visible = recordstream.readByte() != 0;
                     // A saved stack is kept only when its top is 6 or 7; otherwise it is popped
                     // until empty.
                     if(gameboard.stackTop != -1 && gameboard.stack[gameboard.stackTop] != 6 && gameboard.stack[gameboard.stackTop] != 7)
                     {
-                        for(; gameboard.stackTop != -1; gameboard.pop()) { }
+                        for(; gameboard.stackTop != -1; gameboard.popStack()) { }
                     }
 
-                    if(gameboard.pushResume)
+                    if(gameboard.visible)
                     {
                         // Needs stackTop below 9 here, since the stack has 10 slots.
                         gameboard.stack[++gameboard.stackTop] = 6;
                     }
 
-                    gameboard.level = recordstream.readByte();
-                    gameboard.stage = recordstream.readByte();
-                    gameboard.difficulty = recordstream.readByte();
+                    gameboard.row = recordstream.readByte();
+                    gameboard.selectedColumn = recordstream.readByte();
+                    gameboard.pendingCount = recordstream.readByte();
                     for(int i = 0; i < 6; i++)
                     {
-                        ButtonSlots buttonslots = gameboard.buttons[i];
-                        buttonslots.enabled = recordstream.readByte() != 0;
+                        SlotTable buttonslots = gameboard.buttons[i];
+                        buttonslots.dirty = recordstream.readByte() != 0;
                     }
 
                     for(int i = 0; i < 6; i++)
                     {
-                        ButtonSlots buttonslots1 = gameboard.buttons[i];
-                        buttonslots1.visible = recordstream.readByte() != 0;
+                        SlotTable buttonslots1 = gameboard.buttons[i];
+                        buttonslots1.locked = recordstream.readByte() != 0;
                     }
 
-                    gameboard.currentLevel = gameboard.level;
-                    gameboard.currentStage = gameboard.stage;
-                    VibrationHelper vibrationhelper = TrickState.vibration();
+                    gameboard.stepCounter = gameboard.row;
+                    gameboard.lastHit = gameboard.selectedColumn;
+                    VibrationHelper vibrationhelper = TrickState.getVibrationHelper();
                     vibrationhelper.setEnabled(recordstream.readByte() != 0);
-                    gameboard.resumable = recordstream.readByte() != 0;
+                    gameboard.needsInit = recordstream.readByte() != 0;
                 }
                 else
                 {
                     gameboard.reset();
                 }
                 // Read on both the loaded and the reset paths.
-                gameboard.lastMenu = recordstream.readByte();
+                gameboard.counter = recordstream.readByte();
                 recordstream.close();
             }
 
             // without a resumable game, drop the resume entry from the option list
-            if(!gsm.progress.resumable)
+            if(!gsm.progress.needsInit)
             {
                 // Only the first 16 is removed. Later options shift down and the freed last slot
                 // gets 24, e.g. [3,16,5] becomes [3,5,24] with a count of 2.
-                int j = gsm.optionCount;
+                int j = gsm.queueLength;
                 boolean flag = false;
                 for(int k = 0; k < j; k++)
                 {
                     if(flag)
                     {
-                        gsm.options[k - 1] = gsm.options[k];
-                    } else if(gsm.options[k] == 16) {
+                        gsm.commandQueue[k - 1] = gsm.commandQueue[k];
+                    } else if(gsm.commandQueue[k] == 16) {
                         flag = true;
-                        gsm.optionCount--;
+                        gsm.queueLength--;
                     }
                 }
 
                 if(flag)
                 {
-                    gsm.options[j - 1] = 24;
+                    gsm.commandQueue[j - 1] = 24;
                 }
             }
         }

@@ -13,22 +13,22 @@ public final class MenuItem extends Container2 {
       super.readState(reader);
       this.target = (Widget)reader.readValue((byte)-59, true, false);
       this.selected = false;
-      if(reader.input.readByte() != 0) {
+      if(reader.stream.readByte() != 0) {
          this.selected = true;
       }
 
       this.active = false;
-      if(reader.input.readByte() != 0) {
+      if(reader.stream.readByte() != 0) {
          this.active = true;
       }
 
       this.highlighted = false;
-      if(reader.input.readByte() != 0) {
+      if(reader.stream.readByte() != 0) {
          this.highlighted = true;
       }
 
-      this.depth = reader.input.readByte();
-      this.alignment = reader.input.readByte();
+      this.depth = reader.stream.readByte();
+      this.alignment = reader.stream.readByte();
    }
 
    /**
@@ -92,8 +92,8 @@ public final class MenuItem extends Container2 {
          }
 
          this.dispatchEvent(this, -126, flag);
-         if(!this.selected && this.isWithin(TrickState.app.screen.focus)) {
-            TrickState.app.screen.setFocus((Widget)this);
+         if(!this.selected && this.hasAncestor(TrickState.shared.screen.focus)) {
+            TrickState.shared.screen.setFocus((Widget)this);
          }
       }
 

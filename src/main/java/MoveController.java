@@ -15,7 +15,7 @@ public final class MoveController extends Container2 {
     public int state;
     public short surfaceY;
     public short[][] stateFrames;
-    public TrailFrame[] trail;
+    public Placement[] trail;
     public Group timeline;
     public short leanOffset;
     public Animator2[] animators = new Animator2[6];
@@ -27,7 +27,7 @@ public final class MoveController extends Container2 {
 
     public MoveController(TrickState trickstate) {
         this.stateFrames = new short[16][];
-        this.trail = new TrailFrame[6];
+        this.trail = new Placement[6];
         this.player = trickstate;
         this.state = 17;
         // 1114112 is 17.0 in 16.16 fixed point.
@@ -38,7 +38,7 @@ public final class MoveController extends Container2 {
         }
         // Trail slots are allocated once and overwritten in place by update.
         for (int i = 0; i < 6; i++) {
-            this.trail[i] = new TrailFrame();
+            this.trail[i] = new Placement();
         }
     }
 
@@ -52,11 +52,11 @@ public final class MoveController extends Container2 {
                 // Subtracting keeps the leftover time, e.g. 130 becomes 30. At most one snapshot
                 // is taken per call, even when delta exceeds 200.
                 this.trailTimer -= 100;
-                this.trail[this.trailIndex].x = (short) (this.posX + this.offsetX);
-                this.trail[this.trailIndex].y = (short) (this.posY + this.offsetY);
+                this.trail[this.trailIndex].offsetX = (short) (this.posX + this.offsetX);
+                this.trail[this.trailIndex].offsetY = (short) (this.posY + this.offsetY);
                 for (int i = 0; i < 6; i++) {
                     // Requires all six tiles to be set by the time sizeChanged is true.
-                    this.trail[this.trailIndex].frames[i] = this.tiles[i].frame;
+                    this.trail[this.trailIndex].coords[i] = this.tiles[i].frame2;
                 }
                 // Ring of 6. Once trailCount reaches 6, trailIndex points at the oldest entry.
                 this.trailIndex = (this.trailIndex + 1) % 6;
@@ -70,7 +70,7 @@ public final class MoveController extends Container2 {
 
         TrickState trickstate = this.player;
         int playerState = trickstate.state;
-        int playerAction = trickstate.action;
+        int playerAction = trickstate.phase;
         // 17 is kept for any player state outside 0 to 4.
         int state = 17;
         switch (playerState) {
@@ -79,25 +79,25 @@ public final class MoveController extends Container2 {
                     state = 5;
                     break;
                 }
-                if (trickstate.lean > 0 && trickstate.leanReversed) {
+                if (trickstate.remaining > 0 && trickstate.flagged) {
                     state = 2;
                     break;
                 }
-                if (trickstate.lean > 0) {
+                if (trickstate.remaining > 0) {
                     state = 3;
                     break;
                 }
-                if (trickstate.trickFlag == 1) {
+                if (trickstate.inputMode == 1) {
                     state = 8;
                     break;
                 }
-                // State 15 holds while collectPending is set or until its timeline passes 750.
-                // Entering it clears the flag on the shared progress player.
-                if (!trickstate.collectPending && (this.state != 15 || this.timeline.time >= 750)) {
+                // State 15 holds while flagged2 is set or until its timeline passes 750.
+                // Entering it clears the flag on the shared progress engine.
+                if (!trickstate.flagged2 && (this.state != 15 || this.timeline.position >= 750)) {
                     state = 1;
                     break;
                 }
-                ((GameStateManager) TrickState.shared.screen).progress.player.collectPending = false;
+                ((GameStateManager) TrickState.shared.screen).progress.engine.flagged2 = false;
                 state = 15;
                 break;
             case 1:
@@ -131,7 +131,7 @@ public final class MoveController extends Container2 {
                         state = 9;
                         break;
                     default:
-                        if (trickstate.trickFlag == 1) {
+                        if (trickstate.inputMode == 1) {
                             state = 8;
                             break;
                         }
@@ -149,14 +149,14 @@ public final class MoveController extends Container2 {
                 break;
         }
 
-        Surface surface = this.player.surface;
+        MotionState surface = this.player.currentSegment;
         boolean onSurface = surface != null
                 && (surface.flags & 0x40) == 0
                 && this.player.state != 3
                 && (surface.flags & 0x1000) == 0;
 
         // Advanced before the hold-loop check below, so that check sees the new time.
-        this.timeline.advance(frameNum, delta);
+        this.timeline.onTick(frameNum, delta);
 
         // While the state is unchanged, passing the limit jumps back by rewind. State 5 at 420
         // goes to 87; state 11 at 1010 goes to 10.
@@ -187,18 +187,18 @@ public final class MoveController extends Container2 {
                 default:
                     break;
             }
-            if ((limit != -1) && (this.timeline.time > limit)) {
+            if ((limit != -1) && (this.timeline.position > limit)) {
                 Group group = this.timeline;
                 int step = -rewind;
-                group.time += step;
-                group.jump(group.time, step);
+                group.position += step;
+                group.propagate(group.position, step);
             }
         }
 
-        int variant = this.player.variant;
+        int variant = this.player.direction;
         // A variant change restarts the state too, at speed 1.0 (65536) with the offsets cleared.
         if ((this.state != state) || (this.variant != variant)) {
-            this.timeline.setSpeed(65536);
+            this.timeline.setScale(65536);
             this.offsetX = 0;
             this.offsetY = 0;
             setState(state, 0);
@@ -206,17 +206,17 @@ public final class MoveController extends Container2 {
         }
 
         // world coordinates are scaled by 44 in 16.16 fixed point
-        short screenX = (short) (((int) ((long) this.player.posX * 2883584 >> 16) >> 16) - this.baseX);
-        this.leanOffset = (short) -(this.scale * this.player.motion.speed >> 16);
-        if (this.player.lean > 0) {
+        short screenX = (short) (((int) ((long) this.player.targetPos * 2883584 >> 16) >> 16) - this.baseX);
+        this.leanOffset = (short) -(this.scale * this.player.currentSegment.speed >> 16);
+        if (this.player.remaining > 0) {
             short lean = this.leanOffset;
             int scale = this.scale;
             TrickState leaning = this.player;
             int amount;
-            if (leaning.leanReversed) {
-                amount = -leaning.lean;
+            if (leaning.flagged) {
+                amount = -leaning.remaining;
             } else {
-                amount = leaning.lean;
+                amount = leaning.remaining;
             }
             // Lean moves the offset by scale * lean / 333, negated when reversed. At scale 17.0
             // and lean 333 this adds 17.
@@ -228,16 +228,16 @@ public final class MoveController extends Container2 {
             // Surfaces with either 0xC flag are sampled at the player's x; others use their flat
             // height. surfaceY is -1 off any surface.
             if ((surface.flags & 0xC) != 0) {
-                this.surfaceY = (short) (screenY - ((int) ((long) surface.heightAt(this.player.posX) * 2883584 >> 16) >> 16));
+                this.surfaceY = (short) (screenY - ((int) ((long) surface.predictPosition(this.player.targetPos) * 2883584 >> 16) >> 16));
             } else {
-                this.surfaceY = (short) (screenY - ((int) ((long) surface.height * 2883584 >> 16) >> 16));
+                this.surfaceY = (short) (screenY - ((int) ((long) surface.originY * 2883584 >> 16) >> 16));
             }
         } else {
             this.surfaceY = -1;
         }
 
         // The 14 pixels shift the controller down from the top of its own height.
-        setPosition(screenX, (short) (screenY - ((int) ((long) this.player.posY * 2883584 >> 16) >> 16) - this.height + 14));
+        setPosition(screenX, (short) (screenY - ((int) ((long) this.player.targetTime * 2883584 >> 16) >> 16) - this.height + 14));
     }
 
     /**
@@ -245,7 +245,7 @@ public final class MoveController extends Container2 {
      */
     public final boolean isBusy() {
         boolean flag = true;
-        if ((this.player.state != 4) && (this.player.state != 3) && (this.player.stunTime <= 0) && (this.player.respawnTime == 0))
+        if ((this.player.state != 4) && (this.player.state != 3) && (this.player.timer <= 0) && (this.player.turn == 0))
             flag = false;
         return flag;
     }
@@ -262,25 +262,25 @@ public final class MoveController extends Container2 {
             this.animators[index].frames = s;
             Keyframe keyframe = this.animators[index];
 
-            if (keyframe.playing != 0) {
-                keyframe.apply(0, 4);
+            if (keyframe.dirtyFlag != 0) {
+                keyframe.copyOffsets(0, 4);
 
                 byte oldMirrored = keyframe.mirrored;
 
                 keyframe.mirrored = 0;
 
-                keyframe.target.handleCommand(keyframe.command, true, keyframe);
+                keyframe.parent.handleCommand(keyframe.parentId, true, keyframe);
 
                 // Restored so the temporary unmirrored replay leaves the animator as it was.
                 keyframe.mirrored = oldMirrored;
             }
 
-            keyframe.frame = 0;
+            keyframe.flags = 0;
         }
 
-        this.timeline.time = time;
+        this.timeline.position = time;
         // A zero delta applies the start time without moving forward.
-        this.timeline.advance(time, 0);
-        this.timeline.finished = false;
+        this.timeline.onTick(time, 0);
+        this.timeline.halted = false;
     }
 }

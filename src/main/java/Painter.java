@@ -25,6 +25,8 @@ public abstract class Painter {
 
     public abstract void drawSpan(short x, short y, short width, short height, int paletteOffset, int colorDepth, int flags);
 
+    public abstract void drawImage(Sprite sprite, int x, int y);
+
     public final short getClipX() {
         return (short)(this.clipX - this.offsetX);
     }
@@ -182,7 +184,7 @@ public abstract class Painter {
 
     public Painter(int[] parameters) {
         this.sizes = new int[]{parameters[0], parameters[1], parameters[2]};
-        this.viewport = TrickState.makeViewport((short)0, (short)0, (short)parameters[0], (short)parameters[1]);
+        this.viewport = TrickState.makeQuad((short)0, (short)0, (short)parameters[0], (short)parameters[1]);
         this.slack = parameters[0];
     }
 

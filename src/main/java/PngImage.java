@@ -15,7 +15,7 @@ public class PngImage extends Sprite {
 		dst[34] = 0;
 		dst[35] = (byte)(len >>> 8);
 		dst[36] = (byte)(len & 255);
-		TrickState.writeString("", dst, 37);
+		TrickState.writeChars("\u504C\u5445", dst, 37);
 		System.arraycopy(palette, 0, dst, 41, palette.length);
 		Image created = Image.createImage(dst, 0, dst.length);
 		super.posX = (short)created.getWidth();
@@ -25,7 +25,7 @@ public class PngImage extends Sprite {
 
 	// rebuilds the image file from the packed stream data
 	public void readImage(ValueReader reader) {
-		int chunkSize = reader.stream.remaining();
+		int chunkSize = reader.stream.readInt();
 		int dataSize = chunkSize;
 		short width = (short)reader.readCompactShort();
 		short height = (short)reader.readCompactShort();
@@ -43,19 +43,19 @@ public class PngImage extends Sprite {
 		}
 
 		byte[] png = new byte[pngLen + (4 + dataSize - 21 + 10 + 4)];
-		int offset = writeChunk(reader, 17, png, TrickState.writeString("", png, 0)) + paletteSpace;
+		int offset = writeChunk(reader, 17, png, TrickState.writeChars("\u8950\u4E47\u0D0A\u1A0A\u0000\r\u4948\u4452", png, 0)) + paletteSpace;
 		if(height > 0) {
 			png[offset++] = 0;
 			png[offset++] = 0;
 			png[offset++] = (byte)(height >>> 8);
 			png[offset++] = (byte)(height & 255);
-			offset = writeChunk(reader, height + 4, png, TrickState.writeString("", png, offset));
+			offset = writeChunk(reader, height + 4, png, TrickState.writeChars("\u7452\u4E53", png, offset));
 		}
 
 		offset = writeChunk(reader, 4, png, offset);
-		offset = TrickState.writeString("", png, offset);
+		offset = TrickState.writeChars("\u4944\u4154", png, offset);
 		offset = writeChunk(reader, dataSize - 21, png, offset);
-		TrickState.writeString("", png, offset);
+		TrickState.writeChars("\u0000\u0000\u4945\u4E44\uAE42", png, offset);
 		byte[] palette = (byte[])reader.readValue((byte)4, false, false);
 		this.buildImage(png, palette);
 

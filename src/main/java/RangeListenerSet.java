@@ -32,9 +32,9 @@ public final class RangeListenerSet extends Group {
 	public final void compactChildren() {
 	}
 
-	public final void updateChildren(int deltaTime,int dt) {
+	public final void propagate(int deltaTime,int dt) {
 		if(this.ranges.length==0) {
-			super.updateChildren(deltaTime,dt);
+			super.propagate(deltaTime,dt);
 			return;
 		}
 		for(int i = 0; i < this.children.size(); i++) {

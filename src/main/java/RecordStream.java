@@ -69,10 +69,10 @@ public final class RecordStream extends StreamBase {
       if(this.mode != 0) {
          byte[] data = this.buffer;
          int count = this.length - 4;
-         int checksum = (int)TrickState.computeChecksum(data, 4, count);
+         int checksum = (int)TrickState.computeCrc(data, 4, count);
          this.position = 0;
          this.writeInt(checksum);
-         TrickState.accessRecord(this.storeName, this.buffer, this.length, true);
+         TrickState.readOrWriteRecord(this.storeName, this.buffer, this.length, true);
       }
 
       this.buffer = null;
@@ -102,7 +102,7 @@ public final class RecordStream extends StreamBase {
             int recordSize = 0;
             RecordStore store = null;
             try {
-               store = RecordStore.openRecordStore(TrickState.asString(storeName), true);
+               store = RecordStore.openRecordStore(TrickState.bytesToString(storeName), true);
                // Size of the newest record. Any failure is swallowed and leaves the size at 0.
                recordSize = store.getRecordSize(store.getNextRecordID() - 1);
             } catch (Throwable e) {}
@@ -118,7 +118,7 @@ public final class RecordStream extends StreamBase {
 
          this.capacity = this.used;
          this.buffer = new byte[this.capacity];
-         this.buffer = TrickState.accessRecord(this.storeName, (byte[])null, 0, false);
+         this.buffer = TrickState.readOrWriteRecord(this.storeName, (byte[])null, 0, false);
          int readSize;
          if(this.buffer == null) {
             readSize = -1;
@@ -139,7 +139,7 @@ public final class RecordStream extends StreamBase {
          // A record of 4 bytes or fewer has no payload and is never valid.
          if(this.used > 4) {
             // the first four bytes hold a checksum of the rest
-            int checksum = (int)TrickState.computeChecksum(this.buffer, 4, this.length - 4);
+            int checksum = (int)TrickState.computeCrc(this.buffer, 4, this.length - 4);
             this.position = 0;
             int stored = this.readInt();
             this.position = 4;

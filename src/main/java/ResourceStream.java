@@ -115,7 +115,7 @@ public final class ResourceStream extends StreamBase {
 			this.bufferEnd=index<count?this.blockSize:this.totalLength-count*this.blockSize;
 		}
 		this.bufferPos=0;
-		String filename = TrickState.encodeString( this.path.append( new BinaryValue(index).value ) );
+		String filename = TrickState.bytesToString( this.path.concat( new BinaryValue(index).data ) );
 		InputStream in = System.out.getClass().getResourceAsStream( filename );
 		if( in == null ) {
 			this.stream = null;
@@ -156,7 +156,7 @@ public final class ResourceStream extends StreamBase {
 
 	public ResourceStream(BinaryValue required) {
 		this.path = new BinaryValue();
-		this.path.set( TrickState.wrapByte((byte)'/').append(required.value).append( TrickState.wrapByte((byte)'.').value ) );
+		this.path.set( TrickState.wrapByte((byte)'/').append(required.data).append( TrickState.wrapByte((byte)'.').data ) );
 		this.openBlock(0);
 
 		if(this.stream != null) {

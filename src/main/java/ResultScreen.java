@@ -13,7 +13,7 @@ public final class ResultScreen extends LevelScreen {
 
    public final void refresh() {
       super.refresh();
-      Container2 pictures = (Container2)((Dialog)this.dialog).getChild(0);
+      Container2 pictures = (Container2)((Dialog)this.currentItem).getChild(0);
       GameBoard progress = ((GameStateManager)TrickState.shared.screen).progress;
       short count = (short) 0;
       // Counts the slots among the first six whose lastIndex is 1 and that are locked.
@@ -39,28 +39,28 @@ public final class ResultScreen extends LevelScreen {
       }
 
       /**
-       * Pick the message, prompt and frame for result code 20 or 21
+       * Pick the message and the soft-key command codes for state 20 or 21
        */
       BinaryValue message = null;
 
-      if (this.resultCode == 20) {
-         message = (BinaryValue)this.slotManager.getValue(8);
-         this.setPrompt(13);
-         this.setHint((BinaryValue)null);
-         this.setFrame(0);
-      } else if (this.resultCode == 21) {
-         message = (BinaryValue)this.slotManager.getValue(9);
-         this.setPrompt(88);
-         this.setFrame(1);
+      if (this.kind == 20) {
+         message = (BinaryValue)this.items.valueAt(8);
+         this.setFocus(13);
+         this.setRightLabel((BinaryValue)null);
+         this.setSoftKeys(0);
+      } else if (this.kind == 21) {
+         message = (BinaryValue)this.items.valueAt(9);
+         this.setFocus(88);
+         this.setSoftKeys(1);
       }
 
       /**
-       * Actually set the message
+       * Actually set the message, shown on the left soft key
        */
-      this.setText(message);
-      // Soft keys and freezing are switched on only for result code 21.
-      this.view.setSoftKeys(this.resultCode == 21);
-      this.view.setFrozen(this.resultCode == 21);
+      this.setLeftLabel(message);
+      // The right soft key (back, code 1) is selectable and shown only in state 21.
+      this.rightButton.setSelected(this.kind == 21);
+      this.rightButton.setVisible(this.kind == 21);
    }
 
    public final void hide() {

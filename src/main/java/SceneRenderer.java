@@ -5,7 +5,7 @@
  */
 public final class SceneRenderer extends Widget {
    /**
-    * Four values per slot, tested in paint against the scrolled view through TrickState.isInRange.
+    * Four values per slot, tested in paint against the scrolled view through TrickState.rectsOverlap.
     */
    public short[][] slotRects = new short[TrickState.sizes][4];
    public MoveController hud;
@@ -35,8 +35,8 @@ public final class SceneRenderer extends Widget {
    public final void onTick(int ticks, int delta) {
       // Once the scene is done nothing is updated: the panels keep their last visibility and the
       // camera stops moving.
-      if (!((GameStateManager)TrickState.shared.screen).progress.scene.isDone()) {
-         if(TrickState.isSelectable(((GameStateManager)TrickState.shared.screen).progress.engine.state)) {
+      if (!((GameStateManager)TrickState.shared.screen).progress.sceneGroup.isActive()) {
+         if(TrickState.isPhaseEligible(((GameStateManager)TrickState.shared.screen).progress.engine.state)) {
             // Both panels are hidden first, so at most the one chosen below shows, and neither
             // shows while the engine is not ready.
             this.bottomPanel.setVisible(false);
@@ -52,9 +52,9 @@ public final class SceneRenderer extends Widget {
                FlippableSprite panel;
                short offsetX;
                short offsetY;
-               // With no selection the top panel sits at vertical offset 131. Otherwise the bottom
+               // With direction -1 the top panel sits at vertical offset 131. Otherwise the bottom
                // panel sits at offset 217.
-               if(engine.selectedIndex == -1) {
+               if(engine.direction == -1) {
                   panel = this.topPanel;
                   offsetX = (short)(baseX + 0);
                   offsetY = 131;
@@ -65,13 +65,13 @@ public final class SceneRenderer extends Widget {
                }
 
                // Centres the panel on the controller's centre plus offsetX, in screen terms. The
-               // camera's smoothedY is the horizontal scroll that paint also uses. Example:
-               // offsetX 8, panel width 40, hud posX 100, hud width 20, smoothedY 30 gives 8 - 20
+               // camera's screenX is the horizontal scroll that paint also uses. Example:
+               // offsetX 8, panel width 40, hud posX 100, hud width 20, screenX 30 gives 8 - 20
                // + (100 - 30 + 10) = 68.
-               short panelX = (short)((short)(offsetX - (panel.width >> 1)) + (this.hud.posX - this.camera.smoothedY + (this.hud.width >> 1)));
-               // The vertical scroll is offsetYs minus targetHeight, the same scrollY used in
+               short panelX = (short)((short)(offsetX - (panel.width >> 1)) + (this.hud.posX - this.camera.screenX + (this.hud.width >> 1)));
+               // The vertical scroll is clampedY minus anchorY, the same scrollY used in
                // paint.
-               short panelY = (short)(this.hud.posY - (short)(this.camera.offsetYs - this.camera.targetHeight) + (short)(offsetY - (panel.height >> 1)));
+               short panelY = (short)(this.hud.posY - (short)(this.camera.clampedY - this.camera.anchorY) + (short)(offsetY - (panel.height >> 1)));
                short top = this.cameraTarget.posY;
                short bottom = (short)(top + this.cameraTarget.height);
                // Keeps the panel inside the camera target's vertical span. The top edge is checked
@@ -92,15 +92,15 @@ public final class SceneRenderer extends Widget {
 
          // The target is refreshed before the controller and camera advance, so both read its
          // current bounds.
-         this.cameraTarget.refresh();
+         this.cameraTarget.invalidate();
          this.hud.update(ticks, delta);
          this.camera.update(delta);
       }
    }
 
    public final void updateCamera() {
-      this.camera.setTargets(this.cameraTarget, this.focus);
-      this.update(this.cameraTarget.posX, this.cameraTarget.posY, this.cameraTarget.width, this.cameraTarget.height);
+      this.camera.computeLayout(this.cameraTarget, this.focus);
+      this.setBounds(this.cameraTarget.posX, this.cameraTarget.posY, this.cameraTarget.width, this.cameraTarget.height);
    }
 
    /**
@@ -114,11 +114,11 @@ public final class SceneRenderer extends Widget {
       short height = this.height;
       short origX = posX;
       short origY = posY;
-      short originX = graphics.getOriginX();
-      short originY = graphics.getOriginY();
-      int curRight = originX + graphics.clipWidth;
+      short originX = graphics.getClipX();
+      short originY = graphics.getClipY();
+      int curRight = originX + graphics.clipW;
       int gridRight = posX + width;
-      int curBottom = originY + graphics.clipHeight;
+      int curBottom = originY + graphics.clipH;
       int gridBottom = posY + height;
       if(originX > posX) {
          origX = originX;
@@ -140,14 +140,14 @@ public final class SceneRenderer extends Widget {
       height = (short)(gridBottom - origY);
       if(width > 0 && height > 0) {
          TrickState engine = ((GameStateManager)TrickState.shared.screen).progress.engine;
-         short scrollX = this.camera.smoothedY;
-         short scrollY = (short)(this.camera.offsetYs - this.camera.targetHeight);
+         short scrollX = this.camera.screenX;
+         short scrollY = (short)(this.camera.clampedY - this.camera.anchorY);
          // group after which the move overlay is drawn
-         int activeGroup = engine.view.layer + 1;
+         int activeGroup = engine.view.currentIndex + 1;
          // The overlay moves by one group only when the speed exceeds 166. It moves one group
          // later when reversed and one group earlier otherwise.
-         if(engine.velocity > 0) {
-            int speed = engine.reversed ? -engine.velocity : engine.velocity;
+         if(engine.remaining > 0) {
+            int speed = engine.flagged ? -engine.remaining : engine.remaining;
             int absSpeed = speed;
             if(speed < 0) {
                absSpeed = -speed;
@@ -155,7 +155,7 @@ public final class SceneRenderer extends Widget {
 
             if(absSpeed > 166) {
                int step;
-               if(engine.velocity > 0 && engine.reversed) {
+               if(engine.remaining > 0 && engine.flagged) {
                   step = 1;
                } else {
                   step = -1;
@@ -169,7 +169,7 @@ public final class SceneRenderer extends Widget {
          byte visibleSlots = 0;
          // visibleSlots is a byte, so only slots 0 to 7 can set a bit.
          for(int slot = 0; slot < TrickState.sizes; ++slot) {
-            if(TrickState.isInRange(this.slotRects[slot][0], this.slotRects[slot][1], this.slotRects[slot][2], this.slotRects[slot][3], scrollX, scrollY, this.cameraTarget.width, this.cameraTarget.height)) {
+            if(TrickState.rectsOverlap(this.slotRects[slot][0], this.slotRects[slot][1], this.slotRects[slot][2], this.slotRects[slot][3], scrollX, scrollY, this.cameraTarget.width, this.cameraTarget.height)) {
                visibleSlots |= 1 << slot;
             }
          }
@@ -199,14 +199,14 @@ public final class SceneRenderer extends Widget {
                   Widget element = items[item];
                   switch(type) {
                   case 0: {
-                     FilledRect rect = (FilledRect)element;
+                     TintedSprite rect = (TintedSprite)element;
                      short rectX = (short)(rect.posX - scrollX);
                      short rectY = (short)(rect.posY - scrollY);
                      short rectWidth = rect.width;
                      short rectHeight = rect.height;
-                     short red = (short)rect.rgb[0];
-                     short green = (short)rect.rgb[1];
-                     short blue = (short)rect.rgb[2];
+                     short red = (short)rect.tint[0];
+                     short green = (short)rect.tint[1];
+                     short blue = (short)rect.tint[2];
                      short left = rectX;
                      short top = rectY;
                      // Culled against the fixed 240 by 320 screen, then clipped by hand to the
@@ -214,9 +214,9 @@ public final class SceneRenderer extends Widget {
                      if(rectX > -rectWidth && rectX < 240 && rectY > -rectHeight && rectY < 320) {
                         short clipX = graphics.clipX;
                         short clipY = graphics.clipY;
-                        int clipRight = clipX + graphics.clipWidth;
+                        int clipRight = clipX + graphics.clipW;
                         int rectRight = rectX + rectWidth;
-                        int clipBottom = clipY + graphics.clipHeight;
+                        int clipBottom = clipY + graphics.clipH;
                         int rectBottom = rectY + rectHeight;
                         if(clipX > rectX) {
                            left = clipX;
@@ -267,7 +267,7 @@ public final class SceneRenderer extends Widget {
                      }
 
                      if(sprite.visible) {
-                        TrickState.drawSprite(graphics, frame, sprite.posX - scrollX, sprite.posY - scrollY);
+                        TrickState.drawImageAt(graphics, frame, sprite.posX - scrollX, sprite.posY - scrollY);
                      }
                      break;
                   }
@@ -278,11 +278,11 @@ public final class SceneRenderer extends Widget {
                      // offset within the container.
                      FlippableSprite child = (FlippableSprite)container.getChild(0);
                      if(repeat > 1) {
-                        TrickState.drawSprite(graphics, child.frame, repeat, (short)(container.posX - scrollX), (short)(container.posY - scrollY), container.width, container.height, (short)(-child.posX), (short)(-child.posY));
+                        TrickState.drawTiled(graphics, child.frame, repeat, (short)(container.posX - scrollX), (short)(container.posY - scrollY), container.width, container.height, (short)(-child.posX), (short)(-child.posY));
                         break;
                      }
 
-                     TrickState.drawSprite(graphics, child.frame, (short)(container.posX - scrollX), (short)(container.posY - scrollY), container.width, container.height, (short)(-child.posX), (short)(-child.posY));
+                     TrickState.drawIfVisible(graphics, child.frame, (short)(container.posX - scrollX), (short)(container.posY - scrollY), container.width, container.height, (short)(-child.posX), (short)(-child.posY));
                      break;
                   }
                   case 3: {
@@ -294,11 +294,11 @@ public final class SceneRenderer extends Widget {
                      }
 
                      if(repeat > 1) {
-                        TrickState.drawSprite(graphics, sprite.frame, repeat, (short)(sprite.posX - scrollX), (short)(sprite.posY - scrollY), sprite.width, sprite.height, (short)0, (short)0);
+                        TrickState.drawTiled(graphics, sprite.frame, repeat, (short)(sprite.posX - scrollX), (short)(sprite.posY - scrollY), sprite.width, sprite.height, (short)0, (short)0);
                         break;
                      }
 
-                     TrickState.drawSprite(graphics, sprite.frame, (short)(sprite.posX - scrollX), (short)(sprite.posY - scrollY), sprite.width, sprite.height, (short)0, (short)0);
+                     TrickState.drawIfVisible(graphics, sprite.frame, (short)(sprite.posX - scrollX), (short)(sprite.posY - scrollY), sprite.width, sprite.height, (short)0, (short)0);
                      break;
                   }
                   default:
@@ -315,36 +315,36 @@ public final class SceneRenderer extends Widget {
                MoveController hud = this.hud;
                short relX = (short)(scrollX - hud.posX);
                short relY = (short)(scrollY - hud.posY);
-               // A target of -1 means no cursor is drawn.
-               if(hud.target != -1) {
-                  TrickState.drawSprite(graphics, hud.cursor.frame, hud.cursor.posX - (short)(relX - hud.offset + hud.cursor.width / 2), hud.cursor.posY - (short)(scrollY - hud.target + (hud.scale >> 1 >> 16) - 4));
+               // A surfaceY of -1 means no cursor is drawn.
+               if(hud.surfaceY != -1) {
+                  TrickState.drawImageAt(graphics, hud.sprite.frame, hud.sprite.posX - (short)(relX - hud.baseX + hud.sprite.width / 2), hud.sprite.posY - (short)(scrollY - hud.surfaceY + (hud.scale >> 1 >> 16) - 4));
                }
 
-               if(((GameStateManager)TrickState.shared.screen).progress.showHud) {
-                  for(int entry = 0; entry < hud.historyCount; ++entry) {
-                     // history is a ring of 6, walked from oldest to newest. Example: historyIndex
-                     // 2 and historyCount 3 read entries 5, 0 and 1.
-                     Placement placement = hud.history[(hud.historyIndex - (hud.historyCount - entry) + 6) % 6];
+               if(((GameStateManager)TrickState.shared.screen).progress.sizeChanged) {
+                  for(int entry = 0; entry < hud.trailCount; ++entry) {
+                     // trail is a ring of 6, walked from oldest to newest. Example: trailIndex
+                     // 2 and trailCount 3 read entries 5, 0 and 1.
+                     Placement placement = hud.trail[(hud.trailIndex - (hud.trailCount - entry) + 6) % 6];
 
                      for(int cell = 0; cell < 6; ++cell) {
-                        TileView tile = hud.cells[cell];
-                        tile.setOffset((short)(-(scrollX - placement.coords)), (short)(-(scrollY - placement.offsetY)));
+                        TileView tile = hud.tiles[cell];
+                        tile.setPosition((short)(-(scrollX - placement.offsetX)), (short)(-(scrollY - placement.offsetY)));
                         // The alpha is saved and put back so the live cells drawn below keep their
                         // own alpha.
-                        int alpha = tile.alpha;
-                        tile.setAlpha(placement.offsetX[cell]);
+                        int alpha = tile.frame2;
+                        tile.setFrame(placement.coords[cell]);
                         tile.paint(graphics);
-                        ((ScreenPainter)graphics).graphics.setClip(graphics.clipX, graphics.clipY, graphics.clipWidth, graphics.clipHeight);
-                        tile.setAlpha(alpha);
+                        ((ScreenPainter)graphics).graphics.setClip(graphics.clipX, graphics.clipY, graphics.clipW, graphics.clipH);
+                        tile.setFrame(alpha);
                      }
                   }
                }
 
                for(int cell = 0; cell < 6; ++cell) {
-                  TileView tile = hud.cells[cell];
-                  tile.setOffset((short)(-(relX - hud.yBias)), (short)(-(relY - hud.offsetY)));
+                  TileView tile = hud.tiles[cell];
+                  tile.setPosition((short)(-(relX - hud.offsetX)), (short)(-(relY - hud.offsetY)));
                   tile.paint(graphics);
-                  ((ScreenPainter)graphics).graphics.setClip(graphics.clipX, graphics.clipY, graphics.clipWidth, graphics.clipHeight);
+                  ((ScreenPainter)graphics).graphics.setClip(graphics.clipX, graphics.clipY, graphics.clipW, graphics.clipH);
                }
             }
          }
@@ -376,20 +376,20 @@ public final class SceneRenderer extends Widget {
     */
    public final void setElements(CommandGroup group) {
       int phase = ((GameStateManager)TrickState.shared.screen).progress.phase;
-      if(group.scope == 11 || group.scope == phase) {
-         int handlerCount = group.handlerCount;
+      if(group.trigger == 11 || group.trigger == phase) {
+         int handlerCount = group.itemCount;
 
          for(int index = 0; index < handlerCount; ++index) {
-            CommandHandler handler = group.handlers[index];
-            if(handler.kind == 6 || handler.kind == 7) {
-               MotionState motion = handler.motion;
-               this.elements[motion.group + 1][motion.index].setState(motion.state);
+            InputState handler = group.items[index];
+            if(handler.capacity == 6 || handler.capacity == 7) {
+               MotionState motion = handler.current;
+               this.elements[motion.speed + 1][motion.index].setVisible(motion.active);
             }
 
-            int motionCount = handler.motionCount;
+            int motionCount = handler.count;
             for(int entry = 0; entry < motionCount; ++entry) {
-               MotionState motion = handler.motions[entry];
-               this.elements[motion.group + 1][motion.index].setState(motion.state);
+               MotionState motion = handler.slots[entry];
+               this.elements[motion.speed + 1][motion.index].setVisible(motion.active);
             }
          }
 

@@ -23,9 +23,9 @@ public class Screen extends Container2 {
 		SharedContext screenBase = TrickState.shared;
 		screenBase.screen = this;
 		this.focus = this;
-		short[] size = TrickState.sprite.bounds;
+		short[] size = TrickState.sprite.viewport;
 		this.setBounds(size[0], size[1], size[2], size[3]);
-		this.bgm.setSpeed(52937);
+		this.bgm.setScale(52937);
 	}
 
 	public final void setPaused(boolean value) {
@@ -96,7 +96,7 @@ public class Screen extends Container2 {
 			node = node.parent;
 		}
 
-		TrickState.moveFocus(previous, target, newDepth - oldDepth);
+		TrickState.linkNodes(previous, target, newDepth - oldDepth);
 	}
 
 }

@@ -7,7 +7,7 @@ public final class ScreenPainter extends Painter {
 		super(config);
 	}
 	@Override
-	public final void drawImageRegion(Sprite sprite, int x, int y, int srcX, int srcY, int width, int height, byte transform) {
+	public final void drawSegment(Sprite sprite, int x, int y, int srcX, int srcY, int width, int height, byte transform) {
 		// The sprite must be a PngImage, or the cast throws.
 		Image image = ((PngImage)sprite).image;
 		graphics.setClip(x, y, width, height);
@@ -22,22 +22,22 @@ public final class ScreenPainter extends Painter {
 		graphics.drawImage(((PngImage)sprite).image, x, y, 20);
 	}
 	@Override
-	public final void fillClippedRect(short x, short y, short width, short height, int red, int green, int blue) {
+	public final void drawSpan(short x, short y, short width, short height, int red, int green, int blue) {
 		graphics.setColor(red, green, blue);
-		x += this.translateX;
-		y += this.translateY;
+		x += this.offsetX;
+		y += this.offsetY;
 		short left = x;
 		short top = y;
 		// intersect the rectangle with the current clip area
 		int clipRight;
 		int right;
-		if((clipRight = this.clipX + this.clipWidth) < (right = x + width)) {
+		if((clipRight = this.clipX + this.clipW) < (right = x + width)) {
 			right = clipRight;
 		}
 
 		int clipBottom;
 		int bottom;
-		if((clipBottom = this.clipY + this.clipHeight) < (bottom = y + height)) {
+		if((clipBottom = this.clipY + this.clipH) < (bottom = y + height)) {
 			bottom = clipBottom;
 		}
 

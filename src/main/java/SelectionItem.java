@@ -7,11 +7,11 @@ public final class SelectionItem extends LevelScreen {
 	}
 
 	public final void onUpdate() {
-		Container container = (Container)this.container;
-		int selected = container.selectedIndex;
+		Container container = (Container)this.currentItem;
+		int selected = container.index;
 		if(selected != this.lastIndex) {
 			if(selected != -1) {
-				((Dialog)container.getItem(selected).getChild(1)).onUpdate();
+				((Dialog)container.getItem(selected).getChild(1)).show();
 			}
 
 			this.lastIndex = selected;

@@ -37,7 +37,7 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 		platformUrl = "";
 		lastEventType = -1;
 		starting = true;
-		TrickState.game2 = this;
+		TrickState.midlet = this;
 		TrickState.game = this;
 	}
 	/**
@@ -103,16 +103,16 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 	public final void destroyApp(boolean unconditional) {
 		if(!destroyed) {
 			destroyed = true;
-			TrickState.store.onIncomingSms();
+			TrickState.store.onStart();
 		}
 	}
 	public final void exitApp() {
 		destroyed = true;
-		TrickState.store.onIncomingSms();
+		TrickState.store.onStart();
 		SlotManager slotManager = TrickState.getSlotManager();
 
 		for(int index = 0; index < 1; ++index) {
-			slotManager.slots[0].release();
+			slotManager.slots[0].playSound(null);
 		}
 
 		System.gc();
@@ -223,15 +223,15 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 							int key = GameView.mapKeyCode(keyCode);
 							if(key != 0) {
 								// A repeated press for a key already held is dropped.
-								if (TrickState.store.heldKey == key)
+								if (TrickState.store.selected == key)
 									continue;
-								TrickState.store.loadObject(key, false);
+								TrickState.store.selectItem(key, false);
 							}
 							continue;
 						}
 						case 1: {
 							int key = GameView.mapKeyCode(keyCode);
-							if(key != 0) TrickState.store.loadObject(key, true);
+							if(key != 0) TrickState.store.selectItem(key, true);
 							continue;
 						}
 						case 2:
@@ -267,7 +267,7 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 									Thread.sleep(1L);
 								} catch (InterruptedException ignored) {}
 								paused = false;
-								TrickState.fullRepaint = true;
+								TrickState.repaintRequested = true;
 							}
 						// A resume falls through to here and does nothing more.
 						default:
@@ -282,16 +282,16 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 					// Wall-clock time not yet credited to gameTime.
 					long lag = now - startTime - gameTime;
 					// skip the lost time after a long stall instead of catching up
-					if(lag > TrickState.maxTime && !TrickState.shared.screen.ready) {
+					if(lag > TrickState.tickBase && !TrickState.shared.screen.ready) {
 						startTime += lag;
 						Screen screen = TrickState.shared.screen;
 						// Releases the held selection key so that it does not stay pressed across
 						// the skipped time.
 						if(screen.selected != 0) {
-							screen.handleKey(screen.selected, true);
+							screen.selectItem(screen.selected, true);
 						}
 						TrickState.enabled = true;
-						TrickState.fullRepaint = true;
+						TrickState.repaintRequested = true;
 						TrickState.shared.screen.invalidate();
 					}
 					gameTime = now - startTime;
@@ -323,13 +323,13 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 						}
 					}
 					screen.selectTime = selectTime;
-					screen.bgm.update(frameTime, delta);
+					screen.bgm.onTick(frameTime, delta);
 					view.frameTime = time;
 					TrickState.enabled = true;
 				}
 				// Stops before painting if destroyApp or exitApp ran during the update.
 				if(destroyed) return;
-				if(TrickState.enabled && TrickState.sprite.layerCount > 0) {
+				if(TrickState.enabled && TrickState.sprite.count > 0) {
 					TrickState.sound.repaint();
 					try {
 						TrickState.sound.serviceRepaints();

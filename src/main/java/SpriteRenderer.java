@@ -10,10 +10,10 @@ public final class SpriteRenderer extends Painter2 {
       short drawX = (short)(x + data[base + 4]);
       short drawY = (short)(y + data[base + 5]);
       if(!flipX && !flipY) {
-         painter.drawRegion(this.texture, drawX, drawY, data[base + 0], data[base + 1], data[base + 2], data[base + 3]);
+         painter.paintRect(this.texture, drawX, drawY, data[base + 0], data[base + 1], data[base + 2], data[base + 3]);
       } else {
          // Flipped frames use the clipped call, with the offset given relative to x and y.
-         painter.drawRegionClipped(this.texture, data[base + 6], data[base + 7], (short)(drawX - x), (short)(drawY - y), data[base + 0], data[base + 1], data[base + 2], data[base + 3], x, y, clipX, clipY);
+         painter.tileRegion(this.texture, data[base + 6], data[base + 7], (short)(drawX - x), (short)(drawY - y), data[base + 0], data[base + 1], data[base + 2], data[base + 3], x, y, clipX, clipY);
       }
 
    }

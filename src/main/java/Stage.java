@@ -7,29 +7,29 @@ public final class Stage extends MenuScreen {
 	}
 	public final void refresh() {
 		super.refresh();
-		// The target is registered with bgm but starts inactive, and unload removes it again.
-		target = (RangeListenerSet)SlotManager.get(3);
-		TrickState.shared.screen.bgm.add(target);
-		target.active = false;
+		// The target is registered with bgm and set running (halted cleared); unload removes it again.
+		target = (RangeListenerSet)items.valueAt(3);
+		TrickState.shared.screen.bgm.addChild(target);
+		target.halted = false;
 	}
 	/**
-	 * elapsed adds up each delta. GameFlow.next is called once onTick has fired or 9334 ms have
-	 * accumulated.
+	 * elapsed adds up each delta. canvas.runNextCommand is called once onKey has fired or 9334 ms
+	 * have accumulated.
 	 */
-	public final void onPointerDrag(int time, int delta) {
-		super.onPointerDrag(time, delta);
+	public final void onTick(int time, int delta) {
+		super.onTick(time, delta);
 		elapsed += delta;
-		if(finished || elapsed >= 9334) GameFlow.next();
+		if(finished || elapsed >= 9334) canvas.runNextCommand();
 
 	}
-	public final void onTick(int value) {
+	public final void onKey(int value) {
 		finished = true;
 	}
 	public final void hide() {
 		super.hide();
 	}
 	public final void unload() {
-		TrickState.shared.screen.bgm.remove(target);
+		TrickState.shared.screen.bgm.removeChild(target);
 		super.unload();
 	}
 }

@@ -15,7 +15,7 @@ public final class TextRenderer {
         return;
     }
     if (length < 0) {
-        remaining = TrickState.zeroTerminatedLength(text.bytes) - offset;
+        remaining = TrickState.zeroTerminatedLength(text.data) - offset;
     }
     int index = offset;
     short currentX = x;
@@ -24,7 +24,7 @@ public final class TextRenderer {
     do {
         int next = index;
         index = next + 1;
-        byte ch = text.bytes[next];
+        byte ch = text.data[next];
         if (ch != '\n' && ch != '\r') {
             int glyphIndex = glyphMap.mapIndex(ch);
             // 0xff marks a character with no glyph. It is skipped and does not count as the first

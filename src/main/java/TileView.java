@@ -1,6 +1,6 @@
 public final class TileView extends SpriteObject {
    public TileView(MoveController controller, Painter2 painter) {
-      this.setController(controller);
+      this.setParent(controller);
       this.animation = painter;
       this.setFrame(this.frame2);
    }

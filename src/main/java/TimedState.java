@@ -12,15 +12,15 @@ public final class TimedState extends MenuScreen {
 
 	public final void refresh() {
 		super.refresh();
-		ValueReader reader = Group.loadObject(35, true);
+		ValueReader reader = this.canvas.loadObject(35, true);
 		this.bar=(Animator)reader.valueAt(4);
 		this.config=(Container2)reader.valueAt(3);
-		// The bar is rows*19 pixels high. If it overflows config.x, stepSize is the drag units per
-		// pixel; otherwise the bar is centred. For example, 10 rows give 190 against 130, so delta
+		// The bar is rows*19 pixels high. If it overflows config.height, stepSize is the time units
+		// per pixel; otherwise the bar is centred. For example, 10 rows give 190 against 130, so delta
 		// is 60 and stepSize is 6000/60 = 100.
 		int barSize = this.bar.rows * 19;
-		int delta = barSize - this.config.x;
-		// Starts at -2000, so the first 2000 drag units do not scroll.
+		int delta = barSize - this.config.height;
+		// Starts at -2000, so the first 2000 time units do not scroll.
 		this.value = -2000;
 		this.maxValue = 6000;
 		if( delta > 0 ) {
@@ -30,34 +30,34 @@ public final class TimedState extends MenuScreen {
 		}
 		short[] size = TrickState.makePair(this.bar.width, (short)barSize);
 		this.bar.setSize(size[ 0 ], size[ 1 ]);
-		this.bar.setOffset(this.bar.frame, (short)this.offsetY);
+		this.bar.setPosition(this.bar.posX, (short)this.offsetY);
 	}
 
-	public final void onPointerDrag(int X, int Y) {
+	public final void onTick(int X, int Y) {
 		this.value+=Y;
-		// Past 10000 the app finishes. The exiting flag ensures the focused widget gets -116 only
-		// once.
+		// Past 10000 the app finishes. The screen's dirty flag ensures the focused widget gets -116
+		// only once.
 		if(this.value>10000) {
-			TrickState.setState(0);
+			TrickState.getSlotManager().slots[0].playSound(null);
 			Screen screen = TrickState.shared.screen;
-			if(!screen.exiting) {
+			if(!screen.dirty) {
 				Widget focused = screen.focus;
 				if(focused != null) {
-					focused.sendEvent(focused, -116, -1);
+					focused.dispatchEvent(focused, -116, -1);
 				}
-				screen.exiting = true;
+				screen.dirty = true;
 			}
-			TrickState.app.finish();
+			TrickState.game.exitApp();
 			return;
 		}
 		if(this.stepSize>0&&this.value>0&&this.value<=this.maxValue) {
 			this.offsetY-=Y;
-			this.bar.setOffset(this.bar.frame, (short)(this.offsetY/this.stepSize));
+			this.bar.setPosition(this.bar.posX, (short)(this.offsetY/this.stepSize));
 		}
 	}
 
-	public final void onTick(int deltaTime) {
-		// Any tick sets value to 10000, so the next drag exits.
+	public final void onKey(int deltaTime) {
+		// Any key press sets value to 10000, so the next frame tick exits.
 		this.value=10000;
 	}
 }

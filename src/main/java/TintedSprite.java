@@ -12,7 +12,7 @@ public final class TintedSprite extends Widget
 
 	public final void paint(Painter painter)
 	{
-		painter.fillRect(posX, posY, width, height, tint[0], tint[1], tint[2]);
+		painter.drawSpan(posX, posY, width, height, tint[0], tint[1], tint[2]);
 	}
 
 	public final void readState(ValueReader r)
@@ -25,7 +25,7 @@ public final class TintedSprite extends Widget
 		rgb[0] = (short)((int)((short)((val & 0xf800) >> 8) | 7));
 		rgb[1] = (short)((int)((short)((val & 0x7e0) >> 3) | 3));
 		rgb[2] = (short)((int)((short)((val & 0x1f) << 3) | 7));
-		TrickState.copy(rgb, tint);
+		TrickState.copyHeader(rgb, tint);
 	}
 
 	/**
@@ -55,8 +55,8 @@ public final class TintedSprite extends Widget
 				// Repaints only on an actual colour change.
 				if(tint[0] != rgb[0] || tint[1] != rgb[1] || tint[2] != rgb[2])
 				{
-					TrickState.copy(rgb, tint);
-					repaint();
+					TrickState.copyHeader(rgb, tint);
+					invalidate();
 				}
 			} else
 			{

@@ -8,27 +8,30 @@ import javax.microedition.rms.RecordStore;
  */
 public final class TrickState {
 	 public static Vector cache = new Vector(3);
-	 public static SharedCache cacheBase;
+	 public static SoundPlayer2 cacheBase;
 	 public static Skate game;
 	 public static int sizes;
 	 public static int[] table;
 	 public static Painter sprite;
 	 public static boolean enabled = true;
-	 public static ScreenState store;
+	 public static Screen store;
 	 public static SharedContext shared;
 	 public static int tickBase;
 	 public static int[] table2;
 	 public static Image image;
 	 public static String[][] names;
-	 public static SoundPlayer sound;
+	 public static GameView sound;
 	 public static int seed;
 	 public static int tableSize;
 	 public static boolean muted;
+	 // Set on resume, after a lag skip and on a panel change; the next paint then refreshes the
+	 // whole screen once more.
+	 public static boolean repaintRequested;
 	 public static boolean soundOn;
 	 public static Object lock;
 	 public static Skate midlet;
 	 
-	 public GameView view;
+	 public GameBoard view;
 	 public boolean active;
 	 public int inputMode;
 	 public int direction;
@@ -36,9 +39,9 @@ public final class TrickState {
 	 public int attempts;
 	 public int score;
 	 public int previousIndex;
-	 public TrackSegment[] track = null;
-	 public TrackSegment currentSegment;
-	 public TrackSegment previousSegment;
+	 public MotionState[] track = null;
+	 public MotionState currentSegment;
+	 public MotionState previousSegment;
 	 public int segmentIndex;
 	 public int trackLength;
 	 public int[] history = null;
@@ -152,7 +155,7 @@ public final class TrickState {
 	     // Uses the platform default encoding.
 	     byte[] bytes = str.getBytes();
 	     BinaryValue s = new BinaryValue();
-	     s.append(bytes, 0, bytes.length);
+	     s.setData(bytes, 0, bytes.length);
 	     return s;
 	 }
 	 
@@ -163,9 +166,9 @@ public final class TrickState {
 	     return len;
 	 }
 	 
-	 public static final SharedCache getSharedCache() {
+	 public static final SoundPlayer2 getSharedCache() {
 	        if(cacheBase == null)
-	            cacheBase = new SharedCache();
+	            cacheBase = new SoundPlayer2();
 	        return cacheBase;
 	    }
 
@@ -179,7 +182,7 @@ public final class TrickState {
 	     bestIndex = -1;
 	 }
 	    
-	    public TrickState(GameView view) {
+	    public TrickState(GameBoard view) {
 	        // Allocated before resetState, which zeroes it.
 	        buffer = new short[10];
 	        track = null;
@@ -246,7 +249,7 @@ public final class TrickState {
 	        // currentSegment must be set for the return check.
 	        if(state == 3)
 	            return false;
-	        GameView gameView = view;
+	        GameBoard gameView = view;
 	        gameView.movesLeft = gameView.maxDelay;
 	        gameView.hasNext = false;
 	        gameView.resetTurn();
@@ -298,7 +301,7 @@ public final class TrickState {
 	        return state == 0 || state == 4;
 	    }
 
-	    public final void setTrack(TrackSegment[] segments, int length)
+	    public final void setTrack(MotionState[] segments, int length)
 	    {
 	        // When targetPos lies off the track, advanceIndex jumps to the end and nothing else
 	        // happens. Below the prediction, targetTime is raised to it except in state 3. More
@@ -459,15 +462,15 @@ public final class TrickState {
 
 	    private void advanceTrack()
 	    {
-	        // Moves to the last segment's end and has the view arm and advance its engine. A
+	        // Moves to the last segment's end, arms the view and finishes the open phase. A
 	        // satisfied, non-pending selected cell becomes looping and halted, and an ended one
 	        // becomes blocked.
 	        segmentIndex = trackLength - 1;
 	        currentSegment = track[segmentIndex];
 	        targetPos = currentSegment.getAbsoluteX();
-	        GameView gameView = view;
+	        GameBoard gameView = view;
 	        gameView.armed = true;
-	        gameView.engine.advance();
+	        gameView.engine.finishPhase();
 	        CommandGroup cmd = gameView.getSelectedCell();
 	        if(cmd != null)
 	        {
@@ -511,13 +514,13 @@ public final class TrickState {
 	     * With z false the open phase closes without credit. Phase is reset to 0 before a queued
 	     * phase is replayed, so tryEnterPhase enters it rather than queuing it again.
 	     */
-	    public final void finishSegment(TrackSegment segment, boolean z)
+	    public final void finishSegment(MotionState segment, boolean z)
 	    {
 	        if(phase != 0)
 	        {
 	            if(z)
 	            {
-	                GameView gameView = view;
+	                GameBoard gameView = view;
 	                gameView.applyAction(segment, phase, 0, 11, -1);
 	                gameView.hasNext = true;
 	                // Counts are indexed by phase number, so phases must stay below 10.
@@ -942,7 +945,7 @@ public final class TrickState {
 	        if(sum >= 999999)
 	            sum = 999999;
 	        totalBonus = sum;
-	        GameView cell = view;
+	        GameBoard cell = view;
 	        // The view is credited only when a phase was credited since the last commit and the
 	        // bonus is non-zero. Its own bonus grows only for streaks above 1 outside the
 	        // size-changed view, capped at 500.
@@ -1050,7 +1053,7 @@ public final class TrickState {
 	            if(curY > refY)
 	                refY = curY;
 	        }
-	        TrackSegment seg = track[index];
+	        MotionState seg = track[index];
 	        int y = getSegmentValue(seg, false);
 	        int off = y - refY;
 	        boolean abs = off < 0;
@@ -1107,10 +1110,10 @@ public final class TrickState {
 	    {
 	        // position must lie on the chosen track; findSegmentIndex returns -1 otherwise and the
 	        // array access throws.
-	        TrackSegment[] trackArray = view.shapes[targetSlot];
+	        MotionState[] trackArray = view.shapes[targetSlot];
 	        int rangeStart = view.offsets[targetSlot];
 	        int idx = findSegmentIndex(position, trackArray, rangeStart);
-	        TrackSegment segment = trackArray[idx];
+	        MotionState segment = trackArray[idx];
 	        targetPos = position;
 	        targetTime = segment.predictPosition(position);
 	        slot = 2;
@@ -1125,7 +1128,7 @@ public final class TrickState {
 	        return targetTime - seg;
 	    }
 
-	    private static int getSegmentValue(TrackSegment segment, boolean isPrev)
+	    private static int getSegmentValue(MotionState segment, boolean isPrev)
 	    {
 	        // originY is used when the asked side's flag is set (4 for isPrev, 8 otherwise);
 	        // getAbsoluteY is used otherwise.
@@ -1301,7 +1304,7 @@ public final class TrickState {
 	        return -1;
 	    }
 
-	    public static int findSegmentIndex(int x, TrackSegment[] segments, int count) {
+	    public static int findSegmentIndex(int x, MotionState[] segments, int count) {
 	        // Check bounds
 	        if (x < segments[0].originX) return -1;
 	        if (x > segments[count - 1].getAbsoluteX()) return -1;
@@ -1323,7 +1326,7 @@ public final class TrickState {
 	        return index;
 	    }
 
-	    public static void drawTiled(Painter graphics, TileImage image, int count, short srcX, short srcY, 
+	    public static void drawTiled(Painter graphics, Sprite image, int count, short srcX, short srcY, 
 	            short img_w, short img_h, short dstX, short dstY) {
 	        // Draws a leading partial tile of width posX - dstX, then count - 2 full tiles, then
 	        // the rest of img_w. Tiles go through drawClipped when dstY is non-zero or the height
@@ -1359,7 +1362,7 @@ public final class TrickState {
 	        }
 	    }
 
-	    private static void drawClipped(Painter graphics, TileImage image, short dstX, short dstY, 
+	    private static void drawClipped(Painter graphics, Sprite image, short dstX, short dstY, 
 	            short w, short h, short offX, short offY) {
 	        // Draws only the intersection with the painter's clip, shifting the source by how much
 	        // the clip cut off the left and top. The underlying clip is then set to the painter's
@@ -1368,8 +1371,8 @@ public final class TrickState {
 	        int top = dstY;
 	        short clipX = graphics.clipX;
 	        short clipY = graphics.clipY;
-	        short clipW = graphics.clipWidth;
-	        short clipH = graphics.clipHeight;
+	        short clipW = graphics.clipW;
+	        short clipH = graphics.clipH;
 	        
 	        int right = clipX + clipW;
 	        int dRight = dstX + w;
@@ -1385,16 +1388,16 @@ public final class TrickState {
 	        short clippedH = (short)(drawB - drawH);
 	        
 	        if (clippedW > 0 && clippedH > 0) {
-	            graphics.drawImageRegion(image, drawW, drawH, 
+	            graphics.drawSegment(image, drawW, drawH, 
 	                    drawW + offX - left, drawH + offY - top, 
 	                    clippedW, clippedH, (byte)0);
 	            ((ScreenPainter)graphics).graphics.setClip(
 	                    graphics.clipX, graphics.clipY, 
-	                    graphics.clipWidth, graphics.clipHeight);
+	                    graphics.clipW, graphics.clipH);
 	        }
 	    }
 
-	    public static void drawIfVisible(Painter graphics, TileImage image, short x, short y, 
+	    public static void drawIfVisible(Painter graphics, Sprite image, short x, short y, 
 	            short w, short h, short offX, short offY) {
 	        // Skipped when fully outside the 240 by 320 area.
 	        if (x > -w && x < 240 && y > -h && y < 320) {
@@ -1402,7 +1405,7 @@ public final class TrickState {
 	        }
 	    }
 
-	    public static int distanceToSegment(int targetX, int targetY, int index, TrackSegment[] segments, int count) {
+	    public static int distanceToSegment(int targetX, int targetY, int index, MotionState[] segments, int count) {
 	        // Follows segments until one ends at or past targetX and returns that gap. Running off
 	        // the end returns 0.
 	        if (index == -1) return 0;
@@ -1420,11 +1423,11 @@ public final class TrickState {
 	     * Parent-side nodes get event -128 with 0 on the way up. Child-side nodes get -128 with 1
 	     * after the recursion returns, so they are notified from the meeting point downward.
 	     */
-	    public static void linkNodes(Node parent, Node child, int type) {
+	    public static void linkNodes(Widget parent, Widget child, int type) {
 	        if (parent == child) return;
 	        
 	        int nextType = type;
-	        Node save = null;
+	        Widget save = null;
 	        if (type <= 0) {
 	            parent.dispatchEvent(parent, -128, 0);
 	            parent = parent.parent;
@@ -1542,8 +1545,8 @@ public final class TrickState {
 	        return data;
 	    }
 
-	    public static void pushFocus(byte mode, Renderer renderer, int button) {
-	        ScreenState screen = shared.screen;
+	    public static void pushFocus(byte mode, FocusNode renderer, int button) {
+	        Screen screen = shared.screen;
 	        // Button -2 stacks renderer on the current one through parent2, so popFocus can return
 	        // to it.
 	        if (button == -2) {
@@ -1551,20 +1554,31 @@ public final class TrickState {
 	            screen.renderer = renderer;
 	        }
 	        screen.mode = mode;
-	        shared.screen.setFocus((Node) screen);
+	        shared.screen.setFocus((Widget) screen);
 	        renderer.dispatchEvent(screen.renderer, -118, button);
 	    }
 
+	    /**
+	     * Event -3 comes when the root panel takes over as renderer; the whole screen is then
+	     * repainted once.
+	     */
+	    public static void notifyEvent(int event) {
+	        if (event == -3) {
+	            repaintRequested = true;
+	            shared.screen.invalidate();
+	        }
+	    }
+
 	    public static void popFocus(int button) {
-	        ScreenState screen = shared.screen;
-	        Renderer current = screen.renderer;
-	        Renderer parent = current.parent2;
+	        Screen screen = shared.screen;
+	        FocusNode current = screen.renderer;
+	        FocusNode parent = current.parent2;
 	        if (parent != null) {
 	            pushFocus((byte) 1, parent, button);
 	        } else {
-	            shared.screen.setFocus((Node) screen);
+	            shared.screen.setFocus((Widget) screen);
 	            screen.renderer = null;
-	            current.setParent((Container) null);
+	            current.setParent((Container2) null);
 	        }
 	    }
 
@@ -1602,7 +1616,7 @@ public final class TrickState {
 	        return val;
 	    }
 
-	    public static void drawImageAt(Painter graphics, TileImage image, int x, int y) {
+	    public static void drawImageAt(Painter graphics, Sprite image, int x, int y) {
 	        short ix = (short) x;
 	        short iy = (short) y;
 	        short w = image.posX;

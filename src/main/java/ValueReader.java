@@ -319,7 +319,7 @@ public final class ValueReader {
                 }
                 case 20: {
                     final Animator animator = new Animator();
-                    animator.readFrom(this);
+                    animator.readState(this);
                     value = animator;
                     break;
                 }
@@ -337,7 +337,7 @@ public final class ValueReader {
                 }
                 case 22: {
                     final Dialog dialog = new Dialog();
-                    dialog.readFrom(this);
+                    dialog.readState(this);
                     value = dialog;
                     break;
                 }
@@ -361,7 +361,7 @@ public final class ValueReader {
                 }
                 case 23: {
                     final Container container = new Container();
-                    container.readFrom(this);
+                    container.readState(this);
                     value = container;
                     break;
                 }

@@ -11,8 +11,8 @@ public final class VersionBuilder extends LevelScreen {
     */
    public final void refresh() {
       super.refresh();
-      StringView view = (StringView)SlotManager.getSlot(4);
-      BinaryValue marker = (BinaryValue)SlotManager.getSlot(5);
+      Animator view = (Animator)this.items.valueAt(4);
+      BinaryValue marker = (BinaryValue)this.items.valueAt(5);
       BinaryValue text = view.text;
       BinaryValue dot = new BinaryValue(TrickState.encodeString("."));
       BinaryValue expected = new BinaryValue((byte)1);
@@ -25,7 +25,7 @@ public final class VersionBuilder extends LevelScreen {
       String property = "NULL";
 
       try {
-         property = ((MIDlet)TrickState.app.midlet).getAppProperty(TrickState.decodeString(key));
+         property = ((MIDlet)TrickState.shared.midlet).getAppProperty(TrickState.bytesToString(key));
       } catch (NullPointerException e) {
       }
 
@@ -34,7 +34,7 @@ public final class VersionBuilder extends LevelScreen {
          property = "NULL";
       }
 
-      if(!new BinaryValue(TrickState.encodeString(property)).matches(version)) {
+      if(!new BinaryValue(TrickState.encodeString(property)).contentEquals(version)) {
          version.append(TrickState.encodeString("-Error").data);
       }
 
@@ -71,14 +71,14 @@ public final class VersionBuilder extends LevelScreen {
       int foundAt = found;
       // Text before the marker is copied only when the marker does not start at position 0.
       if(found > 0) {
-         result.appendValue(text.slice(0, found));
+         result.set(text.substring(0, found));
       }
 
       result.append(label.data);
       int end = foundAt + TrickState.zeroTerminatedLength(marker.data);
       // Text after the marker is kept only if any remains.
       if(end < TrickState.zeroTerminatedLength(text.data)) {
-         result.append(text.slice(end, -1).data);
+         result.append(text.substring(end, -1).data);
       }
 
       view.setText(result);

@@ -11,26 +11,26 @@ public final class VolumeRamp extends MenuScreen {
     }
 
     @Override
-    public final void onTick(final int n) {
+    public final void onKey(final int n) {
         if (loop) {
             finished = true;
         }
     }
 
     @Override
-    public final void onPointerDrag(final int n, final int amount) {
-        // Drag amounts add up across calls. Reaching limit unloads the canvas, and so does any
-        // drag after a tick when loop is set.
+    public final void onTick(final int n, final int amount) {
+        // Frame deltas add up across calls. Reaching limit runs the next command, and so does any
+        // frame after a key press when loop is set.
         position += amount;
         if (finished || position >= limit) {
-            canvas.unload();
+            canvas.runNextCommand();
         }
     }
 
     @Override
     public final void loadItems() {
         super.loadItems();
-        canvas.enable(27, true);
+        canvas.loadObject(27, true);
     }
 
     @Override

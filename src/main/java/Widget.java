@@ -1,9 +1,9 @@
 public abstract class Widget extends Component
 {
-    public Container2 parentWidget;
+    public Container2 parent;
     public Widget nextSibling;
-    public short screenX;
-    public short screenY;
+    public short posX;
+    public short posY;
     public short width;
     public short height;
     public boolean visible = true;
@@ -12,19 +12,19 @@ public abstract class Widget extends Component
     {
     }
 
-    public boolean onBroadcast(Widget root, int res, int a3)
+    public boolean handleEvent(Widget root, int res, int a3)
     {
         return false;
     }
 
-    public Widget getTopLevel()
+    public Widget resolveTarget()
     {
         return this;
     }
 
     public abstract void paint(Painter region);
 
-    public boolean onMessage(Widget root, int res, int a3)
+    public boolean onEventFallthrough(Widget root, int res, int a3)
     {
         return false;
     }
@@ -33,45 +33,45 @@ public abstract class Widget extends Component
     {
     }
 
-    public void onVisibilityChanged(boolean show)
+    public void onActiveChanged(boolean show)
     {
         if (!show) {
             Screen engine = TrickState.shared.screen;
-            if (engine.topWidget == Widget.this) {
-                TrickState.shared.screen.swapScene(engine);
+            if (engine.focus == Widget.this) {
+                TrickState.shared.screen.setFocus(engine);
             }
         }
     }
 
-    public final void allocateItem()
+    public final void invalidate()
     {
-        Painter region = TrickState.region;
-        short x = screenX;
-        short y = screenY;
+        Painter region = TrickState.sprite;
+        short x = posX;
+        short y = posY;
         short w = width;
         short h = height;
         Widget root;
         Container2 v;
-        if ((root = parentWidget) != null) {
+        if ((root = parent) != null) {
             root = this;
             short lx2 = 0;
             short ly2 = 0;
-            for (v = parentWidget; v != null; v = v.parentWidget) {
+            for (v = parent; v != null; v = v.parent) {
                 if (!v.visible)
                     return;
-                lx2 += v.screenX - v.scrollX;
-                ly2 += v.screenY - v.scrollY;
+                lx2 += v.posX - v.scrollX;
+                ly2 += v.posY - v.scrollY;
                 root = v;
             }
             if (TrickState.shared.screen != root)
                 return;
             x += lx2;
             y += ly2;
-            short lx3 = (short)(lx2 + parentWidget.scrollX);
-            short ly3 = (short)(ly2 + parentWidget.scrollY);
-            int rx3 = lx3 + parentWidget.width;
+            short lx3 = (short)(lx2 + parent.scrollX);
+            short ly3 = (short)(ly2 + parent.scrollY);
+            int rx3 = lx3 + parent.width;
             int rx2 = x + w;
-            int ry3 = ly3 + parentWidget.height;
+            int ry3 = ly3 + parent.height;
             int ry2 = y + h;
             if (lx3 > x)
                 x = lx3;
@@ -89,13 +89,13 @@ public abstract class Widget extends Component
         }
     }
 
-    public void load(ValueReader stream)
+    public void readState(ValueReader stream)
     {
-        screenX = stream.readShort();
-        screenY = stream.readShort();
-        width = stream.readShort();
-        height = stream.readShort();
-        visible = (stream.readByte() & 1) != 0;
+        posX = stream.readCompactShort();
+        posY = stream.readCompactShort();
+        width = stream.readCompactShort();
+        height = stream.readCompactShort();
+        visible = (stream.stream.readByte() & 1) != 0;
     }
 
     public void handleCommand(int command, boolean load, Keyframe state)
@@ -104,13 +104,13 @@ public abstract class Widget extends Component
             short x = 0;
             short y = 0;
             if (command == 1 || command == 2 || command == 3) {
-                int vals[] = state.values;
-                if (state.direction != 0)
+                int vals[] = state.offsets;
+                if (state.mirrored != 0)
                     x = (short)(vals[0] + vals[4]);
                 else
                     x = (short)vals[0];
-                vals = state.values;
-                if (state.direction != 0)
+                vals = state.offsets;
+                if (state.mirrored != 0)
                     y = (short)(vals[1] + vals[5]);
                 else
                     y = (short)vals[1];
@@ -126,18 +126,18 @@ public abstract class Widget extends Component
                     break;
 
                 case 3:
-                    setBounds((short)(screenX + (width >> 1) - (x >> 1)),
-                              (short)(screenY + (height >> 1) - (y >> 1)), x, y);
+                    setBounds((short)(posX + (width >> 1) - (x >> 1)),
+                              (short)(posY + (height >> 1) - (y >> 1)), x, y);
                     break;
 
                 case 4:
-                    short[] bounds = state.computePosition();
+                    short[] bounds = state.getPoints();
                     setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
                     break;
                 case 5:
-                    int[] vals = state.values;
+                    int[] vals = state.offsets;
                     int j = 0;
-                    if (state.direction != 0)
+                    if (state.mirrored != 0)
                         j = vals[0] + vals[4];
                     else
                         j = vals[0];
@@ -151,23 +151,23 @@ public abstract class Widget extends Component
         } else {
             switch (command) {
                 case 1:
-                    state.values[4] = screenX;
-                    state.values[5] = screenY;
+                    state.offsets[4] = posX;
+                    state.offsets[5] = posY;
                     break;
 
                 case 2:
                 case 3:
-                    state.values[4] = width;
-                    state.values[5] = height;
+                    state.offsets[4] = width;
+                    state.offsets[5] = height;
                     break;
 
                 case 4:
-                    state.setDelta(screenX, screenY, width, height);
+                    state.setOffsets(posX, posY, width, height);
                     break;
 
                 case 5:
                 {
-                    int values[] = state.values;
+                    int values[] = state.offsets;
                     values[4] = visible ? 1 : 0;
                     break;
                 }
@@ -182,10 +182,10 @@ public abstract class Widget extends Component
     public final void setParent(Container2 newParent)
     {
         Container2 v;
-        if ((v = parentWidget) != null) {
+        if ((v = parent) != null) {
             if (isOnTop()) {
-                allocateItem();
-                onVisibilityChanged(false);
+                invalidate();
+                onActiveChanged(false);
             }
             Widget next = nextSibling;
             Widget prev = null;
@@ -199,28 +199,28 @@ public abstract class Widget extends Component
 
             Widget prevSibling = prev;
             if (next == null)
-                v.anchor = prev;
+                v.lastChild = prev;
             if (prevSibling != null)
                 prevSibling.nextSibling = next;
             else
                 v.firstChild = next;
             nextSibling = null;
-            allocateItem();
+            invalidate();
         }
 
-        parentWidget = newParent;
+        parent = newParent;
         if (newParent != null) {
-            Widget last = newParent.anchor;
+            Widget last = newParent.lastChild;
             nextSibling = null;
             if (last != null)
                 last.nextSibling = this;
             else
                 newParent.firstChild = this;
-            newParent.anchor = this;
-            allocateItem();
+            newParent.lastChild = this;
+            invalidate();
             if (isOnTop()) {
-                allocateItem();
-                onVisibilityChanged(true);
+                invalidate();
+                onActiveChanged(true);
             }
         }
     }
@@ -228,7 +228,7 @@ public abstract class Widget extends Component
     public final boolean hasAncestor(Widget p)
     {
         for (Widget v = p;
-                v != null; v = v.parentWidget)
+                v != null; v = v.parent)
         {
             if (v == this)
                 return true;
@@ -243,7 +243,7 @@ public abstract class Widget extends Component
         Widget root = null;
         while (node != null) {
             root = node;
-            node = node.parentWidget;
+            node = node.parent;
         }
         if (root == TrickState.shared.screen)
             return true;
@@ -251,15 +251,15 @@ public abstract class Widget extends Component
             return false;
     }
 
-    public final void broadcast(Widget root, int res, int a3)
+    public final void dispatchEvent(Widget root, int res, int a3)
     {
         Widget node = Widget.this;
         do {
             if (node == null)
                 break;
-            if (!node.onBroadcast(root, res, a3) &&
-                    !node.onMessage(root, res, a3))
-                node = node.parentWidget;
+            if (!node.handleEvent(root, res, a3) &&
+                    !node.onEventFallthrough(root, res, a3))
+                node = node.parent;
             else
                 return;
         } while (true);
@@ -267,31 +267,31 @@ public abstract class Widget extends Component
 
     public final void setSize(short w, short h)
     {
-        allocateItem();
+        invalidate();
         width = w;
         height = h;
         onLayout();
-        allocateItem();
+        invalidate();
     }
 
     public final void setPosition(short i, short j)
     {
-        allocateItem();
-        screenX = i;
-        screenY = j;
+        invalidate();
+        posX = i;
+        posY = j;
         onLayout();
-        allocateItem();
+        invalidate();
     }
 
     public final void setBounds(short x, short y, short w, short h)
     {
-        allocateItem();
-        screenX = x;
-        screenY = y;
+        invalidate();
+        posX = x;
+        posY = y;
         width = w;
         height = h;
         onLayout();
-        allocateItem();
+        invalidate();
     }
 
     public final void setVisible(boolean visible)
@@ -299,31 +299,31 @@ public abstract class Widget extends Component
         if (Widget.this.visible != visible) {
             Widget.this.visible = visible;
             onShow();
-            allocateItem();
+            invalidate();
         }
     }
 
     public final short getScreenX()
     {
         Container2 v;
-        if ((v = parentWidget) != null) {
+        if ((v = parent) != null) {
             short parentX = v.getScreenX();
-            short result = (short)(screenX + parentX - v.scrollX);
+            short result = (short)(posX + parentX - v.scrollX);
             return result;
         } else {
-            return screenX;
+            return posX;
         }
     }
 
     public final short getScreenY()
     {
         Container2 v;
-        if ((v = parentWidget) != null) {
+        if ((v = parent) != null) {
             short parentY = v.getScreenY();
-            short result = (short)(screenY + parentY - v.scrollY);
+            short result = (short)(posY + parentY - v.scrollY);
             return result;
         } else {
-            return screenY;
+            return posY;
         }
     }
 }

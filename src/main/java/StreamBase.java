@@ -1,0 +1,3 @@
+/** Common base of the resource and record streams. */
+public abstract class StreamBase {
+}
