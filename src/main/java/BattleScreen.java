@@ -35,6 +35,8 @@ public final class BattleScreen extends MenuScreen {
     public BinaryValue[] viewImages = new BinaryValue[5];
     public Animator clockLabel;
     public BinaryValue[] levelScores = new BinaryValue[7];
+    public BinaryValue[] sharedTexts = new BinaryValue[10];
+    public BinaryValue[] levelNames = new BinaryValue[11];
     public int pauseTimer;
     public BinaryValue scoreFactor;
     public int lastSelectedSlot;
@@ -83,6 +85,8 @@ public final class BattleScreen extends MenuScreen {
         levelLabel.setText(new BinaryValue(lastLevel));
         ValueReader list = ((GameStateManager) TrickState.shared.screen).loadObject(1, true);
         // Entries 131 to 140 fill sharedTexts, so entry 140 is both sharedTexts[9] and bonusIcon.
+        // Entries 120 to 130 are the stage names, one per stage 0 to 10.
+        for (int counter = 0; counter < 11; counter++) levelNames[counter] = (BinaryValue) list.valueAt(120 + counter);
         for (int counter = 0; counter < 10; counter++) sharedTexts[counter] = (BinaryValue) list.valueAt(131 + counter);
         bonusIcon = (BinaryValue) list.valueAt(140);
         for (int counter = 0; counter < 3; counter++) viewImages[counter] = (BinaryValue) items.valueAt(8 + counter);
@@ -295,7 +299,7 @@ public final class BattleScreen extends MenuScreen {
             int count = 0;
             if (session.selectedColumn >= 0) count++;
             if (count == 0) {
-                session.riddleReady = false;
+                session.running = false;
                 setLeftLabel((BinaryValue) null);
                 setFocus(0);
                 // A negative waitTicks counts up to 0 before the idle reset may run.
@@ -309,8 +313,8 @@ public final class BattleScreen extends MenuScreen {
                 session.stepCounter = session.pendingCount;
                 startTransition(0);
             }
-            else if (session.riddleReady && !session.inputLocked) {
-                session.riddleReady = false;
+            else if (session.running && !session.inputLocked) {
+                session.running = false;
                 startTransition(1);
             }
         }
@@ -603,14 +607,14 @@ public final class BattleScreen extends MenuScreen {
                     if (activePhase != null) phaseCount++;
                     if (phaseCount == 0) {
                         pendingCommand = 0;
-                        session.riddleReady = false;
+                        session.running = false;
                         ready = false;
                         leaveBattle();
                         startTransition(session.popStack());
                     }
                 }
                 relayout();
-                if (!((GameStateManager) TrickState.shared.screen).progress.started) ((GameStateManager) TrickState.shared.screen).showDialog(false);
+                if (!((GameStateManager) TrickState.shared.screen).progress.enabled) ((GameStateManager) TrickState.shared.screen).showDialog(false);
                 restartPending = false;
                 updateCameraHelper();
             }
@@ -622,12 +626,12 @@ public final class BattleScreen extends MenuScreen {
         boolean enableButtons = session.bonus >= 250;
         GameBoard useControl = session;
         int src = dt;
-        if (!useControl.sceneGroup.isActive() && !useControl.armed) {
+        if (!useControl.sceneGroup.isActive() && !useControl.paused) {
             TrickState useSound = useControl.engine;
             int delta = dt;
             // Each pass consumes part of delta and leaves the remainder. A state change mid-frame
             // therefore carries on in the new state with the leftover time.
-            while (delta > 0 && !useSound.active && !useSound.view.armed) {
+            while (delta > 0 && !useSound.active && !useSound.view.paused) {
                 switch (useSound.state) {
                     case 0:
                     case 1: {
@@ -1312,7 +1316,7 @@ public final class BattleScreen extends MenuScreen {
             ((GameStateManager) TrickState.shared.screen).showDialog(true);
         }
         if (((GameStateManager) TrickState.shared.screen).progress.selectedColumn >= 0) {
-            if (((GameStateManager) TrickState.shared.screen).progress.riddleReady) return;
+            if (((GameStateManager) TrickState.shared.screen).progress.running) return;
             if (activePhase != null) return;
             // View label index: 2 in mode 1, 3 in the air, 1 on the ground, 0 in state 4,
             // otherwise 4. Index 4 is never filled, so it shows no label.

@@ -56,6 +56,9 @@ public final class GameBoard {
    public BinaryValue scratch;
    public boolean paused;
    public boolean enabled;
+   public boolean restored;
+   public boolean resetRequested;
+   public boolean actionTaken;
 
    public GameBoard() {
       this.stack = new int[10];

@@ -245,7 +245,7 @@ public final class MoveController extends Container2 {
      */
     public final boolean isBusy() {
         boolean flag = true;
-        if ((this.player.state != 4) && (this.player.state != 3) && (this.player.timer <= 0) && (this.player.turn == 0))
+        if ((this.player.state != 4) && (this.player.state != 3) && (this.player.timer <= 0) && (this.player.pending == 0))
             flag = false;
         return flag;
     }

@@ -85,6 +85,7 @@ public final class TrickState {
 	 public int vertSpeed;
 	 public int gravity;
 	 public boolean released;
+	 public int kickTime;
 	 public short[] buffer;
 	 
 	 static {
