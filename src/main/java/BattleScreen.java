@@ -601,7 +601,7 @@ public final class BattleScreen extends MenuScreen {
                 count = 0;
                 if (session.stackTop == -1) count++;
                 // A transition that was open during the rebuild is reopened through
-                // pendingTransition.
+                // popStack.
                 if (count == 0) {
                     int phaseCount = 0;
                     if (activePhase != null) phaseCount++;
@@ -652,7 +652,7 @@ public final class BattleScreen extends MenuScreen {
                         int checkDistance = TrickState.distanceToSegment(useSound.toScreenX(useSound.targetPos), 1, useSound.segmentIndex, useSound.track, useSound.trackLength);
                         if (checkMove < 0) checkMove = -checkMove;
                         // If the step would cross the area edge, the step is shortened to the time
-                        // needed to reach the edge. The rest of the time is run after onEdge has
+                        // needed to reach the edge. The rest of the time is run after tryNextSegment has
                         // switched areas.
                         if (checkMove > checkDistance) {
                             delta = useSound.timeFor(checkDistance);
@@ -666,8 +666,8 @@ public final class BattleScreen extends MenuScreen {
                             }
                             else {
                                 useSound.recomputeSpeed();
-                                // Multiplying before dividing keeps integer precision. speedX 1000
-                                // with moveTime 300 gives 1000 * 300 / 583 = 514.
+                                // Multiplying before dividing keeps integer precision. vertSpeed 1000
+                                // with bonusTimer 300 gives 1000 * 300 / 583 = 514.
                                 useSound.vertSpeed = useSound.vertSpeed * useSound.bonusTimer / 583;
                                 useSound.speed = useSound.speed * useSound.bonusTimer / 583;
                             }
@@ -1111,7 +1111,7 @@ public final class BattleScreen extends MenuScreen {
             short barWidth = (short) (session.bonus * 200 / 500);
             if (scoreBar.width != barWidth)
                 scoreBar.setSize(barWidth, scoreBar.height);
-            // barState cycles 1 (secondBar opening up to 500) to 2 (bonusBar running) to 3
+            // The bar state (mode) cycles 1 (secondBar opening up to 500) to 2 (bonusBar running) to 3
             // (secondBar running back to 0 after hideBars reverses it) to 0 (idle).
             int barState = session.mode;
             if (barState == 1) {
@@ -1209,7 +1209,7 @@ public final class BattleScreen extends MenuScreen {
                         ) {
                             session.isDone = true;
                             // Finishing takes two passes. The first stops the player, shows the
-                            // prompt and sets awaitingEnd; a later pass clears it and starts
+                            // prompt and sets hoverActive; a later pass clears it and starts
                             // transition 6.
                             if (session.hoverActive) {
                                 session.hoverActive = false;
@@ -1568,7 +1568,7 @@ public final class BattleScreen extends MenuScreen {
 
     /**
      * Running warning then caution leaves alertBar halted at 2000 and the timeline resumed;
-     * barState returns to idle.
+     * the bar state returns to idle.
      */
     private void resetBars() {
         beginWarning();
@@ -1653,7 +1653,7 @@ public final class BattleScreen extends MenuScreen {
         // An opening request on an already solved level becomes action 1.
         if (action == 0 && board.buttons[board.row].locked) action = 1;
         int[] matches = board.stack;
-        // historyPos is -1 when empty, so the first entry goes to slot 0.
+        // stackTop is -1 when empty, so the first entry goes to slot 0.
         int pos = board.stackTop + 1;
         board.stackTop = pos;
         matches[pos] = action;
