@@ -143,8 +143,8 @@ public final class CommandHandler extends Container2
             MenuScreen screen = level;
             if(screen.leftButton != null)
             {
-                boolean active = screen.leftButton.active;
-                if(active)
+                boolean selected = screen.leftButton.selected;
+                if(selected)
                     screen.leftButton.setHighlighted(!pressed);
             }
             break;

@@ -409,7 +409,7 @@ public final class GameBoard {
          return false;
       } else if(cell.blocked) {
          return true;
-      } else if(cell.counter > 0 && this.phase == 2 && this.delayTicks <= 0) {
+      } else if(cell.accumulator > 0 && this.phase == 2 && this.delayTicks <= 0) {
          return true;
       } else {
          return TrickState.isKnownCode(cell.trigger) && this.armed && !cell.halted;
@@ -642,8 +642,8 @@ public final class GameBoard {
          }
       }
 
-      // A positive counter enters phase 1. A drag then moves it to phase 2.
-      this.delayTicks = this.cells[cellIndex].counter;
+      // A positive time limit (ms) enters phase 1. A drag then moves it to phase 2.
+      this.delayTicks = this.cells[cellIndex].accumulator;
       if(this.delayTicks > 0) {
          this.phase = 1;
       }

@@ -197,7 +197,7 @@ public final class GameStateManager extends Screen
         // -128..127.
         rs.scratch[0] = (byte)gameboard.stackTop;
         rs.write(rs.scratch, 1);
-        if(gameboard.visible)
+        if(gameboard.isDone)
             bit = 1;
         else
             bit = 0;

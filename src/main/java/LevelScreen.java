@@ -237,7 +237,7 @@ public class LevelScreen extends MenuScreen {
                     }
 
                     gameboard.stackTop = recordstream.readByte();
-                    gameboard.visible = recordstream.readByte() != 0;
+                    gameboard.isDone = recordstream.readByte() != 0;
                     // A saved stack is kept only when its top is 6 or 7; otherwise it is popped
                     // until empty.
                     if(gameboard.stackTop != -1 && gameboard.stack[gameboard.stackTop] != 6 && gameboard.stack[gameboard.stackTop] != 7)
@@ -245,7 +245,7 @@ public class LevelScreen extends MenuScreen {
                         for(; gameboard.stackTop != -1; gameboard.popStack()) { }
                     }
 
-                    if(gameboard.visible)
+                    if(gameboard.isDone)
                     {
                         // Needs stackTop below 9 here, since the stack has 10 slots.
                         gameboard.stack[++gameboard.stackTop] = 6;
@@ -271,17 +271,16 @@ public class LevelScreen extends MenuScreen {
                     VibrationHelper vibrationhelper = TrickState.getVibrationHelper();
                     vibrationhelper.setEnabled(recordstream.readByte() != 0);
                     gameboard.needsInit = recordstream.readByte() != 0;
+                    gameboard.counter = recordstream.readByte();
                 }
                 else
                 {
                     gameboard.reset();
                 }
-                // Read on both the loaded and the reset paths.
-                gameboard.counter = recordstream.readByte();
                 recordstream.close();
             }
 
-            // without a resumable game, drop the resume entry from the option list
+            // with the hints option (needsInit) off, the start queue skips the help page, state 16
             if(!gsm.progress.needsInit)
             {
                 // Only the first 16 is removed. Later options shift down and the freed last slot

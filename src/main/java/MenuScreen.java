@@ -281,11 +281,11 @@ public class MenuScreen extends FocusNode {
 		}
 		case 17: {
 			Container option = (Container)((Container)this.currentItem).getItem(2).getChild(1);
-			manager.progress.visible = option.index == 0;
+			manager.progress.needsInit = option.index == 0;
 			break;
 		}
 		case 18:
-			manager.setState((byte)15);
+			manager.setState((byte)10);
 			break;
 		case 19:
 			manager.showDialog(true);
@@ -323,7 +323,9 @@ public class MenuScreen extends FocusNode {
 				break;
 			}
 
-			manager.setState((byte)4);
+			if(!opened) {
+				manager.setState((byte)4);
+			}
 			break;
 		}
 		case 23:
@@ -433,13 +435,13 @@ public class MenuScreen extends FocusNode {
 
 		switch(key) {
 		case 5:
-		case 25:
+		case 24:
 			if(this.leftButton != null && this.leftButton.selected) {
 				this.leftButton.setHighlighted(!released);
 			}
 			break;
 		case 6:
-		case 26:
+		case 23:
 			this.setRightSelected(released);
 			break;
 		}

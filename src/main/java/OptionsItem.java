@@ -17,7 +17,7 @@ public final class OptionsItem extends LevelScreen {
 			((Container)container.getItem(1).getChild(1)).
 					select(TrickState.getVibrationHelper().enabled?0:1, false);
 			((Container)container.getItem(2).getChild(1)).
-					select(this.canvas.progress.visible?0:1, false);
+					select(this.canvas.progress.needsInit?0:1, false);
 		}
 
 	}

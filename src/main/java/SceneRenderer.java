@@ -36,7 +36,7 @@ public final class SceneRenderer extends Widget {
       // Once the scene is done nothing is updated: the panels keep their last visibility and the
       // camera stops moving.
       if (!((GameStateManager)TrickState.shared.screen).progress.sceneGroup.isActive()) {
-         if(TrickState.isPhaseEligible(((GameStateManager)TrickState.shared.screen).progress.engine.state)) {
+         if(TrickState.isPhaseEligible(((GameStateManager)TrickState.shared.screen).progress.engine.phase)) {
             // Both panels are hidden first, so at most the one chosen below shows, and neither
             // shows while the engine is not ready.
             this.bottomPanel.setVisible(false);
@@ -371,12 +371,12 @@ public final class SceneRenderer extends Widget {
    }
 
    /**
-    * Applies only groups of scope 11 or of the current phase. Motion group numbers map to element
+    * Applies only groups of scope 11 or of the current stage. Motion group numbers map to element
     * row group + 1. Handlers of kind 6 and 7 apply their single motion before their list.
     */
    public final void setElements(CommandGroup group) {
-      int phase = ((GameStateManager)TrickState.shared.screen).progress.phase;
-      if(group.trigger == 11 || group.trigger == phase) {
+      int stage = ((GameStateManager)TrickState.shared.screen).progress.state;
+      if(group.trigger == 11 || group.trigger == stage) {
          int handlerCount = group.itemCount;
 
          for(int index = 0; index < handlerCount; ++index) {
