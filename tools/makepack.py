@@ -2,7 +2,8 @@
 """Writes the game's resource pack, src/main/resources/game.0, in the format that ResourceStream,
 LevelLoader and ValueReader read: int block size (0: one block), int total length, a compact
 count, count int entry offsets, then the entries. Art is a blank placeholder, sounds are short
-MIDI clips and texts are plain labels: the plainest pack that lets the start and the menus open.
+MIDI clips and texts are plain labels: the plainest pack that lets the start and the menus open
+and a run be played (one stage: a short track and a few goals).
 
     python3 tools/makepack.py
 
@@ -140,9 +141,11 @@ def midi():
     return Obj(12, lambda w: (w.int(1), w.int(len(data)), w.raw(data)))
 
 
-def timeline():
-    """RangeListenerSet (type 21): Group (position, halted, scale 1.0, no children), no ranges."""
-    return Obj(21, lambda w: (w.int(0), w.byte(1), w.int(0x10000), w.int(0), w.short(0)))
+def timeline(kids=(), ranges=()):
+    """RangeListenerSet (type 21): Group (position, halted, scale 1.0, kids), then a time window
+    (start, length) per kid."""
+    return Obj(21, lambda w: (w.int(0), w.byte(1), w.int(0x10000), w.int(len(kids)), [w.val(k) for k in kids],
+                              w.short(len(ranges)), [w.short(r) for r in ranges]))
 
 
 # ---- fonts: one block glyph per printable ASCII character, drawn from one small image
@@ -176,9 +179,9 @@ FONT, BRIGHT = font(0xFFFFFF), font(0xFFE040)
 # ---- widgets (Widget.readState first: x, y, width, height, visible)
 
 def widget(w, box, visible=True):
-    for v in box:
+    for v in box[:4]:
         w.short(v)
-    w.byte(visible)
+    w.byte(visible and (len(box) < 5 or box[4]))  # a fifth value 0 starts the widget hidden
 
 
 def tint(box, rgb):
@@ -249,8 +252,8 @@ def scroller(box, shown, items=None, extra=(), vertical=True, select=False):
 def menu(box, entries, step=26, vertical=True, layer=3):
     """A selection list of labelled items, step pixels apart: entries are (label, command code)."""
     w, h = (box[2], step - 4) if vertical else (step - 4, box[3])
-    items = [item((0, i * step, w, h) if vertical else (i * step, 0, w, h), [label((0, (h - 7) // 2, w, 9), t)],
-                  a, layer) for i, (t, a) in enumerate(entries)]
+    items = [item((0, i * step, w, h) if vertical else (i * step, 0, w, h),
+                  [label((0, (h - 7) // 2, w, 9), t)], a, layer) for i, (t, a) in enumerate(entries)]
     return scroller(box, items, vertical=vertical, select=True)
 
 
@@ -302,7 +305,8 @@ def build():
     langs = [('English', 25), ('Deutsch', 28), ('Espanol', 26), ('Francais', 24), ('Italiano', 27)]
     names = {25: ('Select', 'Exit'), 28: ('OK', 'Ende'), 26: ('Elegir', 'Salir'),
              24: ('Choisir', 'Quitter'), 27: ('Scegli', 'Esci')}
-    lst, mk, left, right = menu((20, 80, 200, 130), langs), marker(), softkey(0, 'Select', 14), softkey(1, 'Exit', 1)
+    lst, mk = menu((20, 80, 200, 130), langs), marker()
+    left, right = softkey(0, 'Select', 14), softkey(1, 'Exit', 1)
     e[37] = [screen([mk, lst, left, right], 'Language'), left, right, lst, mk] + \
         [t for _, a in langs for t in names[a]]  # state 22: soft-key texts per item
 
@@ -357,7 +361,8 @@ def build():
     def text_page(title, body, key, action):
         words, left = page(body), softkey(0, L[key], action)
         return [screen([words, left], title), left, None, words]
-    e[56] = text_page('Hint', 'Land tricks to fill the board and open new levels.', 'Continue', 19)  # state 16
+    # state 16: the hint page before play
+    e[56] = text_page('Hint', 'Land tricks to fill the board and open new levels.', 'Continue', 19)
     e[59] = e[55] = text_page('Well done', 'Every trick is landed.', 'OK', 3)  # states 8, 19
     right = softkey(1, L['Back'], 1)
     e[58] = [screen([page('See more games on the web.'), right], 'More games'), None, right]  # state 17
@@ -374,9 +379,158 @@ def build():
     box = panel((20, 60, 200, 200), [bar], clip=True)
     e[35] = [screen([box], 'Credits'), None, None, box, bar]  # state 15, then the app ends
 
+# ---- a run (helper R): the play screen (36), its texts (1), goals (20), the skater (27) and stage 3
+# (theme 10, scene 41). Indices as BattleScreen, CommandHandler and MoveController read them.
+
+def table(values):
+    """DataTable (type 11): int count, ints."""
+    return Obj(11, lambda w: (w.int(len(values)), [w.int(v) for v in values]))
+
+
+def group(halted=True):
+    """Group (type 14): position, halted, scale 1.0, no children."""
+    return Obj(14, lambda w: (w.int(0), w.byte(halted), w.int(0x10000), w.int(0)))
+
+
+def keys(target, command, times, values):
+    """Animator2 (type 15): target, command, 1 (values are absolute), then its key table (type 16):
+    key count, one value a key, values as shorts, no wrap, no cached key, the times, the values."""
+    data = [len(times), 1, 2, 0, 0, 0, -1] + list(times) + list(values)
+    table16 = Obj(16, lambda w: (w.short(len(data)), [w.short(v) for v in data]))
+    return Obj(15, lambda w: (w.val(target), w.int(command), w.byte(1), w.val(table16, False)))
+
+
+def strip(box, colour):
+    """SpriteRenderer (type 8): one frame drawing a plain box-sized image at box's offset."""
+    x, y, wd, ht = box
+    return Obj(8, lambda w: (w.val(shorts8([0, 0, wd, ht, x, y, wd, ht]), False), w.val(png(wd, ht, [colour]))))
+
+
+def run_texts():
+    """The texts the play screen reads from entry 1, in each language; P's labels move past them."""
+    goals = [('Jump', 'Press fire to jump.'), ('Air trick', 'Jump, then press fire, left or right in the air.'),
+             ('Score 10', 'Land a trick and roll on to bank 10 points.'),
+             ('Grind', 'Jump onto the rail and ride it to its end.'),
+             ('Quick jump', 'Jump, and reach the end within 20 seconds.'),
+             ('Collect', 'Jump for the yellow block after the rail.')] + [('Jump', 'Press fire to jump.')] * 18
+    t = [''] * 159
+    t[12:16] = ['Park', 'Street', 'Pool', 'Ramp']  # slot names
+    for i, (name, how) in enumerate(goals):
+        t[17 + i], t[42 + i], t[67 + i] = name, how, name + ' done!'
+    for r in range(6):
+        t[92 + r], t[99 + r] = 'Run over. Try again?', 'Row %d complete!' % (r + 1)
+        t[106 + r], t[113 + r] = 'Pick a goal, then ride to the end.', 'Row %d' % (r + 1)
+    t[120:131] = ['Stage %d' % s for s in range(11)]
+    t[131:141] = ['', 'Manual', 'Grind', 'Slide', 'Smith', 'Nosegrind', 'Kickflip', 'Heelflip', 'Shove-it',
+                  'Crash!']  # by phase
+    t[152:159] = ['Nice', 'Good', 'Great', 'Super', 'Mega', 'Insane', ' combo']
+    for _, second in LANGUAGES.values():
+        old = ENTRIES[second]
+        ENTRIES[second] = old[:12] + [text(s) for s in t[12:]] + old[12:]
+
+
+def build_run():
+    e = ENTRIES
+    run_texts()
+    hid = lambda box: tuple(box) + (0,)  # a box that starts hidden
+    v = {}  # entry 36 by index
+
+    # root (0): the scene viewport (3), HUD over the scene (81), soft keys (1, 2)
+    v[54], v[53] = label((4, 4, 100, 9), '0', align=0), label((0, 18, W, 9), '')  # score, messages
+    v[85] = label((0, 0, 56, 9), '')
+    v[84] = panel(hid((180, 4, 56, 9)), [v[85]])  # time-limit clock
+    v[49] = panel(hid((20, 286, 200, 4)), [tint((0, 0, 200, 4), 0x404040)])  # bonus bars
+    v[50] = panel(hid((20, 286, 200, 4)), [tint((0, 0, 200, 4), 0xFF8000)])
+    v[56] = panel((20, 292, 0, 4), [tint((0, 0, 200, 4), 0xFFE040)], clip=True)  # energy
+    arrow = png(24, 8, [0xFFFFFF])
+    v[82], v[83] = image(hid((0, 0, 24, 8)), arrow), image(hid((0, 0, 24, 8)), arrow)  # trick timing
+
+    def line(y):
+        return panel((0, y, W, 16), [tint((0, 0, W, 16), 0x000000), label((0, 4, W, 9), '')])
+    v[73], v[74] = panel(hid((0, 0, W, 16)), [line(0)]), panel(hid((0, 0, W, 34)), [line(18), line(0)])
+    v[81] = panel((0, 0, W, 300), [v[54], v[53], v[84], v[49], v[50], v[56], v[82], v[83], v[73], v[74]])
+    v[3], v[6], v[4] = panel((0, 0, W, 300), []), panel((0, 0, W, 0), []), image(hid((0, 0, W, 300)), None)
+    v[1], v[2] = softkey(0, '', 0), softkey(1, 'Pause', 4)
+    v[0] = panel((0, 0, W, H), [v[3], tint((0, 300, W, 20), 0x000000), v[6], v[81], v[4], v[1], v[2]])
+
+    # popups: frame (11) with titles (17, 18) and slot pictures (42-45); text (13, text 19), goal
+    # list (14: labels 25-28, marks 29-32, cursor 20), row list (15, cursor 21), yes/no (16)
+    v[17], v[18] = label((0, 6, W, 9), '', BRIGHT), label((0, 20, W, 9), '')
+    for i, c in enumerate((0x40C040, 0xC04040, 0x4040C0, 0xC0C040)):
+        v[42 + i] = image((8, 4, 16, 16), png(16, 16, [c]))
+    v[11] = panel((0, 40, W, 240), [tint((0, 0, W, 240), 0x202840), v[17], v[18]] + [v[42 + i] for i in range(4)])
+    v[12] = panel((0, 0, 0, 0), [])
+    v[19] = label((0, 0, 200, 0), '', wrap=True)
+    v[13] = panel((10, 40, 220, 160), [scroller((0, 0, 220, 160), [v[19]])])
+
+    def chooser(actions, names, cursor, extra=()):
+        labels = [label((12, 5, 170, 9), t, align=0) for t in names]
+        items = [item((0, i * 20, 200, 18), [labels[i]], a, layer=17) for i, a in enumerate(actions)]
+        box = (20, 40, 200, 20 * len(actions))
+        lst = scroller((0, 0) + box[2:], [cursor] + list(extra) + items, items, select=True)
+        return panel(box, [lst]), labels
+    v[20], v[21] = tint((0, 0, 4, 18), 0xFFE040), tint((0, 0, 4, 18), 0xFFE040)
+    for i in range(4):
+        v[29 + i] = frames((188, 5 + 20 * i, 8, 8), e[5][1], 0)
+    v[14], labels = chooser([60, 60, 60, 60, 71], ['', '', '', '', 'Back'], v[20], [v[29 + i] for i in range(4)])
+    for i in range(4):
+        v[25 + i] = labels[i]
+    v[15], _ = chooser([73] * 6, ['Row %d' % r for r in range(1, 7)], v[21])
+    v[22] = label((0, 0, 200, 0), '', wrap=True)
+    v[23], v[24] = [item((x, 90, 96, 18), [label((0, 5, 96, 9), t)], 0, layer=17)
+                    for x, t in ((0, 'Yes'), (104, 'No'))]
+    ask = scroller((0, 0, 200, 80), [v[22]])
+    view = panel((0, 0, 200, 110), [v[23], v[24]], clip=True)
+    body = container_body((20, 40, 200, 110), [ask, view])
+    v[16] = Obj(23, lambda w: (body(w), w.val(None), w.val(None), w.val(view), w.byte(0), w.byte(0),
+                               w.int(2), w.int(2), w.val(v[23]), w.val(v[24]), w.int(-1), w.byte(1), w.byte(0)))
+
+    for i, s in [(7, 'Pause'), (8, 'Go'), (9, 'Jump'), (10, 'Start'), (33, 'OK'), (34, 'Select'), (35, 'Back'),
+                 (36, 'Go'), (37, 'Drop the goal you are on?'), (40, 'Back'), (41, 'Rows'), (55, ' x '),
+                 (61, ' done'), (62, ' hit'), (63, '/'), (64, ' points'), (75, 'New record!'),
+                 (76, 'Best combo'), (77, 'Best score'), (80, 'Goal done!')]:
+        v[i] = text(s)
+    for i in (46, 47, 48, 51, 52):
+        v[i] = group()
+    v[65] = table([2, 4, 6, 8, 10, 12])  # combo thresholds
+    v[78], v[79] = [timeline([keys(p, 5, (0, 2000), (1, 0))], (0, 2100)) for p in (v[73], v[74])]  # show 2 s
+    e[36] = [v.get(i) for i in range(86)]
+
+    # goals (20): row 0 = jump, air trick (phase 6-8), score 10, grind (phase 2-5); row 1 starts with a
+    # jump within 20 s and a block to collect (area 7: lane 0, scene layer 1 item 6, x, y, width,
+    # height, no points); the others jump. All on stage 3. Row 0 ends in the result screen.
+    u = lambda x: int(x * 65536)
+    goals = [1, 3, 0, 0, 0, 0,  1, 3, 0, 0, 10, 0,  1, 3, 0, 0, 3, 10, 0,  1, 3, 0, 0, 9, 0,
+             1, 3, 20000, 0, 0, 0,  1, 3, 0, 0, 7, 0, 6, u(10), u(0.6), u(0.5), u(0.5), 0, 0]
+    goals += [1, 3, 0, 0, 0, 0] * 18
+    e[20] = [table(goals), table([0, 1, 2, 3, 0, 1]), table([1, 0, 0, 0, 0, 0])]
+
+    # skater (27): 16x40 box, six plain body tiles, shadow, six still tracks, sixteen frame tables
+    parts = [((5, 0, 6, 6), 0xF0C090), ((3, 6, 10, 9), 0xD03030), ((4, 15, 8, 8), 0x3040A0),
+             ((-1, 23, 18, 3), 0x704020), ((1, 26, 3, 2), 0x202020), ((12, 26, 3, 2), 0x202020)]
+    still = [1, 1, 2, 0, 0, 0, -1, 0, 0]
+    e[27] = [panel((0, 0, 16, 40), []), group(False)] + [strip(b, c) for b, c in parts] + \
+        [image((0, 0, 16, 3), png(16, 3, [0x303030]))] + [keys(None, 7, (0,), (0,)) for _ in range(6)] + \
+        [Obj(16, lambda w: (w.short(len(still)), [w.short(x) for x in still])) for _ in range(16)]
+
+    # stage 3: theme 10 (ground y, track, layer sizes) and scene 41; 1.0 (65536) is 44 px
+    track = [1, 6, 2, 0,                       # one lane: 6 areas, 2 level steps, from x 0
+             2, u(6), 0x40, u(3), u(0.5),      # flat, rail 0.5 high
+             2, u(5), 8, u(2), 0x404, u(2),    # flat, ramp up, level up by the ramp's rise
+             2, u(4), 0x404, -u(2), 2, u(8),   # platform, level back down (a drop), flat to the end
+             0, 0]                             # start on lane 0 at x 0
+    e[10] = [integer(250), table(track), table([2, 2, 7])]
+    g = 252  # ground top on screen
+    back = [tint((0, 0, 1240, 300), 0x6090C0), tint((0, g, 1240, 48), 0x507040)]  # layer 0: sky, ground
+    lane = [tint((264, g - 22, 132, 3), 0xE0E0E0), tint((704, g - 32, 176, 32), 0x909090)] + \
+        [tint((616 + 22 * i, g - 8 * i - 8, 22, 8 * i + 8), 0x909090) for i in range(4)] + \
+        [tint((440, g - 48, 22, 22), 0xFFE040)]  # layer 1: rail, platform, ramp steps, the block to collect
+    e[41] = [panel((0, 0, 1240, 300), back + lane)]
+
 
 def main():
     build()
+    build_run()
     count = 68  # ids 0-59, plus languages 60-67
     for k in ENTRIES:
         ENTRIES[k] = [text(v) if isinstance(v, str) else v for v in ENTRIES[k]]
@@ -391,7 +545,7 @@ def main():
     out = struct.pack('>ii', 0, at) + bytes(head.b) + b''.join(struct.pack('>i', offsets[b]) for b in bodies)
     out += b''.join(offsets)
     assert len(out) == at
-    path = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'game.0')
+    path = os.path.normpath(os.path.join(os.path.dirname(os.path.abspath(__file__)), '../src/main/resources/game.0'))
     os.makedirs(os.path.dirname(path), exist_ok=True)
     with open(path, 'wb') as f:
         f.write(out)

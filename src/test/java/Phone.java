@@ -87,6 +87,7 @@ final class Phone {
 
 	/** Presses and releases a key on the game's Canvas, as the phone's keypad does. */
 	void press(int key) throws Exception {
+		waitFor("the game's Canvas", () -> Display.getDisplay(midlet).getCurrent() instanceof Canvas);
 		Canvas canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
 		Method down = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
 		Method up = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
