@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -37,7 +36,8 @@ final class Phone {
 		MIDletBridge.setCurrentMIDlet(null);
 		Headless.main(new String[] {"--rms", "memory", "--propertiesjad", jad.getPath(), "Skate"});
 		Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
-		phone.waitFor("the game screen", () -> phone.get("TrickState.shared.screen") != null);
+		phone.waitFor("the game screen", () -> phone.get("TrickState.shared.screen") != null
+				&& phone.get("TrickState.sound") != null);
 		return phone;
 	}
 
@@ -85,16 +85,19 @@ final class Phone {
 		return ((Number) get("TrickState.shared.screen.state2")).intValue();
 	}
 
-	/** Presses and releases a key on the game's Canvas, as the phone's keypad does. */
 	void press(int key) throws Exception {
-		waitFor("the game's Canvas", () -> Display.getDisplay(midlet).getCurrent() instanceof Canvas);
-		Canvas canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+		hold(key, 80);
+	}
+
+	/** Presses a key on the game's Canvas, as the phone's keypad does, and releases it after ms. */
+	void hold(int key, int ms) throws Exception {
+		Canvas canvas = (Canvas) get("TrickState.sound");
 		Method down = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
 		Method up = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
 		down.setAccessible(true);
 		up.setAccessible(true);
 		down.invoke(canvas, key);
-		Thread.sleep(80);
+		Thread.sleep(ms);
 		up.invoke(canvas, key);
 		Thread.sleep(150);
 	}

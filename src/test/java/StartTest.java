@@ -40,6 +40,7 @@ public class StartTest {
 		assertEquals(5, ((Number) phone.get("TrickState.shared.screen.progress.speed")).intValue());
 	}
 
+	/** Down steps once per press and repeats while held (first repeat after 500 ms, then every 150 ms). */
 	@Test
 	public void languageIsChosenFromTheListWithTheKeys() throws Exception {
 		phone = Phone.start();
@@ -51,6 +52,11 @@ public class StartTest {
 		phone.press(DOWN);
 		phone.press(UP);
 		assertEquals(first + 1, index());
+		phone.hold(DOWN, 1000);
+		assertEquals(first + 4, index());
+		phone.press(UP);
+		phone.press(UP);
+		phone.press(UP);
 		phone.press(FIRE);
 		phone.waitForState(6);
 		assertEquals(7, ((Number) phone.get("TrickState.shared.screen.progress.speed")).intValue());
