@@ -332,7 +332,8 @@ def build():
     for i, (t, a) in enumerate([('Music', 15), ('Vibration', 16), ('Hints', 17)]):
         s = switch()
         rows.append(item((0, i * 30, 200, 26), [label((0, 8, 100, 9), L[t], align=0), s], a, 21, s))
-    lst, mk, left, right = scroller((20, 80, 200, 100), rows, select=True), marker(), \
+    rows.append(item((0, 90, 200, 26), [label((0, 8, 200, 9), 'Reset progress', align=0)], 11, 21))  # state 7
+    lst, mk, left, right = scroller((20, 80, 200, 120), rows, select=True), marker(), \
         softkey(0, L['Select'], 14), softkey(1, L['Back'], 1)
     e[51] = [screen([mk, lst, left, right], 'Options'), left, right, lst, mk, L['Select']]  # state 12
 
@@ -352,8 +353,8 @@ def build():
 
     # state 18 pause menu: the list's first child (its view) is the box LevelScreen sizes, the
     # second the text it places below
-    pause = [('Continue', 13), ('Give up', 80), ('Options', 5), ('Help', 6), ('Main menu', 12)]
-    items = [item((0, i * 23, 200, 19), [label((0, 5, 200, 9), L[t])], a) for i, (t, a) in enumerate(pause)]
+    pause = [('Continue', 13), ('Give up', 80), ('Options', 5), ('Help', 6), ('Main menu', 12), ('Restart', 18)]
+    items = [item((0, i * 23, 200, 19), [label((0, 5, 200, 9), L.get(t, t))], a) for i, (t, a) in enumerate(pause)]
     lst = scroller((20, 60, 200, 200), items, extra=[label((0, 150, 200, 9), 'Paused')], select=True)
     mk, left, right = marker(), softkey(0, L['Select'], 14), softkey(1, L['Back'], 13)
     e[54] = [screen([mk, lst, left, right]), left, right, lst, mk]
