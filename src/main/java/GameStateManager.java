@@ -133,13 +133,12 @@ public final class GameStateManager extends Screen
     }
 
     /**
-     * Writes the progress record unless the current state is 22 or 6, which run before state 6
-     * has read the record back. Fields are written in a fixed order, and any reader of the record
-     * must consume them in exactly that order.
+     * Writes the progress record unless the current state is 6. Fields are written in a fixed
+     * order, and any reader of the record must consume them in exactly that order.
      */
     public final void onStart()
     {
-        if(state2 == 6 || state2 == 22)
+        if(state2 == 6)
             return;
         // write the progress record
         GameBoard gameboard = progress;
