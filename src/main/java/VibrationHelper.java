@@ -12,8 +12,8 @@ public final class VibrationHelper {
 
 	public final void setEnabled(boolean enable) {
 		if( this.enabled == enable ) return;
-		this.enabled = enable;
 		// vibrate(0) stops any vibration already running.
 		if( !enable ) this.vibrate2(0);
+		this.enabled = enable;
 	}
 }
