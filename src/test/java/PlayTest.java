@@ -49,8 +49,10 @@ public class PlayTest {
 		popup(7);
 		Moves.ready(phone, 20);
 		assertEquals(total, number(RIDER + "totalScore"));
-		Object medals = Phone.field(phone.get(SCREEN + "currentItem"), "firstChild");
-		assertEquals("row 0 won", 1, Phone.field(Phone.field(medals, "firstChild"), "frame2"));
+		Object medal = Phone.field(Phone.field(phone.get(SCREEN + "currentItem"), "firstChild"), "firstChild");
+		Object next = Phone.field(Phone.field(medal, "nextSibling"), "nextSibling");
+		assertEquals("row 0 won", 1, Phone.field(medal, "frame2"));
+		assertEquals("row 1 not", 0, Phone.field(next, "frame2"));
 	}
 
 	/** One run of the goal just picked; returns the points it banked. */
