@@ -457,24 +457,20 @@ public class MenuScreen extends FocusNode {
 
 	/** Sets the left soft-key text; null hides it. */
 	public final void setLeftLabel(BinaryValue text) {
-		if(this.leftButton == null) {
-			return;
-		}
-
-		Animator label = (Animator)this.leftButton.getChild(0);
-		label.setVisible(text != null);
-		if(text != null) {
-			label.setText(text);
-		}
+		setLabel(this.leftButton, text);
 	}
 
 	/** Sets the right soft-key text; null hides it. */
 	public final void setRightLabel(BinaryValue text) {
-		if(this.rightButton == null) {
+		setLabel(this.rightButton, text);
+	}
+
+	private static void setLabel(MenuItem button, BinaryValue text) {
+		if(button == null) {
 			return;
 		}
 
-		Animator label = (Animator)this.rightButton.getChild(0);
+		Animator label = (Animator)button.getChild(0);
 		label.setVisible(text != null);
 		if(text != null) {
 			label.setText(text);
