@@ -53,7 +53,7 @@ public final class ActorMotion
 		short adjustedY, adjustedX;
 		final CharacterAnimator rig = this.rig;
 		Hitbox terrain = rig.world.ground;
-		if (terrain != this.terrain)
+		if (terrain != null && terrain != this.terrain)
 		{
 			this.terrain = terrain;
 			// terrainSlope is recomputed only when the ground object changes.
