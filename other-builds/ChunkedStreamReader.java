@@ -48,10 +48,15 @@ public final class ChunkedStreamReader extends StreamBase
 	}
 
 	/**
-	 * readShort only reads from the in-memory buffer, whatever the mode.
+	 * readShort reads from the in-memory buffer in buffered mode and from the stream otherwise.
 	 */
 	public final short readShort()
 	{
+		if(mode == 0)
+		{
+			read(buffer, 0, 2);
+			return (short)(((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff));
+		}
 		short value = (short)(((buffer[bufferPos] & 0xff) << 8) + (buffer[bufferPos + 1] & 0xff));
 		bufferPos += 2;
 		return value;
@@ -103,12 +108,15 @@ public final class ChunkedStreamReader extends StreamBase
 				if(done != count)
 					throw new IOException();
 			}
-			catch(Exception exception) { }
+			catch(Exception exception)
+			{
+				return length - remaining;
+			}
 			chunkOffset += count;
 			remaining -= count;
 		} while(remaining > 0);
 
-		// The requested length is always returned, even if a read failed.
+		// The requested length is returned once every chunk has been read in full.
 		return length;
 	}
 
@@ -123,6 +131,8 @@ public final class ChunkedStreamReader extends StreamBase
 			writeInt(sum);
 			Engine2.accessRecord(source, buffer, chunkSize, true);
 		}
+		if(stream != null)
+			closeStream();
 		buffer = null;
 		source = null;
 	}
