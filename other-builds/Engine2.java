@@ -547,19 +547,28 @@ public final class Engine2 {
 
             // The order matters: the entry mark must be set before the turn is handed to the other
             // side. Otherwise both threads could see the other as absent and enter together.
-            lockCounts[field] = 1;
-            locknum = otherField;
+            synchronized (lock) {
+                lockCounts[field] = 1;
+                locknum = otherField;
+            }
 
             // Wait only while the other side has entered and still holds the turn, polling every
             // 10 ms. An interrupt just restarts the wait.
-            while (lockCounts[otherField] > 0 && locknum != field) {
+            while (true) {
+                synchronized (lock) {
+                    if (lockCounts[otherField] <= 0 || locknum == field) {
+                        break;
+                    }
+                }
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException ignored) {
                 }
             }
         } else {
-            lockCounts[field]++;
+            synchronized (lock) {
+                lockCounts[field]++;
+            }
         }
     }
 
@@ -838,7 +847,9 @@ public final class Engine2 {
     public static void releaseLock() {
         int[] counts = lockCounts;
         int field = (Thread.currentThread() == mainSkate.mainThread) ? 1 : 0;
-        counts[field]--;
+        synchronized (lock) {
+            counts[field]--;
+        }
     }
 
     private static int nextIndex(int step, int segment, int numSegments) {
@@ -1465,13 +1476,13 @@ public final class Engine2 {
      * 1.
      */
     public final int timeFor(int distance) {
-        int scaled = distance << 10;
+        long scaled = (long) distance << 10;
         int speed = this.scrollSpeed;
         if (speed < 0) {
             speed = -speed;
         }
         int ticks;
-        if ((ticks = (int) (((long) scaled << 16) / speed) >> 16) < 1) {
+        if ((ticks = (int) ((((long) scaled << 16) / speed) >> 16)) < 1) {
             ticks = 1;
         }
         return ticks;
@@ -2101,14 +2112,16 @@ public final class Engine2 {
         this.bestTotal = result;
         if (combo > 1) {
             if (combo > progress) {
+                boolean passedCombo = passedMilestone(combo, 0);
                 progress = combo;
-                if (passedMilestone(combo, 0) && recordType != 0) {
+                if (passedCombo && recordType != 0) {
                     recordType = 0;
                 }
             }
             if (points > level) {
+                boolean passedPoints = passedMilestone(points, 1);
                 level = points;
-                if (passedMilestone(points, 1) && recordType != 1) {
+                if (passedPoints && recordType != 1) {
                     recordType = 1;
                 }
             }
@@ -2158,7 +2171,7 @@ public final class Engine2 {
                     - (int) Math.sqrt((long) ((int) ((long) vel * vel >> 16) + ((int) ((long) this.gravity * distance >> 16) << 1)) << 16))
                     << 16) / this.gravity) << 10 >> 16;
         } else {
-            time = (int) (((long) (distance << 10) << 16) / this.velocity) >> 16;
+            time = (int) ((((long) distance << 10 << 16) / this.velocity) >> 16);
         }
 
         if (time < 1) {
@@ -2459,7 +2472,7 @@ public final class Engine2 {
                 this.dash(0);
             }
 
-            if ((this.current.flags & 12) != 0) {
+            if ((this.current.flags & 12) != 0 && nextIndex(this.facing, this.trackIndex, this.sectionCount) != -1) {
                 int nextIndex = nextIndex(this.facing, this.trackIndex, this.sectionCount);
                 Hitbox nextSeg = this.sections[nextIndex];
                 int here = anchorOf(this.current, this.facing, true);
@@ -2748,10 +2761,11 @@ public final class Engine2 {
                         if (codeA != 0 && codeB != 0 && (codeA | codeB) != 3 && (codeA | codeB) != 12) {
                             if ((codeA & codeB) == 0) {
                                 int dx = x - prevX;
+                                int dy = y - prevY;
                                 int bottomEdge = (int) ((long) (bottom - prevY) * dx >> 16);
                                 int topEdge = (int) ((long) (top - prevY) * dx >> 16);
-                                int rightEdge = (int) ((long) (right - prevX) * dx >> 16);
-                                int leftEdge = (int) ((long) (left - prevX) * dx >> 16);
+                                int rightEdge = (int) ((long) (right - prevX) * dy >> 16);
+                                int leftEdge = (int) ((long) (left - prevX) * dy >> 16);
                                 if ((int) ((long) (bottomEdge - rightEdge) * (bottomEdge - leftEdge) >> 16) <= 0) {
                                     crossed = true;
                                 } else if ((int) ((long) (topEdge - rightEdge) * (topEdge - leftEdge) >> 16) <= 0) {
