@@ -2582,16 +2582,18 @@ public final class GameRules {
             case 84:
                 // Loading waits for slots[2], and for slots[1] when present, and then takes four
                 // entries and their byte codes from 0..3 and 4..7, and a fifth from slots[1].
-                // slots[1] is read even if null once slots[2] is loaded.
+                // slots[1] is read only when it is not null.
                 if ((Element) elem.slots[2] != null && isLoaded((Element) elem.slots[2]) && ((Element) elem.slots[1] == null || isLoaded((Element) elem.slots[1]))) {
                     for (int k = 0; k < 4; k++) {
                         ((Element[]) elem.slots[4])[k] = (Element) getItem(0 + k, (Element) elem.slots[2]);
                         byte value = (byte) ((Integer) getItem(4 + k, (Element) elem.slots[2])).intValue();
                         ((byte[]) elem.slots[0])[k] = value;
                     }
-                    ((Element[]) elem.slots[4])[4] = (Element) getItem(0, (Element) elem.slots[1]);
-                    byte value = (byte) ((Integer) getItem(1, (Element) elem.slots[1])).intValue();
-                    ((byte[]) elem.slots[0])[4] = value;
+                    if ((Element) elem.slots[1] != null) {
+                        ((Element[]) elem.slots[4])[4] = (Element) getItem(0, (Element) elem.slots[1]);
+                        byte value = (byte) ((Integer) getItem(1, (Element) elem.slots[1])).intValue();
+                        ((byte[]) elem.slots[0])[4] = value;
+                    }
                     Game.attach(elem, (Element) ((Element) Game.root.slots[1]).slots[6]);
                 }
                 return;
@@ -5259,11 +5261,11 @@ public final class GameRules {
             // Get text buffer reference
             Element textSource = (Element) textObject.slots[3];
 
-            // Maximum number of lines (length/8 + 32)
+            // Maximum number of lines (length + 1)
             int textLength = BattleManager.textLength((byte[]) textSource.slots[0]);
-            // Capacity is one line per 8 characters plus 32 spare. Each break consumes at least
-            // one character, so text that breaks more often than that would overflow these arrays.
-            int numLines = (textLength >> 3) + 32;
+            // Capacity is one line per character plus one: each break consumes at least one
+            // character.
+            int numLines = textLength + 1;
             // Initialize arrays for line positions and widths
             linePositions = new short[numLines];
             lineEdges = new short[numLines];
@@ -5285,16 +5287,15 @@ public final class GameRules {
 
                 // A carriage return always forces a break; any other character is added only while
                 // it still fits within availableWidth.
-                if (currentChar != 13
-                        && currentPos + BattleManager.charWidth(currentChar, currentPos == 0, true, renderParams) <= availableWidth) {
+                if (currentChar != 13 && (i == linePositions[lineCount - 1]
+                        || currentPos + BattleManager.charWidth(currentChar, currentPos == 0, true, renderParams) <= availableWidth)) {
                     // Add character width
                     currentPos += BattleManager.charWidth(currentChar, currentPos == 0, false, (Element) textObject.slots[2]);
                 } else {
                     // Line break: end the line at the last space, or before the current character
                     previousChar = 0;
                     // With no break candidate on the line, the line is split just before the
-                    // current character. If this happens at i == 0, lastSpacePos becomes -1 and
-                    // the array read below fails, so the first character must fit on its own.
+                    // current character. A line's first character always stays on it.
                     if (lastSpacePos == -1) {
                         lastSpacePos = (short) (i - 1);
                         currentWidth = currentPos;
@@ -6172,6 +6173,9 @@ public final class GameRules {
         }
         if (count < 0) {
             remaining = BattleManager.lengthOf((byte[]) source.slots[0]) - index;
+            if (remaining <= 0) {
+                return;
+            }
         }
         int pos = index;
         int first = 1;
@@ -7250,13 +7254,13 @@ public final class GameRules {
     private static int framesToCover(int distance, Element skater) {
         // Works in 1/1024 units and 16-bit fixed point, with long division to avoid overflow. A
         // speed of 0 throws an exception.
-        int scaled = distance << 10;
+        long scaled = (long) distance << 10;
         int speed = skater.ints[49];
         if (speed < 0) {
             speed = -speed;
         }
         int frames;
-        if ((frames = (int) (((long) scaled << 16) / speed) >> 16) < 1) {
+        if ((frames = (int) ((((long) scaled << 16) / speed) >> 16)) < 1) {
             frames = 1;
         }
         return frames;
@@ -7269,7 +7273,7 @@ public final class GameRules {
             setPlaying(true, sprite);
         }
         short frame;
-        if (0 >= sprite.heightOverride && sprite.heightOverride > 0) {
+        if (sprite.heightOverride > 0) {
             frame = (short) (sprite.heightOverride - 1);
         } else {
             frame = 0;
