@@ -1685,7 +1685,7 @@ public final class GameScreen2 extends MenuScreen
             if(inTransition == 0)
             {
                 ScriptNode node = game2.currentNode();
-                if(node.timeLimit > 0)
+                if(node != null && node.timeLimit > 0)
                     updateClock(false);
                 if(game2.hudDirty)
                 {
@@ -2117,7 +2117,7 @@ public final class GameScreen2 extends MenuScreen
             Skater.midlet.game.setFocus(this);
         game2.messageDelay = 0;
         stateIndex = 5;
-        if(!Skater.halted && transition == null)
+        if(!Skater.halted)
         {
             int i = 4;
             if(game2.gameMode == 1)
