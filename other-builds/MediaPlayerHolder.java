@@ -16,7 +16,7 @@ public final class MediaPlayerHolder {
     public final void release() {
         synchronized(GameCore.lock()) {
             GameCore.lock().registry.remove(this);
-            this.player.close();
+            if (this.player != null) { this.player.close(); }
             this.player = null;
         }
 
