@@ -125,9 +125,9 @@ public class MenuWidget extends Widget {
 			// -- Center the items if they fit -- //
 			if (selected && visible == false) {
 				if (horizontal) {
-					h = -(w.height + mw.screenY - (short)(mw_.screenY + mw_.height - 1)) / 2;
+					h = -(w.height - mw.screenY - (short)(mw_.screenY + mw_.height - 1)) / 2;
 				} else {
-					ss_ = (short)(-(w.width + mw.screenX - (short)(mw_.screenX + mw_.width - 1)) / 2);
+					ss_ = (short)(-(w.width - mw.screenX - (short)(mw_.screenX + mw_.width - 1)) / 2);
 				}
 			} else
 			// -- Align to the first item -- //
@@ -700,7 +700,7 @@ public class MenuWidget extends Widget {
 					}
 				} else if (i != unwrapped) {
 					i = unwrapped - direction;
-					if (keepWithin && ((MenuWidget)items[i]).selected == false) {
+					if (keepWithin && i >= 0 && ((MenuWidget)items[i]).selected == false) {
 						i = current;
 					}
 					break;
