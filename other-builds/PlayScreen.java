@@ -1002,8 +1002,11 @@ public final class PlayScreen extends CommandTask {
 							Hitbox[] boxes = player.owner.boxGrid[rowIndex];
 							int boxCount = player.owner.rowSizes[rowIndex];
 							int boxIndex = Engine2.findBox(player.anchorX(), boxes, boxCount);
-							Hitbox box = boxes[boxIndex];
-							if (box.accepts(player, 0)) found = true;
+							Hitbox box = null;
+							if (boxIndex != -1) {
+								box = boxes[boxIndex];
+								if (box.accepts(player, 0)) found = true;
+							}
 							// The search widens by a fixed horizontal step on each try, probes
 							// seven directions and raises the vertical tolerance. After 30 tries
 							// it falls back to the home row at spawnX.
@@ -1359,7 +1362,7 @@ public final class PlayScreen extends CommandTask {
 			boolean transitionActive = activeTransition != null;
 			if (!transitionActive) {
 				Node node = game.currentNode();
-				if (node.duration > 0) updateTimer(false);
+				if (node != null && node.duration > 0) updateTimer(false);
 				if (game.suspended) {
 					game.suspended = false;
 					game.player.refreshView();
