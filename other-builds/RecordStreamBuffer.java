@@ -204,21 +204,24 @@ public final class RecordStreamBuffer extends StreamBase {
 			int toRead;
 			toRead = Math.min(res, avail);
 
+			int read = 0;
 			try
 			{
-				int read = 0;
 				do
 				{
 					int off = blockEnd - avail + read;
-					read += stream.read(buf, off, toRead - read);
-				} while (read != toRead && read >= 0);
-				if (read < 0)
-				{
-					throw new IOException();
-				}
+					int n = stream.read(buf, off, toRead - read);
+					if (n < 0)
+					{
+						throw new IOException();
+					}
+					read += n;
+				} while (read != toRead);
 			}
 			catch (Exception _e)
 			{
+				consumed += read;
+				return len - avail + read;
 			}
 			consumed += toRead;
 			avail -= toRead;
@@ -228,6 +231,11 @@ public final class RecordStreamBuffer extends StreamBase {
 
 	public final short readShort()
 	{
+		if (mode == 0)
+		{
+			readFully(buffer, 0, 2);
+			return (short)(((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff));
+		}
 		byte first = buffer[bufPos];
 		byte second = buffer[bufPos + 1];
 		short res = (short)(((first & 0xff) << 8) + (second & 0xff));
@@ -374,6 +382,10 @@ public final class RecordStreamBuffer extends StreamBase {
 			writeInt(checksum);
 			
 			Skater.accessRecord(name, buffer, blockSize, true);
+		}
+		if (stream != null)
+		{
+			closeStream();
 		}
 		buffer = null;
 		name = null;
