@@ -267,7 +267,7 @@ public final class ScriptNode
             ScriptNode child = children[i];
             if (!child.triggered) {
                 MoveState area = child.target;
-                if (Skater.overlaps(x, y, width, height, depth,
+                if (area != null && Skater.overlaps(x, y, width, height, depth,
                         area.x, area.y, area.width, area.height, area.depth))
                     return i;
             }
