@@ -101,37 +101,40 @@ public final class StreamLoader
                                 int bestV = Integer.MAX_VALUE;
                                 int bestI = -1;
                                 AudioClip[] sounds = lv2.clips;
-                                Engine2.lock();
                                 int victim = -1;
-                                boolean foundEmpty = false;
-                                for (int i = 0; i < 4; i++) {
-                                    if (sounds[i] != null) {
-                                        // Clips with the same name (compared by reference) rank by
-                                        // their stamp alone. Other clips get a large offset, so
-                                        // they are only evicted when no same-name clip exists.
-                                        int rank = lv2.stamps[i] + (sounds[i].name == id ? 0 : 1879048192);
-                                        if (rank < bestV) {
-                                            bestV = rank;
-                                            bestI = i;
+                                Engine2.lock();
+                                try {
+                                    boolean foundEmpty = false;
+                                    for (int i = 0; i < 4; i++) {
+                                        if (sounds[i] != null) {
+                                            // Clips with the same name (compared by reference) rank by
+                                            // their stamp alone. Other clips get a large offset, so
+                                            // they are only evicted when no same-name clip exists.
+                                            int rank = lv2.stamps[i] + (sounds[i].name == id ? 0 : 1879048192);
+                                            if (rank < bestV) {
+                                                bestV = rank;
+                                                bestI = i;
+                                            }
+                                        } else if (useEmpty) {
+                                            victim = i;
+                                            foundEmpty = true;
+                                            break;
                                         }
-                                    } else if (useEmpty) {
-                                        victim = i;
-                                        foundEmpty = true;
-                                        break;
                                     }
-                                }
-                                if (!foundEmpty && bestI != -1) {
-                                    AudioClip evicted = sounds[bestI];
-                                    // The clip held by the first child's parent is disposed of;
-                                    // any other evicted clip is only closed.
-                                    if (Engine2.feedback().children[0].parent.soundClip == evicted) {
-                                        evicted.dispose();
-                                    } else {
-                                        evicted.close();
+                                    if (!foundEmpty && bestI != -1) {
+                                        AudioClip evicted = sounds[bestI];
+                                        // The clip held by the first child's parent is disposed of;
+                                        // any other evicted clip is only closed.
+                                        if (Engine2.feedback().children[0].parent.soundClip == evicted) {
+                                            evicted.dispose();
+                                        } else {
+                                            evicted.close();
+                                        }
+                                        victim = bestI;
                                     }
-                                    victim = bestI;
+                                } finally {
+                                    Engine2.unlock();
                                 }
-                                Engine2.unlock();
                                 if (victim != -1) {
                                     audioClip.player.prefetch();
                                     SoundBank lv3 = f.soundBank;
