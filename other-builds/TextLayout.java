@@ -52,6 +52,9 @@ public final class TextLayout
 
         if (length < 0) {
             length = Skater.textLength(string.data) - offset;
+            if (length == 0) {
+                return;
+            }
         }
 
         do {
