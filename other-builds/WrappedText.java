@@ -40,9 +40,9 @@ public class WrappedText
         short lastSpace = -1;
         int lineW = 0;
         int widthLastBefore = 0;
-        // Line arrays are sized at one eighth of the text length plus 32. The text is not scanned
-        // first, so a long text with many short lines can need more entries than this.
-        int cap = (Engine2.sizeOf(b.data) >> 3) + 32;
+        // Line arrays are sized at the text length plus one. Every line holds at least one
+        // character, so the text can never need more entries than this.
+        int cap = Engine2.sizeOf(b.data) + 1;
         short[] starts = new short[cap];
         short[] widths = new short[cap];
         short i = 1;
@@ -60,8 +60,9 @@ public class WrappedText
                 widthLastBefore = lineW;
             }
             // The width check uses the tight extent (true) of the character, but the line advances
-            // by its full advance (false). A 13 always forces a break.
-            if (ch != 13 && lineW + f.charWidth(ch, lineW == 0, true) <= maxW) {
+            // by its full advance (false). A 13 always forces a break. The first character of a
+            // line is always kept on it, even when it is wider than the widget.
+            if (ch != 13 && (bytePos == starts[i - 1] || lineW + f.charWidth(ch, lineW == 0, true) <= maxW)) {
                 lineW += f.charWidth(ch, lineW == 0, false);
             } else {
                 // break after the last space, or before the current character if the line has none
