@@ -43,8 +43,8 @@ public final class Animator extends Widget {
 		short lastSpace = -1;
 		int lineW = 0;
 		int widthBeforeSpace = 0;
-		// Sized at one eighth of the text length plus 32, without counting the lines first.
-		int cap = (TrickState.zeroTerminatedLength(data) >> 3) + 32;
+		// Sized for one line per character plus one, the most the text can break into.
+		int cap = TrickState.zeroTerminatedLength(data) + 1;
 		short[] starts = new short[cap];
 		short[] widths = new short[cap];
 		short lines = 1;
@@ -62,8 +62,8 @@ public final class Animator extends Widget {
 			}
 
 			// The test uses the character's tight extent, the line advances by its full advance.
-			// A 13 always breaks.
-			if(ch != 13 && lineW + f.getCharAdvance(ch, lineW == 0, true, true) <= maxW) {
+			// A 13 always breaks. A line's first character always stays on it.
+			if(ch != 13 && (pos == starts[lines - 1] || lineW + f.getCharAdvance(ch, lineW == 0, true, true) <= maxW)) {
 				lineW += f.getCharAdvance(ch, lineW == 0, false, true);
 			} else {
 				byte left = 0;
