@@ -813,8 +813,11 @@ public final class BattleScreen extends MenuScreen {
                             int checkCount = useSound.view.offsets[cx];
                             int hitListSize = checkCount;
                             int hitCount = TrickState.findSegmentIndex(useSound.toScreenX(useSound.targetPos), checkList, checkCount);
-                            MotionState hit = checkList[hitCount];
-                            if (hit.isInRange(useSound, 0)) hitAreas = 1;
+                            MotionState hit = null;
+                            if (hitCount != -1) {
+                                hit = checkList[hitCount];
+                                if (hit.isInRange(useSound, 0)) hitAreas = 1;
+                            }
                             // search sideways and further rows for a free spot
                             while (dir < 30 && hitAreas == 0) {
                                 dir++;
