@@ -68,7 +68,7 @@ public final class CameraController
 		MoveController game = owner;
 		MotionState player = game.player.currentSegment;
 
-		if( player != lastTarget )
+		if( player != null && player != lastTarget )
 		{
 			lastTarget = player;
 			// Recomputed only when the target changes. This amounts to depth * 22 >> 16; for
