@@ -63,9 +63,9 @@ public class Dialog extends Container2 {
 			int scrollY = view.scrollY;
 			if(this.centered && !overflow) {
 				if(this.vertical) {
-					scrollY = -(view.height + first.posY - end) / 2;
+					scrollY = -(view.height - first.posY - end) / 2;
 				} else {
-					scrollX = (short)(-(view.width + first.posX - end) / 2);
+					scrollX = (short)(-(view.width - first.posX - end) / 2);
 				}
 			} else if(this.vertical) {
 				scrollY = first.posY;
