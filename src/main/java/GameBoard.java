@@ -196,10 +196,11 @@ public final class GameBoard {
                         // The products use long so they cannot overflow before the shift right by
                         // 16.
                         int dx = startX - x;
+                        int dy = startY - y;
                         int topCross = (int)((long)(top - y) * dx >> 16);
                         int bottomCross = (int)((long)(bottom - y) * dx >> 16);
-                        int rightCross = (int)((long)(right - x) * dx >> 16);
-                        int leftCross = (int)((long)(left - x) * dx >> 16);
+                        int rightCross = (int)((long)(right - x) * dy >> 16);
+                        int leftCross = (int)((long)(left - x) * dy >> 16);
                         // A product of 0 or less means the two terms differ in sign or one is
                         // zero.
                         if((int)((long)(topCross - rightCross) * (topCross - leftCross) >> 16) <= 0) {
