@@ -35,8 +35,10 @@ public final class ItemSlots extends Component {
 				this.items[n]=(SaveSlot)this.secondary.valueAt(0+n);
 				this.flags[n]=(byte)((Integer)this.secondary.valueAt(4+n)).intValue();
 			}
-			this.items[4]=(SaveSlot)this.primary.valueAt(0);
-			this.flags[4]=(byte)((Integer)this.primary.valueAt(1)).intValue();
+			if(this.primary!=null) {
+				this.items[4]=(SaveSlot)this.primary.valueAt(0);
+				this.flags[4]=(byte)((Integer)this.primary.valueAt(1)).intValue();
+			}
 			TrickState.shared.screen.bgm.removeChild(this);
 		}
 	}
