@@ -92,7 +92,7 @@ public class LevelScreen extends MenuScreen {
            }
 
            Container list = (Container) this.currentItem;
-            boolean flag2 = this.canvas.progress.selectedColumn >= 0;
+            boolean flag2 = flag1;
             // Rows counted without the hidden item and capped at 8.
             int i = list.count;
            if (!flag2) {
