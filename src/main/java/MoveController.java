@@ -207,7 +207,7 @@ public final class MoveController extends Container2 {
 
         // world coordinates are scaled by 44 in 16.16 fixed point
         short screenX = (short) (((int) ((long) this.player.targetPos * 2883584 >> 16) >> 16) - this.baseX);
-        this.leanOffset = (short) -(this.scale * this.player.currentSegment.speed >> 16);
+        this.leanOffset = (short) (surface != null ? -(this.scale * surface.speed >> 16) : 0);
         if (this.player.remaining > 0) {
             short lean = this.leanOffset;
             int scale = this.scale;
