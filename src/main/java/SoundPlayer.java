@@ -28,7 +28,7 @@ public final class SoundPlayer {
 			TrickState.getSharedCache();
 			int slot = previous.slot;
 			AudioClip oldClip;
-			if((oldClip = (AudioClip)TrickState.cache.elementAt(slot)) != null) {
+			if(TrickState.isSlotFilled(slot) && (oldClip = (AudioClip)TrickState.cache.elementAt(slot)) != null) {
 				oldClip.stop();
 				TrickState.cache.setElementAt(null, slot);
 			}
@@ -59,6 +59,7 @@ public final class SoundPlayer {
 					if(TrickState.cache.elementAt(index) == null) {
 						TrickState.cache.setElementAt(audio, index);
 						slot = index;
+						break;
 					}
 				}
 
