@@ -16,6 +16,9 @@ public final class TextRenderer {
     }
     if (length < 0) {
         remaining = TrickState.zeroTerminatedLength(text.data) - offset;
+        if (remaining <= 0) {
+            return;
+        }
     }
     int index = offset;
     short currentX = x;
