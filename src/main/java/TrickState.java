@@ -1183,8 +1183,8 @@ public final class TrickState {
 	        {
 	            // Outside state 2 motion is linear, so time is distance / speed on the same 1/1024
 	            // time scale. Example: distance 65536 at speed 65536 gives 1024.
-	            long numerator = (long)(distance << 10) << 16;
-	            int result = (int)(numerator / speed) >> 16;
+	            long numerator = ((long)distance << 10) << 16;
+	            int result = (int)((numerator / speed) >> 16);
 	            speedVal = result;
 	        }
 	        // Results below 1 are raised to 1, so callers never get a zero or negative time.
@@ -1196,14 +1196,14 @@ public final class TrickState {
 
 	    public final int timeFor(int delta)
 	    {
-	        int scaledDelta = delta << 10;
+	        long scaledDelta = (long)delta << 10;
 	        int absSpeed = vertSpeed;
 	        if(absSpeed < 0)
 	            absSpeed = -absSpeed;
 	        // Only the magnitude of vertSpeed counts. Example: delta 65536 at vertSpeed 65536
 	        // gives 1024.
 	        long numerator = (long)scaledDelta << 16;
-	        int result = (int)(numerator / absSpeed) >> 16;
+	        int result = (int)((numerator / absSpeed) >> 16);
 	        int minVal = 1;
 	        if(result < minVal)
 	            result = minVal;
