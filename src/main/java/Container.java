@@ -121,7 +121,7 @@ public final class Container extends Dialog {
 				}
 			} else if(i != unwrapped) {
 				i = unwrapped - direction;
-				if(skip && !this.getItem(i).selected) {
+				if(skip && i >= 0 && !this.getItem(i).selected) {
 					i = this.index;
 				}
 				break;
