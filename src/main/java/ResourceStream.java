@@ -22,7 +22,7 @@ public final class ResourceStream extends StreamBase {
 		int remaining = len;
 		int max = ofs + len;
 		// When the current block is used up, the next numbered file is opened and its length taken
-		// from bufferEnd. Read errors are swallowed, and the full len is always reported.
+		// from bufferEnd. A failed read ends it and reports the bytes read before it.
 		do {
 			int blockLen = this.bufferEnd-this.bufferPos;
 			if(blockLen<=0) {
@@ -50,6 +50,7 @@ public final class ResourceStream extends StreamBase {
 					}
 				}
 			} catch(Exception e) {
+				return len - remaining;
 			}
 
 			// advance buffer and decrement remaining length
