@@ -85,7 +85,7 @@ public final class SpriteTracker {
     public final void updateFrame(int deltaTime) {
         PacmanSprite sprite = this.owner;
         MoveState tempMove = this.owner.game.moveState;
-        if (tempMove != this.lastMotion) {
+        if (tempMove != null && tempMove != this.lastMotion) {
             this.lastMotion = tempMove;
             this.baseSpeed = (short)((int)((long)tempMove.originX * this.scale >> 16) >> 8 >> 8);
         }
