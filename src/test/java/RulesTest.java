@@ -410,4 +410,35 @@ public class RulesTest {
 		board.delayTicks = 0;
 		assertTrue(board.isCellBusy());
 	}
+
+	@Test
+	public void aMoveAcrossAGoalItemsBoxCollectsIt() {
+		InputState letter = item(7, 0, 0);
+		letter.current = area(0, U, U, U, U);
+		goal(false, letter);
+		board.currentIndex = 0;
+		rider.targetPos = 0;
+		rider.targetTime = 5 * U / 2;
+		board.handlePointerDrag(5 * U / 2, 0);
+		assertTrue("the move from below left to above right runs through the box", letter.pressed);
+	}
+
+	@Test(timeout = 5000)
+	public void anEmptyTextDrawsNothing() {
+		TextRenderer text = new TextRenderer();
+		text.glyphMap = new LookupTable();
+		text.glyphMap.table = new short[] {0, 32, 0};
+		text.drawText(null, new BinaryValue(), (short) 0, (short) 0, 0, -1);
+	}
+
+	@Test
+	public void aSoundThatCannotBeMadeLeavesItsChannelUsable() {
+		SaveSlot sound = new SaveSlot();
+		sound.name = "audio/unknown";
+		sound.data = new byte[1];
+		SoundPlayer channel = new SoundPlayer();
+		channel.playSound(sound);
+		channel.playSound(sound);
+		assertEquals(-1, sound.slot);
+	}
 }
