@@ -118,26 +118,26 @@ public final class BattleScreen extends MenuScreen {
             DataTable kinds = (DataTable) resources.valueAt(2);
             int listPos = 0;
             for (int counter = 0; counter < 6; counter++) {
-                SlotTable useCardMgr = session.buttons[counter];
-                useCardMgr.activeIndex = orderings.values[counter];
+                SlotTable texts = session.buttons[counter];
+                texts.activeIndex = orderings.values[counter];
                 // Cell 2 reads entries 25 to 28, 50 to 53 and 75 to 78.
                 int startPos = 17 + 4 * counter;
                 int slotPos = 42 + 4 * counter;
                 int levelPos = 67 + 4 * counter;
                 for (int counter2 = 0; counter2 < 4; counter2++) {
-                    useCardMgr.cache[counter2] = (BinaryValue) list.valueAt(startPos + counter2);
-                    useCardMgr.slots[counter2] = (BinaryValue) list.valueAt(slotPos + counter2);
-                    useCardMgr.backup[counter2] = (BinaryValue) list.valueAt(levelPos + counter2);
+                    texts.cache[counter2] = (BinaryValue) list.valueAt(startPos + counter2);
+                    texts.slots[counter2] = (BinaryValue) list.valueAt(slotPos + counter2);
+                    texts.backup[counter2] = (BinaryValue) list.valueAt(levelPos + counter2);
                 }
                 int textPos = counter + 1;
-                useCardMgr.previous = (BinaryValue) list.valueAt(91 + textPos);
-                useCardMgr.current = (BinaryValue) list.valueAt(98 + textPos);
-                useCardMgr.pending = (BinaryValue) list.valueAt(105 + textPos);
-                useCardMgr.last = (BinaryValue) list.valueAt(112 + textPos);
-                int useEffortLevel = kinds.values[listPos++];
+                texts.previous = (BinaryValue) list.valueAt(91 + textPos);
+                texts.current = (BinaryValue) list.valueAt(98 + textPos);
+                texts.pending = (BinaryValue) list.valueAt(105 + textPos);
+                texts.last = (BinaryValue) list.valueAt(112 + textPos);
+                int kind = kinds.values[listPos++];
                 // kind 4 takes an extra table entry
-                if (useEffortLevel == 4) listPos++;
-                useCardMgr.lastIndex = useEffortLevel;
+                if (kind == 4) listPos++;
+                texts.lastIndex = kind;
             }
             session.ready = true;
         }
@@ -150,117 +150,117 @@ public final class BattleScreen extends MenuScreen {
             GameBoard useControl = session;
             int listPos = 0;
             for (int counter = 0; counter < 24; counter++) {
-                CommandGroup useKeyframe = useControl.cells[counter];
+                CommandGroup goal = useControl.cells[counter];
                 // Group record layout: size, type, countdown, resettable flag, then one record per
                 // input. The chain flag follows only when the rule below allows it, and one
                 // closing entry ends the group. Any change here must match the data order exactly.
-                useKeyframe.itemCount = src.values[listPos++];
-                useKeyframe.trigger = src.values[listPos++];
-                useKeyframe.accumulator = src.values[listPos++];
-                useKeyframe.enabled = src.values[listPos++] != 0;
-                InputState[] someKeyframes = new InputState[useKeyframe.itemCount];
-                for (int auxPos = 0; auxPos < someKeyframes.length; auxPos++) someKeyframes[auxPos] = new InputState();
-                useKeyframe.items = someKeyframes;
-                for (int counter2 = 0; counter2 < useKeyframe.itemCount; counter2++) {
-                    InputState useSound = useKeyframe.items[counter2];
-                    useSound.capacity = src.values[listPos++];
+                goal.itemCount = src.values[listPos++];
+                goal.trigger = src.values[listPos++];
+                goal.accumulator = src.values[listPos++];
+                goal.enabled = src.values[listPos++] != 0;
+                InputState[] goalItems = new InputState[goal.itemCount];
+                for (int auxPos = 0; auxPos < goalItems.length; auxPos++) goalItems[auxPos] = new InputState();
+                goal.items = goalItems;
+                for (int counter2 = 0; counter2 < goal.itemCount; counter2++) {
+                    InputState item = goal.items[counter2];
+                    item.capacity = src.values[listPos++];
                     // Codes 8, 10 and 9 are stored as code 11 with a fixed index and read no index
                     // from the data. Because the code is rewritten here, the later checks see 11,
                     // which appears in none of their lists, so these inputs read no further
                     // fields.
-                    if (useSound.capacity == 8) {
-                        useSound.capacity = 11;
-                        useSound.stateCode = 101;
+                    if (item.capacity == 8) {
+                        item.capacity = 11;
+                        item.stateCode = 101;
                     }
-                    else if (useSound.capacity == 10) {
-                        useSound.capacity = 11;
-                        useSound.stateCode = 103;
+                    else if (item.capacity == 10) {
+                        item.capacity = 11;
+                        item.stateCode = 103;
                     }
-                    else if (useSound.capacity == 9) {
-                        useSound.capacity = 11;
-                        useSound.stateCode = 102;
+                    else if (item.capacity == 9) {
+                        item.capacity = 11;
+                        item.stateCode = 102;
                     }
-                    else if (useSound.capacity == 11
-                            || useSound.capacity == 6
-                            || useSound.capacity == 17
-                            || useSound.capacity == 23
-                            || useSound.capacity == 24
-                            || useSound.capacity == 25
-                    ) useSound.stateCode = src.values[listPos++];
+                    else if (item.capacity == 11
+                            || item.capacity == 6
+                            || item.capacity == 17
+                            || item.capacity == 23
+                            || item.capacity == 24
+                            || item.capacity == 25
+                    ) item.stateCode = src.values[listPos++];
                     // Codes 6, 7 and 17 carry an area of x, y (6 and 7 only; 17 keeps y at 0),
                     // width, height and two offsets, in that order.
-                    if (useSound.capacity == 6
-                            || useSound.capacity == 7
-                            || useSound.capacity == 17
+                    if (item.capacity == 6
+                            || item.capacity == 7
+                            || item.capacity == 17
                     ) {
                         int areaX = src.values[listPos++];
                         int areaY = 0;
-                        if (useSound.capacity == 6
-                                || useSound.capacity == 7
+                        if (item.capacity == 6
+                                || item.capacity == 7
                         ) areaY = src.values[listPos++];
                         int areaWidth = src.values[listPos++];
                         int areaHeight = src.values[listPos++];
                         int offsetX = src.values[listPos++];
                         int offsetY = src.values[listPos++];
-                        useSound.current = new MotionState();
-                        useSound.current.setState(1, areaWidth, areaHeight, offsetX, offsetY, false, areaX, areaY);
+                        item.current = new MotionState();
+                        item.current.setState(1, areaWidth, areaHeight, offsetX, offsetY, false, areaX, areaY);
                     }
-                    if (useSound.capacity == 3
-                            || useSound.capacity == 4
-                            || useSound.capacity == 15
-                            || useSound.capacity == 23
-                            || useSound.capacity == 24
-                    ) useSound.index = src.values[listPos++];
-                    if (useSound.capacity == 6
-                            || useSound.capacity == 7
-                            || useSound.capacity == 17
+                    if (item.capacity == 3
+                            || item.capacity == 4
+                            || item.capacity == 15
+                            || item.capacity == 23
+                            || item.capacity == 24
+                    ) item.index = src.values[listPos++];
+                    if (item.capacity == 6
+                            || item.capacity == 7
+                            || item.capacity == 17
                     ) {
                         // A point list follows for the same codes: a count, then an x and y pair
                         // per point. A count of 0 or less leaves table unset.
-                        useSound.count = src.values[listPos++];
-                        if (useSound.count > 0) {
-                            MotionState[] newList = new MotionState[useSound.count];
+                        item.count = src.values[listPos++];
+                        if (item.count > 0) {
+                            MotionState[] newList = new MotionState[item.count];
                             for (int auxPos = 0; auxPos < newList.length; auxPos++) newList[auxPos] = new MotionState();
-                            useSound.slots = newList;
-                            for (int counter3 = 0; counter3 < useSound.count; counter3++) {
+                            item.slots = newList;
+                            for (int counter3 = 0; counter3 < item.count; counter3++) {
                                 int areaX = src.values[listPos++];
                                 int areaY = src.values[listPos++];
-                                useSound.slots[counter3].setState(1, 0, 0, 0, 0, false, areaX, areaY);
+                                item.slots[counter3].setState(1, 0, 0, 0, 0, false, areaX, areaY);
                             }
                         }
                     }
                     // Any input with one of these codes makes its group unchained. Only a group
                     // left chained and holding more than one input reads a chain flag from the
                     // data; a single-input group is always unchained.
-                    if (useSound.capacity == 3
-                            || useSound.capacity == 4
-                            || useSound.capacity == 6
-                            || useSound.capacity == 7
-                            || useSound.capacity == 13
-                            || useSound.capacity == 17
-                            || useSound.capacity == 23
-                            || useSound.capacity == 24
-                            || useSound.capacity == 25
-                    ) useKeyframe.required = false;
+                    if (item.capacity == 3
+                            || item.capacity == 4
+                            || item.capacity == 6
+                            || item.capacity == 7
+                            || item.capacity == 13
+                            || item.capacity == 17
+                            || item.capacity == 23
+                            || item.capacity == 24
+                            || item.capacity == 25
+                    ) goal.required = false;
                 }
-                if (useKeyframe.required) {
-                    if (useKeyframe.itemCount > 1)
-                        useKeyframe.required = src.values[listPos++] != 0;
-                    else useKeyframe.required = false;
+                if (goal.required) {
+                    if (goal.itemCount > 1)
+                        goal.required = src.values[listPos++] != 0;
+                    else goal.required = false;
                 }
                 // one unused entry closes each group
                 listPos++;
             }
             for (int counter2 = 0; counter2 < 24; counter2++) {
-                CommandGroup useKeyframe = useControl.cells[counter2];
-                if (useKeyframe.looping && useKeyframe.firstItemIs(6)) useKeyframe.resetItems(true);
+                CommandGroup goal = useControl.cells[counter2];
+                if (goal.looping && goal.firstItemIs(6)) goal.resetItems(true);
             }
             if (useControl.selectedColumn != -1) {
                 // Four groups per level: level 2, move 3 is group 11.
-                CommandGroup useKeyframe = useControl.cells[useControl.row * 4 + useControl.selectedColumn];
-                if (useKeyframe.looping) {
-                    if (useKeyframe.firstItemIs(6)) useKeyframe.resetItems(true);
-                    else if (useKeyframe.firstItemIs(7)) useKeyframe.resetItems(false);
+                CommandGroup goal = useControl.cells[useControl.row * 4 + useControl.selectedColumn];
+                if (goal.looping) {
+                    if (goal.firstItemIs(6)) goal.resetItems(true);
+                    else if (goal.firstItemIs(7)) goal.resetItems(false);
                 }
                 useControl.selectColumn(useControl.selectedColumn);
                 useControl.finishCell();
@@ -323,18 +323,18 @@ public final class BattleScreen extends MenuScreen {
                 TrickState.shared.screen.setFocus((Widget) (GameStateManager) TrickState.shared.screen);
                 pendingCommand = 87;
                 SceneRenderer useDirector = this.sceneRenderer;
-                GameStateManager useControl = (GameStateManager) TrickState.shared.screen;
-                GameBoard useGame = useControl.progress;
+                GameStateManager manager = (GameStateManager) TrickState.shared.screen;
+                GameBoard progress = manager.progress;
                 useDirector.camera = null;
                 useDirector.cameraTarget = null;
                 useDirector.focus = null;
                 // Pack 60 is never released or unloaded here; every other level pack is.
                 if (useDirector.frameRate != 60) {
                     useDirector.release();
-                    useControl.unloadObject(useDirector.frameRate);
+                    manager.unloadObject(useDirector.frameRate);
                 }
-                int theme = useGame.state + 7;
-                useDirector.frameRate = useGame.state + 38;
+                int theme = progress.state + 7;
+                useDirector.frameRate = progress.state + 38;
                 int modelIndex;
                 // Stages 0 and 1 use 29, stages 2 to 10 use 30, later stages 61. Of 29 and 30, the
                 // one not chosen is unloaded, which is 29 when 61 is chosen.
@@ -361,14 +361,14 @@ public final class BattleScreen extends MenuScreen {
                 int otherPack;
                 if (modelIndex == 29) otherPack = 30;
                 else otherPack = 29;
-                useControl.unloadObject(otherPack);
-                ValueReader scenePack = useControl.loadObject(theme, false);
-                GameBoard useControl2 = ((GameStateManager) TrickState.shared.screen).progress;
+                manager.unloadObject(otherPack);
+                ValueReader scenePack = manager.loadObject(theme, false);
+                GameBoard board = ((GameStateManager) TrickState.shared.screen).progress;
                 DataTable src = (DataTable) scenePack.valueAt(1);
                 // References to the old areas are dropped from the player before the tables are
                 // replaced.
-                if (useControl2.engine != null) {
-                    TrickState oldPlayer = useControl2.engine;
+                if (board.engine != null) {
+                    TrickState oldPlayer = board.engine;
                     oldPlayer.track = null;
                     oldPlayer.trackLength = 0;
                     oldPlayer.segmentIndex = 0;
@@ -376,20 +376,20 @@ public final class BattleScreen extends MenuScreen {
                     oldPlayer.currentSegment = null;
                     oldPlayer.previousSegment = null;
                 }
-                if (useControl2.shapes != null) {
-                    for (int counter = 0; counter < useControl2.count; counter++) useControl2.shapes[counter] = null;
+                if (board.shapes != null) {
+                    for (int counter = 0; counter < board.count; counter++) board.shapes[counter] = null;
                 }
-                useControl2.shapes = (MotionState[][]) null;
-                useControl2.offsets = null;
+                board.shapes = (MotionState[][]) null;
+                board.offsets = null;
                 int listPos = 1;
                 int rows = src.values[0];
-                useControl2.count = rows;
-                useControl2.offsets = new int[rows];
-                useControl2.shapes = new MotionState[rows][];
+                board.count = rows;
+                board.offsets = new int[rows];
+                board.shapes = new MotionState[rows][];
                 for (int counter = 0; counter < rows; counter++) {
                     int size = src.values[listPos++];
-                    useControl2.offsets[counter] = size;
-                    useControl2.shapes[counter] = new MotionState[size];
+                    board.offsets[counter] = size;
+                    board.shapes[counter] = new MotionState[size];
                     int interval = size + src.values[listPos++];
                     int index = 0;
                     int areaY = src.values[listPos++];
@@ -428,57 +428,57 @@ public final class BattleScreen extends MenuScreen {
                             areaX += areaWidth;
                         }
                         else {
-                            useControl2.shapes[counter][index] = new MotionState();
-                            useControl2.shapes[counter][index].setState(typeCode, areaY, areaX, areaHeight, areaWidth, true, counter, -1);
+                            board.shapes[counter][index] = new MotionState();
+                            board.shapes[counter][index].setState(typeCode, areaY, areaX, areaHeight, areaWidth, true, counter, -1);
                             // Areas in a row are laid end to end: each new area starts where the
                             // previous one's length ended.
-                            areaY += useControl2.shapes[counter][index].offsetX;
+                            areaY += board.shapes[counter][index].offsetX;
                             index++;
                         }
                     }
                 }
                 // Only a first load takes the start row and x from the two values after the rows;
                 // a restart keeps the current row.
-                if (useControl2.engine.active) {
-                    useControl2.savedIndex = src.values[listPos];
-                    useControl2.cursorOffset = src.values[listPos + 1] + 18350;
-                    useControl2.currentIndex = useControl2.savedIndex;
-                    useControl2.engine.selectTrack(useControl2.currentIndex, useControl2.cursorOffset);
+                if (board.engine.active) {
+                    board.savedIndex = src.values[listPos];
+                    board.cursorOffset = src.values[listPos + 1] + 18350;
+                    board.currentIndex = board.savedIndex;
+                    board.engine.selectTrack(board.currentIndex, board.cursorOffset);
                 }
                 // The player gets its row's areas before loading is cleared, since the physics
                 // loop runs only once loading is false.
-                useControl2.engine.setTrack(useControl2.shapes[useControl2.currentIndex], useControl2.offsets[useControl2.currentIndex]);
-                useControl2.engine.active = false;
-                int useStartPos2 = (Integer) scenePack.valueAt(0);
-                useDirector.hud.baseY = useStartPos2;
+                board.engine.setTrack(board.shapes[board.currentIndex], board.offsets[board.currentIndex]);
+                board.engine.active = false;
+                int baseY = (Integer) scenePack.valueAt(0);
+                useDirector.hud.baseY = baseY;
                 int count = 0;
                 if (useDirector.hud.owner != null) count++;
                 // The view frame, tiles and palettes are built once; later restarts only scroll
                 // back to 0.
                 if (count == 0) {
-                    MoveController useCartoon = useDirector.hud;
-                    useCartoon.reader = ((GameStateManager) TrickState.shared.screen).loadObject(27, false);
-                    useCartoon.owner = (Container2) useCartoon.reader.valueAt(0);
-                    Widget frameArea = useCartoon.owner;
-                    useCartoon.setBounds(frameArea.posX, frameArea.posY, frameArea.width, frameArea.height);
-                    frameArea.setParent(useCartoon);
-                    useCartoon.sprite = (FlippableSprite) useCartoon.reader.valueAt(8);
-                    useCartoon.sprite.setParent(useCartoon);
-                    useCartoon.timeline = (Group) useCartoon.reader.valueAt(1);
+                    MoveController hud = useDirector.hud;
+                    hud.reader = ((GameStateManager) TrickState.shared.screen).loadObject(27, false);
+                    hud.owner = (Container2) hud.reader.valueAt(0);
+                    Widget frameArea = hud.owner;
+                    hud.setBounds(frameArea.posX, frameArea.posY, frameArea.width, frameArea.height);
+                    frameArea.setParent(hud);
+                    hud.sprite = (FlippableSprite) hud.reader.valueAt(8);
+                    hud.sprite.setParent(hud);
+                    hud.timeline = (Group) hud.reader.valueAt(1);
                     for (int counter = 0; counter < 6; counter++) {
-                        Painter2 useMotions = (Painter2) useCartoon.reader.valueAt(2 + counter);
-                        useCartoon.tiles[counter] = new TileView(useCartoon, useMotions);
-                        useCartoon.animators[counter] = (Animator2) useCartoon.reader.valueAt(9 + counter);
-                        Keyframe zone = useCartoon.animators[counter];
-                        zone.parent = useCartoon.tiles[counter];
-                        zone.parentId = 7;
-                        zone.dirtyFlag = 0;
-                        zone.flags = 0;
+                        Painter2 image = (Painter2) hud.reader.valueAt(2 + counter);
+                        hud.tiles[counter] = new TileView(hud, image);
+                        hud.animators[counter] = (Animator2) hud.reader.valueAt(9 + counter);
+                        Keyframe animator = hud.animators[counter];
+                        animator.parent = hud.tiles[counter];
+                        animator.parentId = 7;
+                        animator.dirtyFlag = 0;
+                        animator.flags = 0;
                     }
-                    for (int counter = 0; counter < 16; counter++) useCartoon.stateFrames[counter] = (short[]) useCartoon.reader.valueAt(15 + counter);
-                    useCartoon.baseX = (short) (useCartoon.width / 2);
-                    useCartoon.update(0, 0);
-                    useCartoon.setState(0, 0);
+                    for (int counter = 0; counter < 16; counter++) hud.stateFrames[counter] = (short[]) hud.reader.valueAt(15 + counter);
+                    hud.baseX = (short) (hud.width / 2);
+                    hud.update(0, 0);
+                    hud.setState(0, 0);
                 }
                 useDirector.hud.update(0, 0);
                 DataTable src2 = (DataTable) scenePack.valueAt(2);
@@ -507,9 +507,9 @@ public final class BattleScreen extends MenuScreen {
                     }
                 }
                 // The theme pack is released once its three tables are read.
-                useControl.unloadObject(theme);
-                useDirector.focus = (Container2) useControl.loadObject(useDirector.frameRate, false).valueAt(0);
-                Container2 viewport = (Container2) useControl.loadObject(36, false).valueAt(3);
+                manager.unloadObject(theme);
+                useDirector.focus = (Container2) manager.loadObject(useDirector.frameRate, false).valueAt(0);
+                Container2 viewport = (Container2) manager.loadObject(36, false).valueAt(3);
                 useDirector.cameraTarget = viewport;
                 short imageWidth = useDirector.focus.width;
                 short imageHeight = useDirector.focus.height;
@@ -529,7 +529,7 @@ public final class BattleScreen extends MenuScreen {
                 int lastX = 0;
                 for (int counter = 0; counter < useDirector.groupCount; counter++) {
                     short size = useDirector.groupSizes[counter];
-                    short useBits = 0;
+                    short flagCount = 0;
                     for (int counter2 = 0; counter2 < size; counter2++) {
                         // lastX runs on across layers: scene children are consumed in order, layer
                         // by layer. The layer sizes must add up to no more than the scene's child
@@ -557,11 +557,11 @@ public final class BattleScreen extends MenuScreen {
                             if (sprite.width % sprite.frame.posX == 0 && sprite.height % sprite.frame.posY == 0)
                                 mode = 1;
                             else mode = 3;
-                            useBits++;
+                            flagCount++;
                         }
                         else if (curr instanceof Container2) {
                             if (((Container2) curr).getChild(0) instanceof FlippableSprite) mode = 2;
-                            useBits++;
+                            flagCount++;
                         }
                         // two mode bits per widget, sixteen widgets per int
                         int bitArrayIdx = counter2 >> 4;
@@ -573,8 +573,8 @@ public final class BattleScreen extends MenuScreen {
                     // Only sprites and containers get a tile-count slot. The second pass writes
                     // one byte per sprite, including a container's child sprite, so it never
                     // writes more bytes than were counted here.
-                    if (useBits > 0) {
-                        useDirector.groupFlags[counter] = new byte[useBits];
+                    if (flagCount > 0) {
+                        useDirector.groupFlags[counter] = new byte[flagCount];
                     }
                     else useDirector.groupFlags[counter] = null;
                     short cellPos = 0;
@@ -627,219 +627,219 @@ public final class BattleScreen extends MenuScreen {
         GameBoard useControl = session;
         int src = dt;
         if (!useControl.sceneGroup.isActive() && !useControl.paused) {
-            TrickState useSound = useControl.engine;
+            TrickState rider = useControl.engine;
             int delta = dt;
             // Each pass consumes part of delta and leaves the remainder. A state change mid-frame
             // therefore carries on in the new state with the leftover time.
-            while (delta > 0 && !useSound.active && !useSound.view.paused) {
-                switch (useSound.state) {
+            while (delta > 0 && !rider.active && !rider.view.paused) {
+                switch (rider.state) {
                     case 0:
                     case 1: {
                         int auxTimeRemaining = delta;
-                        if (useSound.timer > 0) {
-                            useSound.timer -= auxTimeRemaining;
-                            if (useSound.timer >= 0) {
+                        if (rider.timer > 0) {
+                            rider.timer -= auxTimeRemaining;
+                            if (rider.timer >= 0) {
                                 delta = 0;
                                 break;
                             }
                             // An overshooting delay hands on the surplus. With delay 30 and delta
                             // 50, delay becomes -20 and 20 ms carry on to movement in the next
                             // pass.
-                            delta = -useSound.timer;
+                            delta = -rider.timer;
                             break;
                         }
-                        int checkMove = useSound.heightFor(delta);
-                        int checkDistance = TrickState.distanceToSegment(useSound.toScreenX(useSound.targetPos), 1, useSound.segmentIndex, useSound.track, useSound.trackLength);
+                        int checkMove = rider.heightFor(delta);
+                        int checkDistance = TrickState.distanceToSegment(rider.toScreenX(rider.targetPos), 1, rider.segmentIndex, rider.track, rider.trackLength);
                         if (checkMove < 0) checkMove = -checkMove;
                         // If the step would cross the area edge, the step is shortened to the time
                         // needed to reach the edge. The rest of the time is run after tryNextSegment has
                         // switched areas.
                         if (checkMove > checkDistance) {
-                            delta = useSound.timeFor(checkDistance);
-                            useSound.tryNextSegment();
+                            delta = rider.timeFor(checkDistance);
+                            rider.tryNextSegment();
                         }
-                        if (useSound.mode != 0) {
-                            useSound.bonusTimer -= delta;
-                            if (useSound.bonusTimer <= 0) {
-                                if (useSound.mode == 2) useSound.tryFinish(false, false);
-                                useSound.mode = 0;
+                        if (rider.mode != 0) {
+                            rider.bonusTimer -= delta;
+                            if (rider.bonusTimer <= 0) {
+                                if (rider.mode == 2) rider.tryFinish(false, false);
+                                rider.mode = 0;
                             }
                             else {
-                                useSound.recomputeSpeed();
+                                rider.recomputeSpeed();
                                 // Multiplying before dividing keeps integer precision. vertSpeed 1000
                                 // with bonusTimer 300 gives 1000 * 300 / 583 = 514.
-                                useSound.vertSpeed = useSound.vertSpeed * useSound.bonusTimer / 583;
-                                useSound.speed = useSound.speed * useSound.bonusTimer / 583;
+                                rider.vertSpeed = rider.vertSpeed * rider.bonusTimer / 583;
+                                rider.speed = rider.speed * rider.bonusTimer / 583;
                             }
                         }
-                        if (TrickState.isPhaseEligible(useSound.phase)) {
-                            useSound.windowEnd -= delta;
-                            if (useSound.windowEnd <= 0) {
-                                delta -= -useSound.windowEnd;
-                                useSound.changeState(3);
+                        if (TrickState.isPhaseEligible(rider.phase)) {
+                            rider.windowEnd -= delta;
+                            if (rider.windowEnd <= 0) {
+                                delta -= -rider.windowEnd;
+                                rider.changeState(3);
                             }
                         }
-                        int oldX = useSound.targetPos, oldY = useSound.targetTime;
-                        useSound.targetPos = oldX + useSound.heightFor(delta);
-                        useSound.targetTime = oldY + useSound.distanceFor(delta);
-                        useSound.updateTrack();
-                        useSound.view.handlePointerDrag(oldX, oldY);
-                        useSound.elapsed += delta;
-                        if (useSound.kickTime > 0) useSound.kickTime -= delta;
-                        useSound.decrementCooldown(delta);
+                        int oldX = rider.targetPos, oldY = rider.targetTime;
+                        rider.targetPos = oldX + rider.heightFor(delta);
+                        rider.targetTime = oldY + rider.distanceFor(delta);
+                        rider.updateTrack();
+                        rider.view.handlePointerDrag(oldX, oldY);
+                        rider.elapsed += delta;
+                        if (rider.kickTime > 0) rider.kickTime -= delta;
+                        rider.decrementCooldown(delta);
                         delta = auxTimeRemaining - delta;
                         break;
                     }
                     case 2: {
                         int auxTimeRemaining = delta;
                         int delta2 = delta;
-                        int checkMove = useSound.heightFor(delta);
-                        int checkDistance = TrickState.distanceToSegment(useSound.toScreenX(useSound.targetPos), 1, useSound.segmentIndex, useSound.track, useSound.trackLength);
+                        int checkMove = rider.heightFor(delta);
+                        int checkDistance = TrickState.distanceToSegment(rider.toScreenX(rider.targetPos), 1, rider.segmentIndex, rider.track, rider.trackLength);
                         if (checkMove < 0) checkMove = -checkMove;
                         if (checkMove > checkDistance) {
-                            delta2 = useSound.timeFor(checkDistance);
-                            useSound.tryNextSegment();
+                            delta2 = rider.timeFor(checkDistance);
+                            rider.tryNextSegment();
                         }
-                        useSound.applyGravity(delta2);
-                        int fall = useSound.distanceFor(delta2);
+                        rider.applyGravity(delta2);
+                        int fall = rider.distanceFor(delta2);
                         int yStep = fall;
-                        int yMove = useSound.currentSegment.predictPosition(useSound.targetPos) - useSound.targetTime;
+                        int yMove = rider.currentSegment.predictPosition(rider.targetPos) - rider.targetTime;
                         // Moving up-negative with a fall larger than the gap to the ground means
                         // landing this step. yStep is clamped to the gap so the player ends
                         // exactly on the surface, and the step time is shortened when the gap is
                         // negative.
-                        if (useSound.speed < 0 && fall < yMove) {
-                            if (yMove < 0) delta2 = useSound.speedFor(yMove);
+                        if (rider.speed < 0 && fall < yMove) {
+                            if (yMove < 0) delta2 = rider.speedFor(yMove);
                             yStep = yMove;
-                            useSound.elapsed += delta2;
-                            useSound.checkTimeout();
-                            if (useSound.phase == 0 && useSound.counter >= useSound.attempts) {
-                                int checkResult = useSound.state == 3 ? 1 : 0;
+                            rider.elapsed += delta2;
+                            rider.checkTimeout();
+                            if (rider.phase == 0 && rider.counter >= rider.attempts) {
+                                int checkResult = rider.state == 3 ? 1 : 0;
                                 if (checkResult == 0) {
-                                    if (useSound.released) {
-                                        useSound.computeScore();
-                                        useSound.released = false;
+                                    if (rider.released) {
+                                        rider.computeScore();
+                                        rider.released = false;
                                     }
-                                    if ((useSound.currentSegment.flags & 0x40) != 0) {
-                                        useSound.view.updateHover();
-                                        useSound.enterPhaseTwo();
+                                    if ((rider.currentSegment.flags & 0x40) != 0) {
+                                        rider.view.updateHover();
+                                        rider.enterPhaseTwo();
                                     }
-                                    else if ((useSound.currentSegment.flags & 0x1a00) != 0)
-                                        useSound.changeState(3);
+                                    else if ((rider.currentSegment.flags & 0x1a00) != 0)
+                                        rider.changeState(3);
                                     else {
-                                        useSound.kickTime = 417;
-                                        useSound.slot = 2;
-                                        useSound.state = 0;
-                                        useSound.turn = 0;
-                                        if (useSound.delay == 1)
-                                            useSound.tryEnterPhase(useSound.delay);
-                                        else useSound.view.updateHover();
+                                        rider.kickTime = 417;
+                                        rider.slot = 2;
+                                        rider.state = 0;
+                                        rider.turn = 0;
+                                        if (rider.delay == 1)
+                                            rider.tryEnterPhase(rider.delay);
+                                        else rider.view.updateHover();
                                     }
-                                    useSound.delay = 0;
-                                    useSound.recomputeSpeed();
+                                    rider.delay = 0;
+                                    rider.recomputeSpeed();
                                 }
                             }
-                            else useSound.changeState(3);
+                            else rider.changeState(3);
                             // Air counters restart on every landing, whichever branch handled it.
-                            useSound.attempts = 0;
-                            useSound.counter = 0;
+                            rider.attempts = 0;
+                            rider.counter = 0;
                         }
                         else {
-                            useSound.elapsed += delta2;
-                            useSound.checkTimeout();
+                            rider.elapsed += delta2;
+                            rider.checkTimeout();
                         }
                         // Once the player is in state 3, no position update is applied for this
                         // step.
-                        int checkResult = useSound.state == 3 ? 1 : 0;
+                        int checkResult = rider.state == 3 ? 1 : 0;
                         if (checkResult == 0) {
-                            int oldX = useSound.targetPos, oldY = useSound.targetTime;
-                            useSound.targetPos = oldX + useSound.heightFor(delta2);
-                            useSound.targetTime = oldY + yStep;
-                            useSound.updateTrack();
-                            useSound.view.handlePointerDrag(oldX, oldY);
+                            int oldX = rider.targetPos, oldY = rider.targetTime;
+                            rider.targetPos = oldX + rider.heightFor(delta2);
+                            rider.targetTime = oldY + yStep;
+                            rider.updateTrack();
+                            rider.view.handlePointerDrag(oldX, oldY);
                         }
-                        useSound.decrementCooldown(delta2);
+                        rider.decrementCooldown(delta2);
                         delta = auxTimeRemaining - delta2;
                         break;
                     }
                     case 3: {
                         int auxTimeRemaining = delta;
                         int auxAdvanceWalk;
-                        if ((useSound.currentSegment.flags & 0x40) != 0
-                                && !useSound.view.tryStep(false)
-                                && !useSound.view.tryStep(true)) auxAdvanceWalk = 1;
+                        if ((rider.currentSegment.flags & 0x40) != 0
+                                && !rider.view.tryStep(false)
+                                && !rider.view.tryStep(true)) auxAdvanceWalk = 1;
                         else auxAdvanceWalk = 0;
-                        if (auxAdvanceWalk == 0 && useSound.targetTime > useSound.currentSegment.getAbsoluteY()) {
-                            int slope = useSound.remainingTime();
-                            if (slope > 0) useSound.applyGravity(delta);
-                            else useSound.recomputeSpeed();
-                            int checkMove = useSound.heightFor(delta);
-                            int checkDistance = TrickState.distanceToSegment(useSound.toScreenX(useSound.targetPos), 1, useSound.segmentIndex, useSound.track, useSound.trackLength);
+                        if (auxAdvanceWalk == 0 && rider.targetTime > rider.currentSegment.getAbsoluteY()) {
+                            int slope = rider.remainingTime();
+                            if (slope > 0) rider.applyGravity(delta);
+                            else rider.recomputeSpeed();
+                            int checkMove = rider.heightFor(delta);
+                            int checkDistance = TrickState.distanceToSegment(rider.toScreenX(rider.targetPos), 1, rider.segmentIndex, rider.track, rider.trackLength);
                             if (checkMove < 0) checkMove = -checkMove;
                             if (checkMove >= checkDistance)
-                                delta = useSound.timeFor(checkDistance);
+                                delta = rider.timeFor(checkDistance);
                             if (slope > 0) {
-                                int advanceWalk = useSound.distanceFor(delta);
-                                int yMove = useSound.currentSegment.predictPosition(useSound.targetPos) - useSound.targetTime;
+                                int advanceWalk = rider.distanceFor(delta);
+                                int yMove = rider.currentSegment.predictPosition(rider.targetPos) - rider.targetTime;
                                 if (advanceWalk <= yMove) {
                                     advanceWalk = yMove;
-                                    delta = useSound.speedFor(yMove);
+                                    delta = rider.speedFor(yMove);
                                 }
-                                useSound.targetTime += advanceWalk;
+                                rider.targetTime += advanceWalk;
                             }
-                            useSound.targetPos += useSound.heightFor(delta);
-                            useSound.updateTrack();
-                            useSound.elapsed += delta;
-                            useSound.decrementCooldown(delta);
+                            rider.targetPos += rider.heightFor(delta);
+                            rider.updateTrack();
+                            rider.elapsed += delta;
+                            rider.decrementCooldown(delta);
                             delta = auxTimeRemaining - delta;
                             break;
                         }
-                        useSound.elapsed += delta;
-                        if (useSound.pending == 0) {
+                        rider.elapsed += delta;
+                        if (rider.pending == 0) {
                             // The first pass only schedules the respawn 1500 ms ahead; at elapsed
                             // 4000 it fires once elapsed reaches 5500.
-                            useSound.pending = useSound.elapsed + 250 + 1250;
+                            rider.pending = rider.elapsed + 250 + 1250;
                         }
-                        else if (useSound.elapsed >= useSound.pending) {
-                            useSound.pending = 0;
+                        else if (rider.elapsed >= rider.pending) {
+                            rider.pending = 0;
                             int guide = 0;
                             int offset = 0;
                             int dir = 0;
-                            int hitAreas = 0;
-                            int nextX = useSound.targetPos;
-                            int cx = useSound.pickOffset(4, 0);
-                            MotionState[] checkList = useSound.view.shapes[cx];
+                            int found = 0;
+                            int nextX = rider.targetPos;
+                            int cx = rider.pickOffset(4, 0);
+                            MotionState[] checkList = rider.view.shapes[cx];
                             MotionState[] hitList = checkList;
-                            int checkCount = useSound.view.offsets[cx];
+                            int checkCount = rider.view.offsets[cx];
                             int hitListSize = checkCount;
-                            int hitCount = TrickState.findSegmentIndex(useSound.toScreenX(useSound.targetPos), checkList, checkCount);
+                            int segment = TrickState.findSegmentIndex(rider.toScreenX(rider.targetPos), checkList, checkCount);
                             MotionState hit = null;
-                            if (hitCount != -1) {
-                                hit = checkList[hitCount];
-                                if (hit.isInRange(useSound, 0)) hitAreas = 1;
+                            if (segment != -1) {
+                                hit = checkList[segment];
+                                if (hit.isInRange(rider, 0)) found = 1;
                             }
                             // search sideways and further rows for a free spot
-                            while (dir < 30 && hitAreas == 0) {
+                            while (dir < 30 && found == 0) {
                                 dir++;
                                 guide += 52429;
                                 for (int dirCount = 0; dirCount < 7; dirCount++) {
                                     int directionFlags = TrickState.table[dirCount];
-                                    int nextXC = useSound.targetPos;
+                                    int nextXC = rider.targetPos;
                                     int nextXD = nextXC;
                                     if ((directionFlags & 2) != 0) nextXD = nextXC + guide;
                                     else if ((directionFlags & 1) != 0) nextXD = nextXC - guide;
                                     nextX = nextXD;
-                                    cx = useSound.pickOffset(TrickState.table[dirCount], dir);
+                                    cx = rider.pickOffset(TrickState.table[dirCount], dir);
                                     if (cx != -1) {
-                                        MotionState[] rowList = useSound.view.shapes[cx];
+                                        MotionState[] rowList = rider.view.shapes[cx];
                                         hitList = rowList;
-                                        int rowCount = useSound.view.offsets[cx];
+                                        int rowCount = rider.view.offsets[cx];
                                         hitListSize = rowCount;
-                                        hitCount = TrickState.findSegmentIndex(useSound.toScreenX(nextXD), rowList, rowCount);
-                                        if (hitCount != -1) {
-                                            hit = rowList[hitCount];
-                                            if (hit.isInRange(useSound, offset)) {
-                                                hitAreas = 1;
+                                        segment = TrickState.findSegmentIndex(rider.toScreenX(nextXD), rowList, rowCount);
+                                        if (segment != -1) {
+                                            hit = rowList[segment];
+                                            if (hit.isInRange(rider, offset)) {
+                                                found = 1;
                                                 break;
                                             }
                                         }
@@ -849,22 +849,22 @@ public final class BattleScreen extends MenuScreen {
                             }
                             // With no fit within 30 rings, the player goes back to the spawn row
                             // and x.
-                            if (hitAreas == 0) {
-                                cx = useSound.trackSlot;
-                                nextX = useSound.toScreenX(useSound.startPos);
-                                MotionState[] rowList = useSound.view.shapes[cx];
+                            if (found == 0) {
+                                cx = rider.trackSlot;
+                                nextX = rider.toScreenX(rider.startPos);
+                                MotionState[] rowList = rider.view.shapes[cx];
                                 hitList = rowList;
-                                hitListSize = useSound.view.offsets[cx];
-                                hitCount = TrickState.findSegmentIndex(nextX, rowList, hitListSize);
-                                hit = rowList[hitCount];
+                                hitListSize = rider.view.offsets[cx];
+                                segment = TrickState.findSegmentIndex(nextX, rowList, hitListSize);
+                                hit = rowList[segment];
                             }
-                            useSound.previousIndex = useSound.segmentIndex;
-                            useSound.segmentIndex = hitCount;
-                            useSound.previousSegment = useSound.currentSegment;
-                            useSound.currentSegment = hit;
-                            useSound.track = hitList;
-                            useSound.trackLength = hitListSize;
-                            useSound.view.currentIndex = cx;
+                            rider.previousIndex = rider.segmentIndex;
+                            rider.segmentIndex = segment;
+                            rider.previousSegment = rider.currentSegment;
+                            rider.currentSegment = hit;
+                            rider.track = hitList;
+                            rider.trackLength = hitListSize;
+                            rider.view.currentIndex = cx;
                             int origX = nextX;
                             int check1 = nextX - hit.originX;
                             // Keeps the respawn point at least 131072 from the area's right end
@@ -877,42 +877,42 @@ public final class BattleScreen extends MenuScreen {
                             else if (check1 < 32768) {
                                 origX = hit.originX + 32768;
                             }
-                            useSound.targetPos = origX;
-                            useSound.targetTime = useSound.currentSegment.predictPosition(useSound.targetPos);
-                            CommandGroup lastKeyframe = useSound.view.getSelectedCell();
+                            rider.targetPos = origX;
+                            rider.targetTime = rider.currentSegment.predictPosition(rider.targetPos);
+                            CommandGroup goal = rider.view.getSelectedCell();
                             // Respawning abandons the current group: a chained, unfinished one
                             // restarts, and a resettable one is marked completed if final,
                             // otherwise failed.
-                            if (lastKeyframe != null) {
-                                if (lastKeyframe.required && !lastKeyframe.satisfied) {
-                                    lastKeyframe.pending = false;
-                                    lastKeyframe.clearUnfinished();
+                            if (goal != null) {
+                                if (goal.required && !goal.satisfied) {
+                                    goal.pending = false;
+                                    goal.clearUnfinished();
                                 }
-                                if (lastKeyframe.enabled) {
-                                    lastKeyframe.pending = false;
-                                    lastKeyframe.satisfied = false;
-                                    if (TrickState.isKnownCode(lastKeyframe.trigger)) lastKeyframe.ended = true;
-                                    else lastKeyframe.blocked = true;
+                                if (goal.enabled) {
+                                    goal.pending = false;
+                                    goal.satisfied = false;
+                                    if (TrickState.isKnownCode(goal.trigger)) goal.ended = true;
+                                    else goal.blocked = true;
                                 }
                             }
-                            useSound.setMode(0);
-                            useSound.state = 4;
-                            useSound.turn = 0;
-                            useSound.clearCounters();
-                            useSound.computeTiming();
-                            useSound.remaining = 0;
-                            useSound.phase = 0;
-                            useSound.substate = -1;
-                            useSound.vertSpeed = 0;
-                            useSound.speed = 0;
+                            rider.setMode(0);
+                            rider.state = 4;
+                            rider.turn = 0;
+                            rider.clearCounters();
+                            rider.computeTiming();
+                            rider.remaining = 0;
+                            rider.phase = 0;
+                            rider.substate = -1;
+                            rider.vertSpeed = 0;
+                            rider.speed = 0;
                         }
-                        useSound.decrementCooldown(delta);
+                        rider.decrementCooldown(delta);
                         delta = 0;
                         break;
                     }
                     // State 4 only lets time pass, and zeroing delta ends the loop.
                     case 4:
-                        useSound.elapsed += delta;
+                        rider.elapsed += delta;
                         delta = 0;
                         break;
                     default:
@@ -920,10 +920,10 @@ public final class BattleScreen extends MenuScreen {
                 }
                 // Bonus collection is checked after every pass, so it can fire mid-frame right
                 // after a landing.
-                if (useSound.streak > 0 && useSound.phase == 0
-                        && (useSound.state == 0 || useSound.state == 4)
-                        && useSound.elapsed >= useSound.score
-                ) useSound.commitSegment();
+                if (rider.streak > 0 && rider.phase == 0
+                        && (rider.state == 0 || rider.state == 4)
+                        && rider.elapsed >= rider.score
+                ) rider.commitSegment();
             }
             // The bonus drains by the real frame time, and energy falls in proportion. With 400
             // energy over 5600 ms, 2800 ms left gives 200.
@@ -942,8 +942,8 @@ public final class BattleScreen extends MenuScreen {
                 if (useControl.sizeChanged) useControl.delayTicks -= src / 2;
                 else useControl.delayTicks -= src;
             }
-            CommandGroup useTimedKeyframe = useControl.getSelectedCell();
-            if (useTimedKeyframe != null && useTimedKeyframe.firstItemIs(25)) {
+            CommandGroup goal = useControl.getSelectedCell();
+            if (goal != null && goal.firstItemIs(25)) {
                 useControl.timeLimit -= src;
                 if (useControl.timeLimit < 0) {
                     useControl.flagged = true;
@@ -1149,8 +1149,8 @@ public final class BattleScreen extends MenuScreen {
             int count = 0;
             if (activePhase != null) count++;
             if (count == 0) {
-                CommandGroup lastKeyframe = session.getSelectedCell();
-                if (lastKeyframe.accumulator > 0) {
+                CommandGroup goal = session.getSelectedCell();
+                if (goal.accumulator > 0) {
                     updateClock(false);
                 }
                 // A pending refresh hides both panels, halts the timeline and starts timerBar from
@@ -1175,9 +1175,9 @@ public final class BattleScreen extends MenuScreen {
                     if (hintGroup != null) {
                         int size = hintGroup.itemCount;
                         for (int check = 0; check < size; check++) {
-                            InputState mem = hintGroup.items[check];
-                            if (!mem.pressed) {
-                                showMessage(2, sharedTexts[mem.stateCode], null);
+                            InputState item = hintGroup.items[check];
+                            if (!item.pressed) {
+                                showMessage(2, sharedTexts[item.stateCode], null);
                                 break;
                             }
                         }
@@ -1192,14 +1192,14 @@ public final class BattleScreen extends MenuScreen {
                         startTransition(5);
                     } else if (session.isSelectedDone()) {
                         boolean optHints;
-                        if (TrickState.isKnownCode(lastKeyframe.trigger)) optHints = false;
-                        else if (!lastKeyframe.firstItemIs(14)
-                                && !lastKeyframe.firstItemIs(13)
-                                && !lastKeyframe.firstItemIs(22)
-                                && !lastKeyframe.firstItemIs(17)
-                                && !lastKeyframe.firstItemIs(18)
-                                && !lastKeyframe.firstItemIs(19)
-                                && !lastKeyframe.firstItemIs(20)
+                        if (TrickState.isKnownCode(goal.trigger)) optHints = false;
+                        else if (!goal.firstItemIs(14)
+                                && !goal.firstItemIs(13)
+                                && !goal.firstItemIs(22)
+                                && !goal.firstItemIs(17)
+                                && !goal.firstItemIs(18)
+                                && !goal.firstItemIs(19)
+                                && !goal.firstItemIs(20)
                         ) optHints = false;
                         else optHints = true;
                         // For a non-final group holding any of these inputs, finishing waits 1200
@@ -1207,7 +1207,7 @@ public final class BattleScreen extends MenuScreen {
                         if (optHints && hoverTimer == 0) {
                             hoverTimer = t + 1200;
                         } else if (hoverTimer <= t
-                                && (TrickState.isKnownCode(lastKeyframe.trigger)
+                                && (TrickState.isKnownCode(goal.trigger)
                                 || player.isIdleOrDone() && player.phase == 0)
                         ) {
                             session.isDone = true;
@@ -1242,8 +1242,8 @@ public final class BattleScreen extends MenuScreen {
                     session.selected = null;
                     this.sceneRenderer.setElements(changed);
                 }
-                if (lastKeyframe != null) {
-                    this.sceneRenderer.setElements(lastKeyframe);
+                if (goal != null) {
+                    this.sceneRenderer.setElements(goal);
                 }
             }
         }
@@ -1472,9 +1472,9 @@ public final class BattleScreen extends MenuScreen {
      * restartPending starts true so the first tick builds the scene. viewIndex 4 shows no label,
      * and pendingPriority -1 means no message.
      */
-    public BattleScreen(GameStateManager useControl) {
-        super(useControl, (byte) 0, 36);
-        session = useControl.progress;
+    public BattleScreen(GameStateManager manager) {
+        super(manager, (byte) 0, 36);
+        session = manager.progress;
         player = session.engine;
         restartPending = true;
         pendingAction2 = 0;
@@ -1511,11 +1511,11 @@ public final class BattleScreen extends MenuScreen {
             if (sceneRenderer.camera != null) count++;
             if (count != 0) {
                 sceneRenderer.paint(lbi);
-                CommandGroup lastKeyframe = session.getSelectedCell();
+                CommandGroup goal = session.getSelectedCell();
                 if (session.mode == 0 && pendingPriority == -1) {
-                    if (lastKeyframe != null) {
+                    if (goal != null) {
                         int countdown = 0;
-                        if (lastKeyframe.accumulator > 0) countdown++;
+                        if (goal.accumulator > 0) countdown++;
                         if (countdown != 0) {
                             super.paint(lbi);
                             return;
@@ -1558,9 +1558,9 @@ public final class BattleScreen extends MenuScreen {
             useSession.hoverActive = false;
             useSession.dirty = false;
             useSession.engine.clearCounters();
-            TrickState usePlayer = useSession.engine;
-            usePlayer.lastScore2 = 0;
-            usePlayer.lastScore = 0;
+            TrickState rider = useSession.engine;
+            rider.lastScore2 = 0;
+            rider.lastScore = 0;
             clearMessage();
             resetBars();
             SceneRenderer useDirector = this.sceneRenderer;
@@ -1623,8 +1623,8 @@ public final class BattleScreen extends MenuScreen {
         activePhase = null;
         // Cleared so a key still held while the handler closes does not act on the battle.
         TrickState.shared.screen.selected = 0;
-        CommandGroup lastKeyframe = session.getSelectedCell();
-        if (lastKeyframe != null && lastKeyframe.accumulator > 0) updateClock(true);
+        CommandGroup goal = session.getSelectedCell();
+        if (goal != null && goal.accumulator > 0) updateClock(true);
         session.sceneGroup.halted = false;
     }
 
@@ -1667,10 +1667,10 @@ public final class BattleScreen extends MenuScreen {
         int direction = handler.kind;
         ValueReader pack = ((GameStateManager) TrickState.shared.screen).loadObject(36, true);
         handler.view = (Container2) pack.valueAt(11);
-        Container2 groupLanguage = (Container2) pack.valueAt(6);
+        Container2 pauseParent = (Container2) pack.valueAt(6);
         handler.pauseView = (Container2) pack.valueAt(12);
         handler.view.setParent(handler);
-        handler.pauseView.setParent(groupLanguage);
+        handler.pauseView.setParent(pauseParent);
         GameBoard battle = ((GameStateManager) TrickState.shared.screen).progress;
         SlotTable content = battle.buttons[battle.stepCounter];
         int slot = content.activeIndex;
@@ -1730,17 +1730,17 @@ public final class BattleScreen extends MenuScreen {
                     ((Container) handler.target).select(ctr, false);
                 }
                 handler.cursorSprite = (Widget) pack.valueAt(20);
-                TextRenderer icon = null;
+                TextRenderer lastFont = null;
                 ValueReader iconPack = ((GameStateManager) TrickState.shared.screen).loadObject(3, true);
                 int ctr;
                 for (ctr = 0; ctr < 4; ctr++) {
                     ((Animator) pack.valueAt(25 + ctr)).setText(content.cache[ctr]);
                     handler.updateSlot(ctr);
-                    TextRenderer picture = (TextRenderer) iconPack.valueAt(0);
-                    icon = picture;
-                    ((Animator) ((Container) handler.target).getItem(ctr).getChild(0)).setFont(picture);
+                    TextRenderer font = (TextRenderer) iconPack.valueAt(0);
+                    lastFont = font;
+                    ((Animator) ((Container) handler.target).getItem(ctr).getChild(0)).setFont(font);
                 }
-                ((Animator) ((Container) handler.target).getItem(ctr).getChild(0)).setFont(icon);
+                ((Animator) ((Container) handler.target).getItem(ctr).getChild(0)).setFont(lastFont);
                 handler.level.setSoftKeys(softKeys);
                 handler.level.setRightLabel(content2);
                 handler.level.setFocus(14);
@@ -1840,7 +1840,7 @@ public final class BattleScreen extends MenuScreen {
         // Redraws only when the whole second changes, unless forced. 125000 ms shows as 2:05.
         if (force || lastClock / 1000 != baseTime / 1000) {
             lastClock = baseTime;
-            Animator effect = clockLabel;
+            Animator label = clockLabel;
             int newTime = lastClock;
             int minutes = newTime / 60000 % 60;
             int seconds = newTime / 1000 % 60;
@@ -1848,7 +1848,7 @@ public final class BattleScreen extends MenuScreen {
             if (seconds < 10) text.append(TrickState.encodeString(":0").data);
             else text.append(TrickState.encodeString(":").data);
             text.append(new BinaryValue(seconds).data);
-            effect.setText(text);
+            label.setText(text);
             overlay.setVisible(true);
         }
     }
@@ -1876,8 +1876,8 @@ public final class BattleScreen extends MenuScreen {
         if (session.sceneGroup.children.indexOf(subDialog) >= 0) clearMessage();
         super.unload();
         SceneRenderer useDirector = sceneRenderer;
-        GameStateManager useControl = (GameStateManager) TrickState.shared.screen;
-        if (useDirector.frameRate < 60) useControl.unloadObject(useDirector.frameRate);
+        GameStateManager manager = (GameStateManager) TrickState.shared.screen;
+        if (useDirector.frameRate < 60) manager.unloadObject(useDirector.frameRate);
         ((GameStateManager) TrickState.shared.screen).unloadObject(21);
     }
 
@@ -1962,8 +1962,8 @@ public final class BattleScreen extends MenuScreen {
         alertBar.onTick(0, 0);
         alertBar.halted = true;
         session.sceneGroup.halted = false;
-        CommandGroup lastKeyframe = session.getSelectedCell();
-        if (lastKeyframe == null || !lastKeyframe.blocked || !lastKeyframe.halted)
+        CommandGroup goal = session.getSelectedCell();
+        if (goal == null || !goal.blocked || !goal.halted)
             leftButton.setVisible(true);
     }
 
