@@ -147,10 +147,9 @@ public final class BattleScreen extends MenuScreen {
         if (session.cells[0].itemCount > 0) count++;
         if (count == 0) {
             DataTable src = (DataTable) resources.valueAt(0);
-            GameBoard useControl = session;
             int listPos = 0;
             for (int counter = 0; counter < 24; counter++) {
-                CommandGroup goal = useControl.cells[counter];
+                CommandGroup goal = session.cells[counter];
                 // Group record layout: size, type, countdown, resettable flag, then one record per
                 // input. The chain flag follows only when the rule below allows it, and one
                 // closing entry ends the group. Any change here must match the data order exactly.
@@ -252,18 +251,18 @@ public final class BattleScreen extends MenuScreen {
                 listPos++;
             }
             for (int counter2 = 0; counter2 < 24; counter2++) {
-                CommandGroup goal = useControl.cells[counter2];
+                CommandGroup goal = session.cells[counter2];
                 if (goal.looping && goal.firstItemIs(6)) goal.resetItems(true);
             }
-            if (useControl.selectedColumn != -1) {
+            if (session.selectedColumn != -1) {
                 // Four groups per level: level 2, move 3 is group 11.
-                CommandGroup goal = useControl.cells[useControl.row * 4 + useControl.selectedColumn];
+                CommandGroup goal = session.cells[session.row * 4 + session.selectedColumn];
                 if (goal.looping) {
                     if (goal.firstItemIs(6)) goal.resetItems(true);
                     else if (goal.firstItemIs(7)) goal.resetItems(false);
                 }
-                useControl.selectColumn(useControl.selectedColumn);
-                useControl.finishCell();
+                session.selectColumn(session.selectedColumn);
+                session.finishCell();
             }
             // Pack 20 is needed only for this decoding and is released right after.
             ((GameStateManager) TrickState.shared.screen).unloadObject(20);
@@ -322,23 +321,22 @@ public final class BattleScreen extends MenuScreen {
             if (restartPending) {
                 TrickState.shared.screen.setFocus((Widget) (GameStateManager) TrickState.shared.screen);
                 pendingCommand = 87;
-                SceneRenderer useDirector = this.sceneRenderer;
                 GameStateManager manager = (GameStateManager) TrickState.shared.screen;
                 GameBoard progress = manager.progress;
-                useDirector.camera = null;
-                useDirector.cameraTarget = null;
-                useDirector.focus = null;
+                sceneRenderer.camera = null;
+                sceneRenderer.cameraTarget = null;
+                sceneRenderer.focus = null;
                 // Pack 60 is never released or unloaded here; every other level pack is.
-                if (useDirector.frameRate != 60) {
-                    useDirector.release();
-                    manager.unloadObject(useDirector.frameRate);
+                if (sceneRenderer.frameRate != 60) {
+                    sceneRenderer.release();
+                    manager.unloadObject(sceneRenderer.frameRate);
                 }
                 int theme = progress.state + 7;
-                useDirector.frameRate = progress.state + 38;
+                sceneRenderer.frameRate = progress.state + 38;
                 int modelIndex;
                 // Stages 0 and 1 use 29, stages 2 to 10 use 30, later stages 61. Of 29 and 30, the
                 // one not chosen is unloaded, which is 29 when 61 is chosen.
-                switch (useDirector.frameRate) {
+                switch (sceneRenderer.frameRate) {
                     case 38:
                     case 39:
                         modelIndex = 29;
@@ -450,13 +448,13 @@ public final class BattleScreen extends MenuScreen {
                 board.engine.setTrack(board.shapes[board.currentIndex], board.offsets[board.currentIndex]);
                 board.engine.active = false;
                 int baseY = (Integer) scenePack.valueAt(0);
-                useDirector.hud.baseY = baseY;
+                sceneRenderer.hud.baseY = baseY;
                 int count = 0;
-                if (useDirector.hud.owner != null) count++;
+                if (sceneRenderer.hud.owner != null) count++;
                 // The view frame, tiles and palettes are built once; later restarts only scroll
                 // back to 0.
                 if (count == 0) {
-                    MoveController hud = useDirector.hud;
+                    MoveController hud = sceneRenderer.hud;
                     hud.reader = ((GameStateManager) TrickState.shared.screen).loadObject(27, false);
                     hud.owner = (Container2) hud.reader.valueAt(0);
                     Widget frameArea = hud.owner;
@@ -480,42 +478,42 @@ public final class BattleScreen extends MenuScreen {
                     hud.update(0, 0);
                     hud.setState(0, 0);
                 }
-                useDirector.hud.update(0, 0);
+                sceneRenderer.hud.update(0, 0);
                 DataTable src2 = (DataTable) scenePack.valueAt(2);
                 int listPos2 = 1;
                 short layers = (short) src2.values[0];
-                useDirector.groupCount = layers;
-                useDirector.groupSizes = new short[layers];
-                useDirector.visibilityMasks = new byte[layers][];
-                useDirector.elementTypes = new int[layers][];
-                useDirector.elements = new Widget[layers][];
-                useDirector.groupFlags = new byte[layers][];
-                for (int counter = 0; counter < useDirector.groupCount; counter++) {
+                sceneRenderer.groupCount = layers;
+                sceneRenderer.groupSizes = new short[layers];
+                sceneRenderer.visibilityMasks = new byte[layers][];
+                sceneRenderer.elementTypes = new int[layers][];
+                sceneRenderer.elements = new Widget[layers][];
+                sceneRenderer.groupFlags = new byte[layers][];
+                for (int counter = 0; counter < sceneRenderer.groupCount; counter++) {
                     short size = (short) src2.values[listPos2++];
-                    useDirector.groupSizes[counter] = size;
+                    sceneRenderer.groupSizes[counter] = size;
                     if (size > 0) {
-                        useDirector.visibilityMasks[counter] = new byte[size];
+                        sceneRenderer.visibilityMasks[counter] = new byte[size];
                         // Two mode bits per widget packed into ints: (size * 2 + 31) >> 5 rounds
                         // up, so 17 widgets need 34 bits and get (34 + 31) >> 5 = 2 ints.
-                        useDirector.elementTypes[counter] = new int[size * 2 + 31 >> 5];
-                        useDirector.elements[counter] = new Widget[size];
+                        sceneRenderer.elementTypes[counter] = new int[size * 2 + 31 >> 5];
+                        sceneRenderer.elements[counter] = new Widget[size];
                     }
                     else {
-                        useDirector.visibilityMasks[counter] = null;
-                        useDirector.elementTypes[counter] = null;
-                        useDirector.elements[counter] = null;
+                        sceneRenderer.visibilityMasks[counter] = null;
+                        sceneRenderer.elementTypes[counter] = null;
+                        sceneRenderer.elements[counter] = null;
                     }
                 }
                 // The theme pack is released once its three tables are read.
                 manager.unloadObject(theme);
-                useDirector.focus = (Container2) manager.loadObject(useDirector.frameRate, false).valueAt(0);
+                sceneRenderer.focus = (Container2) manager.loadObject(sceneRenderer.frameRate, false).valueAt(0);
                 Container2 viewport = (Container2) manager.loadObject(36, false).valueAt(3);
-                useDirector.cameraTarget = viewport;
-                short imageWidth = useDirector.focus.width;
-                short imageHeight = useDirector.focus.height;
+                sceneRenderer.cameraTarget = viewport;
+                short imageWidth = sceneRenderer.focus.width;
+                short imageHeight = sceneRenderer.focus.height;
                 int columnWidth = imageWidth / TrickState.sizes;
                 for (int counter = 0; counter < TrickState.sizes; counter++) {
-                    short[] elem = useDirector.slotRects[counter];
+                    short[] elem = sceneRenderer.slotRects[counter];
                     short[] rect = TrickState.makeQuad((short) (counter * columnWidth), (short) 0, (short) columnWidth, (short) imageHeight);
                     elem[0] = rect[0];
                     elem[1] = rect[1];
@@ -525,27 +523,27 @@ public final class BattleScreen extends MenuScreen {
                 // The last column is widened to absorb the remainder of the integer division. For
                 // example, a width of 250 split four ways gives columns 62 wide, and the last
                 // becomes 250 - 186 = 64.
-                useDirector.slotRects[TrickState.sizes - 1][2] = (short) (imageWidth - useDirector.slotRects[TrickState.sizes - 1][0]);
+                sceneRenderer.slotRects[TrickState.sizes - 1][2] = (short) (imageWidth - sceneRenderer.slotRects[TrickState.sizes - 1][0]);
                 int lastX = 0;
-                for (int counter = 0; counter < useDirector.groupCount; counter++) {
-                    short size = useDirector.groupSizes[counter];
+                for (int counter = 0; counter < sceneRenderer.groupCount; counter++) {
+                    short size = sceneRenderer.groupSizes[counter];
                     short flagCount = 0;
                     for (int counter2 = 0; counter2 < size; counter2++) {
                         // lastX runs on across layers: scene children are consumed in order, layer
                         // by layer. The layer sizes must add up to no more than the scene's child
                         // count.
-                        Widget curr = useDirector.focus.getChild(lastX++);
-                        useDirector.visibilityMasks[counter][counter2] = 0;
+                        Widget curr = sceneRenderer.focus.getChild(lastX++);
+                        sceneRenderer.visibilityMasks[counter][counter2] = 0;
                         for (int counter3 = 0; counter3 < TrickState.sizes; counter3++) {
                             if (TrickState.rectsOverlap(
-                                    useDirector.slotRects[counter3][0],
-                                    useDirector.slotRects[counter3][1],
-                                    useDirector.slotRects[counter3][2],
-                                    useDirector.slotRects[counter3][3],
+                                    sceneRenderer.slotRects[counter3][0],
+                                    sceneRenderer.slotRects[counter3][1],
+                                    sceneRenderer.slotRects[counter3][2],
+                                    sceneRenderer.slotRects[counter3][3],
                                     curr.posX, curr.posY, curr.width, curr.height)) {
                                 // columnMasks is a byte per widget, so each mask holds at most
                                 // eight column bits.
-                                useDirector.visibilityMasks[counter][counter2] |= (byte) (1 << counter3);
+                                sceneRenderer.visibilityMasks[counter][counter2] |= (byte) (1 << counter3);
                             }
                         }
                         int mode = 0;
@@ -566,20 +564,20 @@ public final class BattleScreen extends MenuScreen {
                         // two mode bits per widget, sixteen widgets per int
                         int bitArrayIdx = counter2 >> 4;
                         int bitArrayPos = (counter2 & 0xf) << 1;
-                        useDirector.elementTypes[counter][bitArrayIdx] = ~(3 << bitArrayPos) & useDirector.elementTypes[counter][bitArrayIdx];
-                        useDirector.elementTypes[counter][bitArrayIdx] = mode << bitArrayPos | useDirector.elementTypes[counter][bitArrayIdx];
-                        useDirector.elements[counter][counter2] = curr;
+                        sceneRenderer.elementTypes[counter][bitArrayIdx] = ~(3 << bitArrayPos) & sceneRenderer.elementTypes[counter][bitArrayIdx];
+                        sceneRenderer.elementTypes[counter][bitArrayIdx] = mode << bitArrayPos | sceneRenderer.elementTypes[counter][bitArrayIdx];
+                        sceneRenderer.elements[counter][counter2] = curr;
                     }
                     // Only sprites and containers get a tile-count slot. The second pass writes
                     // one byte per sprite, including a container's child sprite, so it never
                     // writes more bytes than were counted here.
                     if (flagCount > 0) {
-                        useDirector.groupFlags[counter] = new byte[flagCount];
+                        sceneRenderer.groupFlags[counter] = new byte[flagCount];
                     }
-                    else useDirector.groupFlags[counter] = null;
+                    else sceneRenderer.groupFlags[counter] = null;
                     short cellPos = 0;
                     for (int counter2 = 0; counter2 < size; counter2++) {
-                        Widget curr = useDirector.elements[counter][counter2];
+                        Widget curr = sceneRenderer.elements[counter][counter2];
                         if (curr instanceof Container2) curr = ((Container2) curr).getChild(0);
                         if (curr instanceof FlippableSprite) {
                             FlippableSprite sprite = (FlippableSprite) curr;
@@ -589,14 +587,14 @@ public final class BattleScreen extends MenuScreen {
                             // = 96 < 100, so 4 cells.
                             int cellCount = width / widths;
                             if (cellCount * widths < width) cellCount++;
-                            useDirector.groupFlags[counter][cellPos++] = (byte) cellCount;
+                            sceneRenderer.groupFlags[counter][cellPos++] = (byte) cellCount;
                         }
                     }
                 }
                 // The camera is assigned last. A non-null camera is what onTick and paint test
                 // before using the scene, so everything above must be built first.
-                useDirector.camera = new CameraController(useDirector.hud, useDirector.cameraTarget, useDirector.focus);
-                useDirector.setBounds(viewport.posX, viewport.posY, viewport.width, viewport.height);
+                sceneRenderer.camera = new CameraController(sceneRenderer.hud, sceneRenderer.cameraTarget, sceneRenderer.focus);
+                sceneRenderer.setBounds(viewport.posX, viewport.posY, viewport.width, viewport.height);
                 for (int counter = 0; counter < 24; counter++) this.sceneRenderer.setElements(session.cells[counter]);
                 count = 0;
                 if (session.stackTop == -1) count++;
@@ -624,10 +622,9 @@ public final class BattleScreen extends MenuScreen {
         }
         boolean truncated = session.sizeChanged;
         boolean enableButtons = session.bonus >= 250;
-        GameBoard useControl = session;
         int src = dt;
-        if (!useControl.sceneGroup.isActive() && !useControl.paused) {
-            TrickState rider = useControl.engine;
+        if (!session.sceneGroup.isActive() && !session.paused) {
+            TrickState rider = session.engine;
             int delta = dt;
             // Each pass consumes part of delta and leaves the remainder. A state change mid-frame
             // therefore carries on in the new state with the leftover time.
@@ -927,27 +924,27 @@ public final class BattleScreen extends MenuScreen {
             }
             // The bonus drains by the real frame time, and energy falls in proportion. With 400
             // energy over 5600 ms, 2800 ms left gives 200.
-            if (useControl.sizeChanged) {
-                useControl.scrollPos -= src;
-                if (useControl.scrollPos < 0) {
-                    useControl.bonus = 0;
-                    useControl.resetTurn();
-                    useControl.applyAction(null, 0, 0, 21, -1);
+            if (session.sizeChanged) {
+                session.scrollPos -= src;
+                if (session.scrollPos < 0) {
+                    session.bonus = 0;
+                    session.resetTurn();
+                    session.applyAction(null, 0, 0, 21, -1);
                 }
-                else useControl.bonus = useControl.pendingRotation * useControl.scrollPos / useControl.bufferLen;
+                else session.bonus = session.pendingRotation * session.scrollPos / session.bufferLen;
             }
-            if (useControl.delayTicks > 0 && useControl.phase == 2) {
+            if (session.delayTicks > 0 && session.phase == 2) {
                 // The time limit runs at half rate during the bonus, matching the timeline slowed
                 // to half when the bonus starts.
-                if (useControl.sizeChanged) useControl.delayTicks -= src / 2;
-                else useControl.delayTicks -= src;
+                if (session.sizeChanged) session.delayTicks -= src / 2;
+                else session.delayTicks -= src;
             }
-            CommandGroup goal = useControl.getSelectedCell();
+            CommandGroup goal = session.getSelectedCell();
             if (goal != null && goal.firstItemIs(25)) {
-                useControl.timeLimit -= src;
-                if (useControl.timeLimit < 0) {
-                    useControl.flagged = true;
-                    if (useControl.flagged) useControl.timeLimit = 7000;
+                session.timeLimit -= src;
+                if (session.timeLimit < 0) {
+                    session.flagged = true;
+                    if (session.flagged) session.timeLimit = 7000;
                 }
             }
         }
@@ -955,15 +952,13 @@ public final class BattleScreen extends MenuScreen {
         int reward = player.lastScore2;
         int minRiddles = player.lastPhase;
         int targetLevel = player.pendingScore;
-        Animator useMoneyLabel = moneyLabel;
-        Animator useLevelLabel = levelLabel;
         int targetOrder = player.totalBonus;
         // On a rank change the level label toggles 6 times, 300 ms apart, starting visible, so it
         // ends visible.
         if (bannerTimer > 0) {
             bannerCountdown -= dt;
             if (bannerCountdown <= 0) {
-                useLevelLabel.setVisible(!useLevelLabel.visible);
+                levelLabel.setVisible(!levelLabel.visible);
                 bannerTimer--;
                 if (bannerTimer > 0) bannerCountdown = 300;
             }
@@ -971,13 +966,13 @@ public final class BattleScreen extends MenuScreen {
             lastLevel = targetOrder;
             bannerCountdown = 300;
             bannerTimer = 6;
-            useLevelLabel.setText(new BinaryValue(lastLevel));
-            useLevelLabel.setVisible(true);
+            levelLabel.setText(new BinaryValue(lastLevel));
+            levelLabel.setVisible(true);
         }
         if (flashCount > 0) {
             blinkTimer -= elapsedTime;
             if (blinkTimer <= 0) {
-                useMoneyLabel.setVisible(!useMoneyLabel.visible);
+                moneyLabel.setVisible(!moneyLabel.visible);
                 flashCount--;
                 if (flashCount > 0) blinkTimer = 300;
                 else bannerActive = false;
@@ -986,8 +981,8 @@ public final class BattleScreen extends MenuScreen {
             bannerActive = true;
             blinkTimer = 300;
             flashCount = 5;
-            useMoneyLabel.setText(bonusIcon);
-            useMoneyLabel.setVisible(true);
+            moneyLabel.setText(bonusIcon);
+            moneyLabel.setVisible(true);
             // Every message on the money label stays 3000 ms before the next one may replace it.
             pauseTimer = 3000;
         } else {
@@ -998,13 +993,12 @@ public final class BattleScreen extends MenuScreen {
                     int oldTotal = reward * effective;
                     // The displayed total is capped at six digits.
                     if (oldTotal > 999999) oldTotal = 999999;
-                    TrickState usePlayer = player;
-                    usePlayer.lastScore2 = 0;
-                    usePlayer.lastScore = 0;
+                    player.lastScore2 = 0;
+                    player.lastScore = 0;
                     player.lastPhase = 0;
-                    useMoneyLabel.setText(new BinaryValue(new BinaryValue(effective).concat(priceFactor.concat(
+                    moneyLabel.setText(new BinaryValue(new BinaryValue(effective).concat(priceFactor.concat(
                             new BinaryValue(oldTotal).data).data)));
-                    useMoneyLabel.setVisible(true);
+                    moneyLabel.setVisible(true);
                     pauseTimer = 3000;
                     if (effective >= comboThresholds.values[0]) {
                         int award = -1;
@@ -1029,10 +1023,10 @@ public final class BattleScreen extends MenuScreen {
                     }
                 } else if (player.streak > 0 && minRiddles != 0) {
                     if (player.getPhaseScore(minRiddles, 0) > 0) {
-                        useMoneyLabel.setText(new BinaryValue(sharedTexts[minRiddles].concat(blankText.data).concat(
+                        moneyLabel.setText(new BinaryValue(sharedTexts[minRiddles].concat(blankText.data).concat(
                                 new BinaryValue(targetLevel).data).concat(this.hintText.data).concat(
                                 new BinaryValue(player.streak).data)));
-                        useMoneyLabel.setVisible(true);
+                        moneyLabel.setVisible(true);
                         pauseTimer = 3000;
                     }
                 } else {
@@ -1067,8 +1061,8 @@ public final class BattleScreen extends MenuScreen {
                         label.setVisible(true);
                         pauseTimer = 3000;
                     } else {
-                        useMoneyLabel.setText(levelNames[session.state]);
-                        useMoneyLabel.setVisible(true);
+                        moneyLabel.setText(levelNames[session.state]);
+                        moneyLabel.setVisible(true);
                         pauseTimer = 3000;
                     }
                 }
@@ -1351,7 +1345,6 @@ public final class BattleScreen extends MenuScreen {
             if (session.selectedColumn >= 0) count++;
             if (count == 0 && waitTicks < 0 && (keyCode != 23 || keyCode != 6)) return;
             if (((GameStateManager) TrickState.shared.screen).paused2) return;
-            TrickState usePlayer = player;
             switch (keyCode) {
                 case 1:
                     handleConfirm(true);
@@ -1368,8 +1361,8 @@ public final class BattleScreen extends MenuScreen {
                     handleMove(1);
                     return;
                 case 7:
-                    if (usePlayer.state == 0) {
-                        usePlayer.tryFinish(false, false);
+                    if (player.state == 0) {
+                        player.tryFinish(false, false);
                         return;
                     }
                     break;
@@ -1545,27 +1538,24 @@ public final class BattleScreen extends MenuScreen {
 
     public final void resetCursor() {
         session.finishCell();
-        GameBoard useControl = session;
-        int offset = useControl.row * 4;
-        offset = useControl.getCellHeight(useControl.selectedColumn + offset);
+        int offset = session.row * 4;
+        offset = session.getCellHeight(session.selectedColumn + offset);
         session.setState(offset);
     }
 
     private void updateCameraHelper() {
         if (session.resetRequested) {
             session.resetRequested = false;
-            GameBoard useSession = session;
-            useSession.hoverActive = false;
-            useSession.dirty = false;
-            useSession.engine.clearCounters();
-            TrickState rider = useSession.engine;
+            session.hoverActive = false;
+            session.dirty = false;
+            session.engine.clearCounters();
+            TrickState rider = session.engine;
             rider.lastScore2 = 0;
             rider.lastScore = 0;
             clearMessage();
             resetBars();
-            SceneRenderer useDirector = this.sceneRenderer;
-            useDirector.camera = null;
-            useDirector.camera = new CameraController(useDirector.hud, useDirector.cameraTarget, useDirector.focus);
+            sceneRenderer.camera = null;
+            sceneRenderer.camera = new CameraController(sceneRenderer.hud, sceneRenderer.cameraTarget, sceneRenderer.focus);
         }
     }
 
@@ -1875,9 +1865,8 @@ public final class BattleScreen extends MenuScreen {
         resources = null;
         if (session.sceneGroup.children.indexOf(subDialog) >= 0) clearMessage();
         super.unload();
-        SceneRenderer useDirector = sceneRenderer;
         GameStateManager manager = (GameStateManager) TrickState.shared.screen;
-        if (useDirector.frameRate < 60) manager.unloadObject(useDirector.frameRate);
+        if (sceneRenderer.frameRate < 60) manager.unloadObject(sceneRenderer.frameRate);
         ((GameStateManager) TrickState.shared.screen).unloadObject(21);
     }
 
@@ -1968,9 +1957,8 @@ public final class BattleScreen extends MenuScreen {
     }
 
     private void handleConfirm(boolean difficult) {
-        TrickState usePlayer = player;
-        int state = usePlayer.state;
-        int row = usePlayer.phase;
+        int state = player.state;
+        int row = player.phase;
         switch (state) {
             case 0:
             case 1:
@@ -1989,26 +1977,26 @@ public final class BattleScreen extends MenuScreen {
                     int newDir;
                     if (difficult) newDir = -1;
                     else newDir = 1;
-                    if (usePlayer.isReady()) {
+                    if (player.isReady()) {
                         // A tap in the stored direction speeds the spin, and trick 1 uses a
                         // smaller factor than tricks 2 to 5. A tap the other way sets the trick
                         // timer to 1.
-                        if (newDir == usePlayer.direction) {
+                        if (newDir == player.direction) {
                             GameBoard board = ((GameStateManager) TrickState.shared.screen).progress;
-                            if (usePlayer.phase == 1) board.applyAction(null, 0, 0, 18, -1);
+                            if (player.phase == 1) board.applyAction(null, 0, 0, 18, -1);
                             else board.applyAction(null, 0, 0, 19, -1);
-                            if (usePlayer.phase == 1) {
-                                usePlayer.segmentLength = TrickState.decayTowards(usePlayer.segmentLength, 10, 700);
-                                usePlayer.windowSize = TrickState.decayTowards(usePlayer.windowSize, 10, 700);
+                            if (player.phase == 1) {
+                                player.segmentLength = TrickState.decayTowards(player.segmentLength, 10, 700);
+                                player.windowSize = TrickState.decayTowards(player.windowSize, 10, 700);
                             }
                             else {
-                                usePlayer.segmentLength = TrickState.decayTowards(usePlayer.segmentLength, 15, 700);
-                                usePlayer.windowSize = TrickState.decayTowards(usePlayer.windowSize, 15, 700);
+                                player.segmentLength = TrickState.decayTowards(player.segmentLength, 15, 700);
+                                player.windowSize = TrickState.decayTowards(player.windowSize, 15, 700);
                             }
-                            usePlayer.computeTiming();
+                            player.computeTiming();
                         }
-                        else usePlayer.windowEnd = 1;
-                        usePlayer.startTime = (int) System.currentTimeMillis();
+                        else player.windowEnd = 1;
+                        player.startTime = (int) System.currentTimeMillis();
                     }
                 }
                 return;
@@ -2022,9 +2010,8 @@ public final class BattleScreen extends MenuScreen {
 
     private void handleMove(int direction) {
         if (((GameStateManager) TrickState.shared.screen).menuBar.channels[0].clip != null) ((GameStateManager) TrickState.shared.screen).menuBar.stopChannel(0);
-        TrickState usePlayer = player;
-        int state = usePlayer.state;
-        int row = usePlayer.phase;
+        int state = player.state;
+        int row = player.phase;
         switch (state) {
             case 0:
             case 4:
@@ -2033,17 +2020,17 @@ public final class BattleScreen extends MenuScreen {
                 if (direction != 1) {
                     if (state != 0) return;
                 }
-                else if (state == 0 && usePlayer.inputMode == 1) {
+                else if (state == 0 && player.inputMode == 1) {
                     if (row != 1) {
-                        usePlayer.tryEnterPhase(1);
+                        player.tryEnterPhase(1);
                         return;
                     }
                 }
-                usePlayer.endTurn(direction);
+                player.endTurn(direction);
                 return;
             case 2:
                 // In the air, direction queues action 5 or 4 for later.
-                if (usePlayer.isReadyToRelease()) {
+                if (player.isReadyToRelease()) {
                     if (1 == direction) {
                         player.delay = 5;
                         return;
@@ -2053,9 +2040,9 @@ public final class BattleScreen extends MenuScreen {
                 }
                 // While hanging, only direction 1 facing 1 queues action 1; any other direction
                 // does nothing.
-                if (usePlayer.isJumpable()) {
-                    if (direction == 1 && usePlayer.inputMode == 1) {
-                        usePlayer.delay = 1;
+                if (player.isJumpable()) {
+                    if (direction == 1 && player.inputMode == 1) {
+                        player.delay = 1;
                         return;
                     }
                     break;
