@@ -1030,31 +1030,31 @@ public final class BattleScreen extends MenuScreen {
                         pauseTimer = 3000;
                     }
                 } else {
-                    CommandGroup keyframe = session.getSelectedCell();
-                    if (keyframe != null && (keyframe.firstItemIs(3)
-                            || keyframe.firstItemIs(23)
-                            || keyframe.firstItemIs(24)
-                            || keyframe.itemCount > 1 && (keyframe.firstItemIs(6)
-                            || keyframe.firstItemIs(7)
-                            || keyframe.firstItemIs(17)
-                            || keyframe.firstItemIs(25)))) {
-                        keyframe = session.getSelectedCell();
+                    CommandGroup goal = session.getSelectedCell();
+                    if (goal != null && (goal.firstItemIs(3)
+                            || goal.firstItemIs(23)
+                            || goal.firstItemIs(24)
+                            || goal.itemCount > 1 && (goal.firstItemIs(6)
+                            || goal.firstItemIs(7)
+                            || goal.firstItemIs(17)
+                            || goal.firstItemIs(25)))) {
+                        goal = session.getSelectedCell();
                         int amount;
-                        if (!keyframe.firstItemIs(3) && !keyframe.firstItemIs(23)) {
-                            if (keyframe.firstItemIs(24)) amount = TrickState.countBits(keyframe.counter);
-                            else if (!keyframe.firstItemIs(6) && !keyframe.firstItemIs(7) && !keyframe.firstItemIs(17) && !keyframe.firstItemIs(25)) amount = 0;
-                            else amount = keyframe.countSatisfied();
-                        } else amount = keyframe.counter;
+                        if (!goal.firstItemIs(3) && !goal.firstItemIs(23)) {
+                            if (goal.firstItemIs(24)) amount = TrickState.countBits(goal.counter);
+                            else if (!goal.firstItemIs(6) && !goal.firstItemIs(7) && !goal.firstItemIs(17) && !goal.firstItemIs(25)) amount = 0;
+                            else amount = goal.countSatisfied();
+                        } else amount = goal.counter;
                         BinaryValue setText = new BinaryValue(amount).concat(multiplier.data);
-                        keyframe = session.getSelectedCell();
-                        if (!keyframe.firstItemIs(3) && !keyframe.firstItemIs(23) && !keyframe.firstItemIs(24)) {
-                            if (!keyframe.firstItemIs(6) && !keyframe.firstItemIs(7) && !keyframe.firstItemIs(17) && !keyframe.firstItemIs(25)) amount = 0;
-                            else amount = keyframe.itemCount;
-                        } else amount = keyframe.items[0].index;
+                        goal = session.getSelectedCell();
+                        if (!goal.firstItemIs(3) && !goal.firstItemIs(23) && !goal.firstItemIs(24)) {
+                            if (!goal.firstItemIs(6) && !goal.firstItemIs(7) && !goal.firstItemIs(17) && !goal.firstItemIs(25)) amount = 0;
+                            else amount = goal.itemCount;
+                        } else amount = goal.items[0].index;
                         BinaryValue text = new BinaryValue(setText.concat(new BinaryValue(amount).data));
-                        keyframe = session.getSelectedCell();
-                        if (keyframe.firstItemIs(3)) text.concat(bonusText.data);
-                        else if (keyframe.firstItemIs(6)) text.concat(this.valueText.data);
+                        goal = session.getSelectedCell();
+                        if (goal.firstItemIs(3)) text.concat(bonusText.data);
+                        else if (goal.firstItemIs(6)) text.concat(this.valueText.data);
                         else text.concat(scoreFactor.data);
                         Animator label = moneyLabel;
                         label.setText(text);

@@ -27,7 +27,7 @@ public final class GameView extends Canvas
 		if( TrickState.image == null ) {
 			TrickState.image = Image.createImage( 240, 320 );
 		}
-		this.region = (ScreenPainter) TrickState.sprite;
+		this.region = (ScreenPainter) TrickState.painter;
 	}
 
 	/**
@@ -163,7 +163,7 @@ public final class GameView extends Canvas
 			// not picked up.
 			if( !this.initialized ) {
 				// get region of view
-				short[] viewRect = TrickState.sprite.viewport;
+				short[] viewRect = TrickState.painter.viewport;
 				this.viewX = viewRect[0];
 				this.viewY = viewRect[1];
 				this.viewW = viewRect[2];
@@ -174,7 +174,7 @@ public final class GameView extends Canvas
 			this.region.storeClip( this.viewX, this.viewY, this.viewW, this.viewH );
 			this.region.graphics = ig;
 
-			Painter e = TrickState.sprite;
+			Painter e = TrickState.painter;
 
 			// Without the dirty flag the dirty list is dropped and allocateRegion gets the full bounds.
 			if( !e.dirty ) {

@@ -20,10 +20,9 @@ public class Screen extends Container2 {
 		this.wrapSelection = true;
 		this.mode = 0;
 		this.bgm = new Group();
-		SharedContext screenBase = TrickState.shared;
-		screenBase.screen = this;
+		TrickState.shared.screen = this;
 		this.focus = this;
-		short[] size = TrickState.sprite.viewport;
+		short[] size = TrickState.painter.viewport;
 		this.setBounds(size[0], size[1], size[2], size[3]);
 		this.bgm.setScale(52937);
 	}

@@ -82,8 +82,8 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 			thread = new Thread(this);
 			TrickState.shared = new SharedContext();
 			TrickState.shared.midlet = this;
-			TrickState.sprite = null;
-			TrickState.sprite = new ScreenPainter(new int[]{240, 320, 16});
+			TrickState.painter = null;
+			TrickState.painter = new ScreenPainter(new int[]{240, 320, 16});
 			TrickState.store = new GameStateManager();
 			thread.start();
 		} else {
@@ -329,7 +329,7 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 				}
 				// Stops before painting if destroyApp or exitApp ran during the update.
 				if(destroyed) return;
-				if(TrickState.enabled && TrickState.sprite.count > 0) {
+				if(TrickState.enabled && TrickState.painter.count > 0) {
 					TrickState.sound.repaint();
 					try {
 						TrickState.sound.serviceRepaints();

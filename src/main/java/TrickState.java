@@ -12,7 +12,7 @@ public final class TrickState {
 	 public static Skate game;
 	 public static int sizes;
 	 public static int[] table;
-	 public static Painter sprite;
+	 public static Painter painter;
 	 public static boolean enabled = true;
 	 public static Screen store;
 	 public static SharedContext shared;

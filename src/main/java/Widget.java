@@ -45,7 +45,7 @@ public abstract class Widget extends Component
 
     public final void invalidate()
     {
-        Painter region = TrickState.sprite;
+        Painter region = TrickState.painter;
         short x = posX;
         short y = posY;
         short w = width;

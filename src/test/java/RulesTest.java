@@ -20,7 +20,7 @@ public class RulesTest {
 
 	@Before
 	public void board() {
-		TrickState.sprite = new ScreenPainter(new int[] {240, 320, 0});
+		TrickState.painter = new ScreenPainter(new int[] {240, 320, 0});
 		TrickState.shared = new SharedContext();
 		new Screen();
 		board = new GameBoard();
