@@ -45,11 +45,11 @@ public final class SoundPlayer {
 				// Any name other than the three listed leaves the format at -1.
 				int format = -1;
 				if(type.equals("[MMF]")) {
-					format = 1;
+					format = AudioClip.TYPE_MMF;
 				} else if(type.equals("audio/midi")) {
-					format = 3;
+					format = AudioClip.TYPE_MIDI;
 				} else if(type.equals("audio/mpeg")) {
-					format = 2;
+					format = AudioClip.TYPE_MP3;
 				}
 
 				AudioClip audio = new AudioClip(format, data, 0, data.length);
