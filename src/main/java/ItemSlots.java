@@ -118,7 +118,7 @@ public final class ItemSlots extends Component {
 		if (TrickState.getVibrationHelper().enabled) {
 			// The sound channel is stopped before vibrating.
 			stopChannel(0);
-			TrickState.getVibrationHelper().vibrate2(value);
+			TrickState.getVibrationHelper().vibrate(value);
 		}
 	}
 }

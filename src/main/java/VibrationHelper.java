@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Display;
 public final class VibrationHelper {
 	public boolean enabled;
 
-	public final void vibrate2(int millis) {
+	public final void vibrate(int millis) {
 		if( this.enabled ) {
 			Display.getDisplay(TrickState.shared.midlet).vibrate(millis);
 			System.currentTimeMillis();
@@ -13,7 +13,7 @@ public final class VibrationHelper {
 	public final void setEnabled(boolean enable) {
 		if( this.enabled == enable ) return;
 		// vibrate(0) stops any vibration already running.
-		if( !enable ) this.vibrate2(0);
+		if( !enable ) this.vibrate(0);
 		this.enabled = enable;
 	}
 }
