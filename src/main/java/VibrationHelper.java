@@ -6,7 +6,6 @@ public final class VibrationHelper {
 	public final void vibrate(int millis) {
 		if( this.enabled ) {
 			Display.getDisplay(TrickState.shared.midlet).vibrate(millis);
-			System.currentTimeMillis();
 		}
 	}
 
