@@ -948,11 +948,10 @@ public final class BattleScreen extends MenuScreen {
                 }
             }
         }
-        int elapsedTime = dt;
-        int reward = player.lastScore2;
-        int minRiddles = player.lastPhase;
-        int targetLevel = player.pendingScore;
-        int targetOrder = player.totalBonus;
+        int points = player.lastScore2;
+        int trick = player.lastPhase;
+        int trickPoints = player.pendingScore;
+        int level = player.totalBonus;
         // On a rank change the level label toggles 6 times, 300 ms apart, starting visible, so it
         // ends visible.
         if (bannerTimer > 0) {
@@ -962,15 +961,15 @@ public final class BattleScreen extends MenuScreen {
                 bannerTimer--;
                 if (bannerTimer > 0) bannerCountdown = 300;
             }
-        } else if (targetOrder != lastLevel) {
-            lastLevel = targetOrder;
+        } else if (level != lastLevel) {
+            lastLevel = level;
             bannerCountdown = 300;
             bannerTimer = 6;
             levelLabel.setText(new BinaryValue(lastLevel));
             levelLabel.setVisible(true);
         }
         if (flashCount > 0) {
-            blinkTimer -= elapsedTime;
+            blinkTimer -= dt;
             if (blinkTimer <= 0) {
                 moneyLabel.setVisible(!moneyLabel.visible);
                 flashCount--;
@@ -986,45 +985,45 @@ public final class BattleScreen extends MenuScreen {
             // Every message on the money label stays 3000 ms before the next one may replace it.
             pauseTimer = 3000;
         } else {
-            pauseTimer -= elapsedTime;
+            pauseTimer -= dt;
             if (pauseTimer <= 0) {
-                if (reward > 0) {
-                    int effective = player.lastScore;
-                    int oldTotal = reward * effective;
+                if (points > 0) {
+                    int combo = player.lastScore;
+                    int total = points * combo;
                     // The displayed total is capped at six digits.
-                    if (oldTotal > 999999) oldTotal = 999999;
+                    if (total > 999999) total = 999999;
                     player.lastScore2 = 0;
                     player.lastScore = 0;
                     player.lastPhase = 0;
-                    moneyLabel.setText(new BinaryValue(new BinaryValue(effective).concat(priceFactor.concat(
-                            new BinaryValue(oldTotal).data).data)));
+                    moneyLabel.setText(new BinaryValue(new BinaryValue(combo).concat(priceFactor.concat(
+                            new BinaryValue(total).data).data)));
                     moneyLabel.setVisible(true);
                     pauseTimer = 3000;
-                    if (effective >= comboThresholds.values[0]) {
+                    if (combo >= comboThresholds.values[0]) {
                         int award = -1;
-                        int minNotes;
+                        int chance;
                         // The award chance grows with combo: 20% up to 2 and 100% from 16, linear
                         // between. Combo 9 gives 7 * 80 / 14 + 20 = 60%.
-                        if (effective <= 2) minNotes = 20;
-                        else if (effective >= 16) minNotes = 100;
-                        else minNotes = (effective - 2) * 80 / 14 + 20;
-                        if (TrickState.randomShort((short) 1, (short) 100) <= minNotes) {
+                        if (combo <= 2) chance = 20;
+                        else if (combo >= 16) chance = 100;
+                        else chance = (combo - 2) * 80 / 14 + 20;
+                        if (TrickState.randomShort((short) 1, (short) 100) <= chance) {
                             // Picks the highest threshold the combo reaches, so comboThresholds
                             // must be ascending. The outer check guarantees at least index 0
                             // qualifies. levelScores 0 to 5 are the titles and entry 6 the suffix.
-                            for (award = 5; award >= 0 && effective < comboThresholds.values[award]; award--) {}
+                            for (award = 5; award >= 0 && combo < comboThresholds.values[award]; award--) {}
                         }
                         if (award >= 0) {
                             BinaryValue topic = new BinaryValue(levelScores[award]);
-                            BinaryValue cust = new BinaryValue(effective);
+                            BinaryValue cust = new BinaryValue(combo);
                             cust.append(new BinaryValue(levelScores[6]).data);
                             showMessage(0, topic, cust);
                         }
                     }
-                } else if (player.streak > 0 && minRiddles != 0) {
-                    if (player.getPhaseScore(minRiddles, 0) > 0) {
-                        moneyLabel.setText(new BinaryValue(sharedTexts[minRiddles].concat(blankText.data).concat(
-                                new BinaryValue(targetLevel).data).concat(this.hintText.data).concat(
+                } else if (player.streak > 0 && trick != 0) {
+                    if (player.getPhaseScore(trick, 0) > 0) {
+                        moneyLabel.setText(new BinaryValue(sharedTexts[trick].concat(blankText.data).concat(
+                                new BinaryValue(trickPoints).data).concat(this.hintText.data).concat(
                                 new BinaryValue(player.streak).data)));
                         moneyLabel.setVisible(true);
                         pauseTimer = 3000;
