@@ -366,13 +366,13 @@ public final class BattleScreen extends MenuScreen {
                 // References to the old areas are dropped from the player before the tables are
                 // replaced.
                 if (board.engine != null) {
-                    TrickState oldPlayer = board.engine;
-                    oldPlayer.track = null;
-                    oldPlayer.trackLength = 0;
-                    oldPlayer.segmentIndex = 0;
-                    oldPlayer.previousIndex = 0;
-                    oldPlayer.currentSegment = null;
-                    oldPlayer.previousSegment = null;
+                    TrickState rider = board.engine;
+                    rider.track = null;
+                    rider.trackLength = 0;
+                    rider.segmentIndex = 0;
+                    rider.previousIndex = 0;
+                    rider.currentSegment = null;
+                    rider.previousSegment = null;
                 }
                 if (board.shapes != null) {
                     for (int counter = 0; counter < board.count; counter++) board.shapes[counter] = null;
@@ -1014,10 +1014,10 @@ public final class BattleScreen extends MenuScreen {
                             for (award = 5; award >= 0 && combo < comboThresholds.values[award]; award--) {}
                         }
                         if (award >= 0) {
-                            BinaryValue topic = new BinaryValue(levelScores[award]);
-                            BinaryValue cust = new BinaryValue(combo);
-                            cust.append(new BinaryValue(levelScores[6]).data);
-                            showMessage(0, topic, cust);
+                            BinaryValue awardText = new BinaryValue(levelScores[award]);
+                            BinaryValue comboText = new BinaryValue(combo);
+                            comboText.append(new BinaryValue(levelScores[6]).data);
+                            showMessage(0, awardText, comboText);
                         }
                     }
                 } else if (player.streak > 0 && trick != 0) {
@@ -1044,13 +1044,13 @@ public final class BattleScreen extends MenuScreen {
                             else if (!goal.firstItemIs(6) && !goal.firstItemIs(7) && !goal.firstItemIs(17) && !goal.firstItemIs(25)) amount = 0;
                             else amount = goal.countSatisfied();
                         } else amount = goal.counter;
-                        BinaryValue setText = new BinaryValue(amount).concat(multiplier.data);
+                        BinaryValue countText = new BinaryValue(amount).concat(multiplier.data);
                         goal = session.getSelectedCell();
                         if (!goal.firstItemIs(3) && !goal.firstItemIs(23) && !goal.firstItemIs(24)) {
                             if (!goal.firstItemIs(6) && !goal.firstItemIs(7) && !goal.firstItemIs(17) && !goal.firstItemIs(25)) amount = 0;
                             else amount = goal.itemCount;
                         } else amount = goal.items[0].index;
-                        BinaryValue text = new BinaryValue(setText.concat(new BinaryValue(amount).data));
+                        BinaryValue text = new BinaryValue(countText.concat(new BinaryValue(amount).data));
                         goal = session.getSelectedCell();
                         if (goal.firstItemIs(3)) text.concat(bonusText.data);
                         else if (goal.firstItemIs(6)) text.concat(this.valueText.data);
@@ -1370,38 +1370,37 @@ public final class BattleScreen extends MenuScreen {
                 case 12:
                 case 24: {
                     if (((GameStateManager) TrickState.shared.screen).menuBar.channels[0].clip != null) ((GameStateManager) TrickState.shared.screen).menuBar.stopChannel(0);
-                    TrickState jumper = player;
-                    switch (jumper.state) {
+                    switch (player.state) {
                         case 0:
                         case 1: {
                             // No jump while a type-2 move is still running.
-                            if (jumper.bonusTimer > 0 && jumper.mode == 2) return;
-                            jumper.slot = 1;
+                            if (player.bonusTimer > 0 && player.mode == 2) return;
+                            player.slot = 1;
                             int trickCount = 0;
-                            if (jumper.phase == 1) trickCount++;
+                            if (player.phase == 1) trickCount++;
                             if (trickCount == 0) {
-                                int trick = jumper.phase;
-                                if (trick >= 2 && trick <= 5) jumper.finishSegment(jumper.currentSegment, true);
+                                int trick = player.phase;
+                                if (trick >= 2 && trick <= 5) player.finishSegment(player.currentSegment, true);
                             }
-                            else jumper.finishSegment(jumper.currentSegment, true);
-                            jumper.state = 2;
-                            if (jumper.view.sizeChanged) jumper.speed = jumper.maxY;
-                            else jumper.speed = 287638;
-                            GameBoard board = jumper.view;
+                            else player.finishSegment(player.currentSegment, true);
+                            player.state = 2;
+                            if (player.view.sizeChanged) player.speed = player.maxY;
+                            else player.speed = 287638;
+                            GameBoard board = player.view;
                             board.applyAction(null, 0, 0, 0, -1);
                             board.actionTaken = true;
                             return;
                         }
                         case 2:
                             // A jump pressed in mid-air is queued as action 3 rather than run now.
-                            if (jumper.isReadyToRelease()) {
-                                jumper.delay = 3;
+                            if (player.isReadyToRelease()) {
+                                player.delay = 3;
                                 return;
                             }
-                            if (!jumper.isJumpable()) jumper.tryEnterPhase(6);
+                            if (!player.isJumpable()) player.tryEnterPhase(6);
                             break;
                         case 4:
-                            jumper.endTurn(1);
+                            player.endTurn(1);
                             return;
                         default:
                             break;
@@ -1425,13 +1424,13 @@ public final class BattleScreen extends MenuScreen {
                         // halving.
                         board.sceneGroup.setScale(board.sceneGroup.getScale() / 2);
                         board.sizeChanged = true;
-                        TrickState oldPlayer2 = board.engine;
-                        oldPlayer2.gravity = oldPlayer2.getInitialY();
-                        oldPlayer2.vertSpeed /= 2;
-                        oldPlayer2.speed /= 2;
-                        oldPlayer2.segmentLength *= 2;
-                        oldPlayer2.windowEnd *= 2;
-                        oldPlayer2.windowSize *= 2;
+                        TrickState rider = board.engine;
+                        rider.gravity = rider.getInitialY();
+                        rider.vertSpeed /= 2;
+                        rider.speed /= 2;
+                        rider.segmentLength *= 2;
+                        rider.windowEnd *= 2;
+                        rider.windowSize *= 2;
                         barLayer.setVisible(false);
                         secondBar.halted = false;
                         secondBar.position = 0;
@@ -1496,20 +1495,20 @@ public final class BattleScreen extends MenuScreen {
         canOpenMenu = true;
     }
 
-    public final void paint(Painter lbi) {
-        ((ScreenPainter) lbi).graphics.setClip(lbi.clipX, lbi.clipY, lbi.clipW, lbi.clipH);
+    public final void paint(Painter painter) {
+        ((ScreenPainter) painter).graphics.setClip(painter.clipX, painter.clipY, painter.clipW, painter.clipH);
         if (!player.active) {
             int count = 0;
             if (sceneRenderer.camera != null) count++;
             if (count != 0) {
-                sceneRenderer.paint(lbi);
+                sceneRenderer.paint(painter);
                 CommandGroup goal = session.getSelectedCell();
                 if (session.mode == 0 && pendingPriority == -1) {
                     if (goal != null) {
                         int countdown = 0;
                         if (goal.accumulator > 0) countdown++;
                         if (countdown != 0) {
-                            super.paint(lbi);
+                            super.paint(painter);
                             return;
                         }
                     }
@@ -1517,19 +1516,19 @@ public final class BattleScreen extends MenuScreen {
                     short rectY = sceneRenderer.posY;
                     short rectWidth = sceneRenderer.width;
                     short rectHeight = sceneRenderer.height;
-                    short clipX = lbi.getClipX();
-                    short clipY = lbi.getClipY();
-                    short clipWidth = lbi.clipW;
-                    short clipHeight = lbi.clipH;
+                    short clipX = painter.getClipX();
+                    short clipY = painter.getClipY();
+                    short clipWidth = painter.clipW;
+                    short clipHeight = painter.clipH;
                     // When only the scene area is repainted and no bar, message or countdown is
                     // active, the timer display is painted over the scene instead of the whole
                     // menu.
                     if (clipX == rectX && clipY == rectY && clipWidth == rectWidth && clipHeight == rectHeight) {
-                        timerDisplay.paint(lbi);
+                        timerDisplay.paint(painter);
                         return;
                     }
                 }
-                super.paint(lbi);
+                super.paint(painter);
                 return;
             }
         }
@@ -1653,7 +1652,7 @@ public final class BattleScreen extends MenuScreen {
         activePhase.setParent(this);
         CommandHandler handler = activePhase;
         // The handler's kind, not the raw action, selects the layout below.
-        int direction = handler.kind;
+        int kind = handler.kind;
         ValueReader pack = ((GameStateManager) TrickState.shared.screen).loadObject(36, true);
         handler.view = (Container2) pack.valueAt(11);
         Container2 pauseParent = (Container2) pack.valueAt(6);
@@ -1668,42 +1667,42 @@ public final class BattleScreen extends MenuScreen {
         for (int counter = 0; counter < 4; counter++) {
             Widget node = battle.slots[counter].primary;
             boolean visible;
-            if (counter == slot && direction != 4) visible = true;
+            if (counter == slot && kind != 4) visible = true;
             else visible = false;
             node.setVisible(visible);
         }
         Animator primary = (Animator) pack.valueAt(17);
         Animator secondary = (Animator) pack.valueAt(18);
         BinaryValue termLabel = display.secondary;
-        if (direction == 4) {
+        if (kind == 4) {
             primary.setText((BinaryValue) pack.valueAt(41));
             secondary.setText(TrickState.encodeString(""));
         }
         else {
             primary.setText(termLabel);
-            if (direction == 9) secondary.setText(content.cache[subslot]);
-            else if (direction == 3) secondary.setText(content.cache[battle.lastHit]);
+            if (kind == 9) secondary.setText(content.cache[subslot]);
+            else if (kind == 3) secondary.setText(content.cache[battle.lastHit]);
             else secondary.setText(content.last);
         }
-        BinaryValue slotLabel;
-        if (direction != 1 && direction != 2 && direction != 4) {
-            if (direction != 6 && direction != 7 && direction != 0) slotLabel = (BinaryValue) pack.valueAt(36);
-            else slotLabel = (BinaryValue) pack.valueAt(33);
+        BinaryValue leftLabel;
+        if (kind != 1 && kind != 2 && kind != 4) {
+            if (kind != 6 && kind != 7 && kind != 0) leftLabel = (BinaryValue) pack.valueAt(36);
+            else leftLabel = (BinaryValue) pack.valueAt(33);
         }
-        else slotLabel = (BinaryValue) pack.valueAt(34);
-        BinaryValue content2;
+        else leftLabel = (BinaryValue) pack.valueAt(34);
+        BinaryValue rightLabel;
         int softKeys;
         if (!handler.isActive()) {
-            content2 = (BinaryValue) pack.valueAt(35);
+            rightLabel = (BinaryValue) pack.valueAt(35);
             softKeys = 1;
         }
         else {
-            content2 = (BinaryValue) pack.valueAt(7);
+            rightLabel = (BinaryValue) pack.valueAt(7);
             softKeys = 4;
         }
-        switch (direction) {
+        switch (kind) {
             case 0:
-                handler.setupOptions(content.pending, content2, softKeys, slotLabel, 59);
+                handler.setupOptions(content.pending, rightLabel, softKeys, leftLabel, 59);
                 break;
             case 1:
             case 2: {
@@ -1731,13 +1730,13 @@ public final class BattleScreen extends MenuScreen {
                 }
                 ((Animator) ((Container) handler.target).getItem(ctr).getChild(0)).setFont(lastFont);
                 handler.level.setSoftKeys(softKeys);
-                handler.level.setRightLabel(content2);
+                handler.level.setRightLabel(rightLabel);
                 handler.level.setFocus(14);
-                handler.level.setLeftLabel(slotLabel);
+                handler.level.setLeftLabel(leftLabel);
                 break;
             }
             case 3:
-                handler.setupOptions(content.slots[battle.lastHit], content2, softKeys, slotLabel, 69);
+                handler.setupOptions(content.slots[battle.lastHit], rightLabel, softKeys, leftLabel, 69);
                 break;
             case 4: {
                 handler.activeView = (Container2) pack.valueAt(15);
@@ -1759,26 +1758,26 @@ public final class BattleScreen extends MenuScreen {
                 }
                 ((Container) handler.target).select(battle.row, false);
                 handler.level.setSoftKeys(softKeys);
-                handler.level.setRightLabel(content2);
+                handler.level.setRightLabel(rightLabel);
                 handler.level.setFocus(14);
-                handler.level.setLeftLabel(slotLabel);
+                handler.level.setLeftLabel(leftLabel);
                 break;
             }
             case 5:
-                handler.setupLayout(content.previous, 0, 64, 57, content2, softKeys, slotLabel, 14);
+                handler.setupLayout(content.previous, 0, 64, 57, rightLabel, softKeys, leftLabel, 14);
                 break;
             case 6:
-                handler.setupOptions(content.backup[subslot], content2, softKeys, slotLabel, 67);
+                handler.setupOptions(content.backup[subslot], rightLabel, softKeys, leftLabel, 67);
                 break;
             case 7:
-                handler.setupOptions(content.current, content2, softKeys, slotLabel, 68);
+                handler.setupOptions(content.current, rightLabel, softKeys, leftLabel, 68);
                 break;
             case 8:
-                handler.setupLayout((BinaryValue) pack.valueAt(37), 0, 62, 70, content2, softKeys, slotLabel, 14);
+                handler.setupLayout((BinaryValue) pack.valueAt(37), 0, 62, 70, rightLabel, softKeys, leftLabel, 14);
                 break;
             case 9: {
                 BinaryValue backLabel = (BinaryValue) pack.valueAt(40);
-                handler.setupOptions(content.slots[subslot], content2, softKeys, backLabel, 58);
+                handler.setupOptions(content.slots[subslot], rightLabel, softKeys, backLabel, 58);
                 break;
             }
             default:
