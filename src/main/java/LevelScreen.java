@@ -27,8 +27,8 @@ public class LevelScreen extends MenuScreen {
         }
         TrickState.shared.screen.setFocus(this.currentItem);
         // Kind 7 takes the final else below and uses items 14 and 15.
-        boolean flag = this.kind == 9 || this.kind == 10 || this.kind == 5 || this.kind == 11 || this.kind == 6 || this.kind == 7;
-        if (flag || this.kind == 23) {
+        boolean dialogKind = this.kind == 9 || this.kind == 10 || this.kind == 5 || this.kind == 11 || this.kind == 6 || this.kind == 7;
+        if (dialogKind || this.kind == 23) {
            Animator leftAnimator = (Animator) this.items.valueAt(5);
            Dialog dialog = (Dialog) this.items.valueAt(4);
             Animator rightAnimator = (Animator) this.items.valueAt(6);
@@ -79,12 +79,11 @@ public class LevelScreen extends MenuScreen {
             }
         }
        if (this.kind == 18) {
-           boolean flag1 = this.canvas.progress.selectedColumn >= 0 && !this.canvas.progress.isSelectedDone() && !this.canvas.progress.isCellBusy();
+           boolean cellOpen = this.canvas.progress.selectedColumn >= 0 && !this.canvas.progress.isSelectedDone() && !this.canvas.progress.isCellBusy();
            Container menu = (Container) this.currentItem;
-           // This is just flag1: item 1 shows only with a column selected and the selected
-           // cell neither done nor busy.
-           if (!flag1 ^ true) {
-               MenuItem item = (MenuItem) menu.getItem(1);
+           // Item 1 shows only with a column selected and the selected cell neither done nor busy.
+           if (cellOpen) {
+               MenuItem item = menu.getItem(1);
                item.setVisible(true);
                item.setSelected(true);
            } else {
@@ -92,10 +91,9 @@ public class LevelScreen extends MenuScreen {
            }
 
            Container list = (Container) this.currentItem;
-            boolean flag2 = flag1;
             // Rows counted without the hidden item and capped at 8.
             int i = list.count;
-           if (!flag2) {
+           if (!cellOpen) {
                --i;
            }
            if (8 < i) {
@@ -127,13 +125,13 @@ public class LevelScreen extends MenuScreen {
            list.show();
         }
        if (this.kind == 4) {
-           boolean flag3 = this.canvas.platformMode != 0;
+           boolean moreGames = this.canvas.platformMode != 0;
            Container menu = (Container) this.currentItem;
            // Item 4 shows only when platformMode is non-zero.
-           if (!flag3) {
+           if (!moreGames) {
                hideItem(menu, 4);
            } else {
-               MenuItem item = (MenuItem) menu.getItem(4);
+               MenuItem item = menu.getItem(4);
                item.setVisible(true);
                item.setSelected(true);
            }
@@ -147,7 +145,7 @@ public class LevelScreen extends MenuScreen {
      */
     public final void hideItem(Container container, int index) {
         int last = container.count - 1;
-        MenuItem delItem = (MenuItem) container.getItem(index);
+        MenuItem delItem = container.getItem(index);
         delItem.setVisible(false);
         delItem.setSelected(false);
         // move every following item up into the slot before it
@@ -171,19 +169,19 @@ public class LevelScreen extends MenuScreen {
 
 
         if(this.kind == 6) {
-            GameStateManager gsm = canvas;
-            GameBoard gameboard = gsm.progress;
-            BinaryValue optionsRecord = gameboard.scratch;
+            GameStateManager manager = canvas;
+            GameBoard progress = manager.progress;
+            BinaryValue optionsRecord = progress.scratch;
 
             // Opening with create set to false, then closing, only tests that the store exists. A
             // failure in either step skips loading.
-            RecordStore recordstore = null;
+            RecordStore store = null;
 
             boolean start = true;
 
             try
             {
-                recordstore = RecordStore.openRecordStore(TrickState.bytesToString(optionsRecord), false);
+                store = RecordStore.openRecordStore(TrickState.bytesToString(optionsRecord), false);
             }
             catch(Throwable throwable)
             {
@@ -193,9 +191,9 @@ public class LevelScreen extends MenuScreen {
 
             try
             {
-                if(recordstore != null)
+                if(store != null)
                 {
-                    recordstore.closeRecordStore();
+                    store.closeRecordStore();
                 }
             }
             catch(Throwable throwable)
@@ -205,102 +203,101 @@ public class LevelScreen extends MenuScreen {
 
             if(start)
             {
-                RecordStream recordstream = new RecordStream(gameboard.scratch, (byte)0);
+                RecordStream record = new RecordStream(progress.scratch, (byte)0);
                 // Needs an opened stream, at least 8 bytes, and a matching version. The fields
                 // below must be read in exactly the order they were written.
-                if(recordstream.valid && recordstream.length - 4 >= 4 && recordstream.readInt() == TrickState.seed)
+                if(record.valid && record.length - 4 >= 4 && record.readInt() == TrickState.seed)
                 {
-                    gameboard.running = recordstream.readByte() != 0;
-                    gameboard.state = recordstream.readByte();
-                    TrickState trickstate = gameboard.engine;
-                    trickstate.totalBonus = recordstream.readInt();
-                    trickstate.totalScore = recordstream.readInt();
-                    trickstate.bestScore = recordstream.readShort();
-                    trickstate.bestSpeed = recordstream.readInt();
+                    progress.running = record.readByte() != 0;
+                    progress.state = record.readByte();
+                    TrickState rider = progress.engine;
+                    rider.totalBonus = record.readInt();
+                    rider.totalScore = record.readInt();
+                    rider.bestScore = record.readShort();
+                    rider.bestSpeed = record.readInt();
                     for(int i = 0; i < 10; i++)
                     {
-                        trickstate.buffer[i] = recordstream.readShort();
+                        rider.buffer[i] = record.readShort();
                     }
 
                     for(int i = 0; i < 24; i++)
                     {
-                        CommandGroup commandgroup = gameboard.cells[i];
-                        boolean looping = recordstream.readByte() != 0;
-                        commandgroup.looping = looping;
+                        CommandGroup goal = progress.cells[i];
+                        boolean looping = record.readByte() != 0;
+                        goal.looping = looping;
                         // A loaded looping cell is also halted, as when it was set in play.
-                        commandgroup.halted = looping;
+                        goal.halted = looping;
                     }
 
                     for(int i = 0; i < 10; i++)
                     {
-                        gameboard.stack[i] = recordstream.readByte();
+                        progress.stack[i] = record.readByte();
                     }
 
-                    gameboard.stackTop = recordstream.readByte();
-                    gameboard.isDone = recordstream.readByte() != 0;
+                    progress.stackTop = record.readByte();
+                    progress.isDone = record.readByte() != 0;
                     // A saved stack is kept only when its top is 6 or 7; otherwise it is popped
                     // until empty.
-                    if(gameboard.stackTop != -1 && gameboard.stack[gameboard.stackTop] != 6 && gameboard.stack[gameboard.stackTop] != 7)
+                    if(progress.stackTop != -1 && progress.stack[progress.stackTop] != 6 && progress.stack[progress.stackTop] != 7)
                     {
-                        for(; gameboard.stackTop != -1; gameboard.popStack()) { }
+                        for(; progress.stackTop != -1; progress.popStack()) { }
                     }
 
-                    if(gameboard.isDone)
+                    if(progress.isDone)
                     {
                         // Needs stackTop below 9 here, since the stack has 10 slots.
-                        gameboard.stack[++gameboard.stackTop] = 6;
+                        progress.stack[++progress.stackTop] = 6;
                     }
 
-                    gameboard.row = recordstream.readByte();
-                    gameboard.selectedColumn = recordstream.readByte();
-                    gameboard.pendingCount = recordstream.readByte();
+                    progress.row = record.readByte();
+                    progress.selectedColumn = record.readByte();
+                    progress.pendingCount = record.readByte();
                     for(int i = 0; i < 6; i++)
                     {
-                        SlotTable buttonslots = gameboard.buttons[i];
-                        buttonslots.dirty = recordstream.readByte() != 0;
+                        SlotTable texts = progress.buttons[i];
+                        texts.dirty = record.readByte() != 0;
                     }
 
                     for(int i = 0; i < 6; i++)
                     {
-                        SlotTable buttonslots1 = gameboard.buttons[i];
-                        buttonslots1.locked = recordstream.readByte() != 0;
+                        SlotTable texts = progress.buttons[i];
+                        texts.locked = record.readByte() != 0;
                     }
 
-                    gameboard.stepCounter = gameboard.row;
-                    gameboard.lastHit = gameboard.selectedColumn;
-                    VibrationHelper vibrationhelper = TrickState.getVibrationHelper();
-                    vibrationhelper.setEnabled(recordstream.readByte() != 0);
-                    gameboard.needsInit = recordstream.readByte() != 0;
-                    gameboard.counter = recordstream.readByte();
+                    progress.stepCounter = progress.row;
+                    progress.lastHit = progress.selectedColumn;
+                    TrickState.getVibrationHelper().setEnabled(record.readByte() != 0);
+                    progress.needsInit = record.readByte() != 0;
+                    progress.counter = record.readByte();
                 }
                 else
                 {
-                    gameboard.reset();
+                    progress.reset();
                 }
-                recordstream.close();
+                record.close();
             }
 
             // with the hints option (needsInit) off, the start queue skips the help page, state 16
-            if(!gsm.progress.needsInit)
+            if(!manager.progress.needsInit)
             {
                 // Only the first 16 is removed. Later options shift down and the freed last slot
                 // gets 24, e.g. [3,16,5] becomes [3,5,24] with a count of 2.
-                int j = gsm.queueLength;
-                boolean flag = false;
+                int j = manager.queueLength;
+                boolean removed = false;
                 for(int k = 0; k < j; k++)
                 {
-                    if(flag)
+                    if(removed)
                     {
-                        gsm.commandQueue[k - 1] = gsm.commandQueue[k];
-                    } else if(gsm.commandQueue[k] == 16) {
-                        flag = true;
-                        gsm.queueLength--;
+                        manager.commandQueue[k - 1] = manager.commandQueue[k];
+                    } else if(manager.commandQueue[k] == 16) {
+                        removed = true;
+                        manager.queueLength--;
                     }
                 }
 
-                if(flag)
+                if(removed)
                 {
-                    gsm.commandQueue[j - 1] = 24;
+                    manager.commandQueue[j - 1] = 24;
                 }
             }
         }
