@@ -178,12 +178,12 @@ public final class CommandHandler extends Container2
     {
         boolean flag = false;
         BattleScreen screen = level;
-        GameBoard gameboard = ((GameStateManager)TrickState.shared.screen).progress;
+        GameBoard progress = ((GameStateManager)TrickState.shared.screen).progress;
         switch(i)
         {
         case 73:
             flag = true;
-            gameboard.stepCounter = ((Container)target).index;
+            progress.stepCounter = ((Container)target).index;
             runCommand(1);
             break;
 
@@ -196,29 +196,29 @@ public final class CommandHandler extends Container2
         case 67:
         {
             flag = true;
-            gameboard.popStack();
+            progress.popStack();
             runCommand(65);
             int next = 57;
             int filled = 0;
             for(int j = 0; j < 4; j++)
             {
-                boolean cellFilled = gameboard.isCellFilled(gameboard.row, j);
+                boolean cellFilled = progress.isCellFilled(progress.row, j);
                 if(cellFilled)
                     filled++;
             }
 
             // A row whose four cells are all filled but is not done goes to command 61. Otherwise
             // the board returns to the pending row.
-            if(filled == 4 && gameboard.buttons[gameboard.row].locked == false)
+            if(filled == 4 && progress.buttons[progress.row].locked == false)
                 next = 61;
             else
             {
-                gameboard.stepCounter = gameboard.row;
-                int pending = gameboard.pendingCount;
-                if(gameboard.row != pending)
+                progress.stepCounter = progress.row;
+                int pending = progress.pendingCount;
+                if(progress.row != pending)
                 {
-                    gameboard.commitSelection();
-                    gameboard.row = pending;
+                    progress.commitSelection();
+                    progress.row = pending;
                 }
             }
             runCommand(next);
@@ -227,7 +227,7 @@ public final class CommandHandler extends Container2
 
         case 60:
             flag = true;
-            gameboard.lastHit = ((Container)target).index;
+            progress.lastHit = ((Container)target).index;
             screen.leaveBattle();
             screen.startTransition(3);
             break;
@@ -237,22 +237,22 @@ public final class CommandHandler extends Container2
             flag = true;
             int next = 63;
             // Kind 1 buttons end with command 81, which also switches to state 20.
-            int buttonKind = gameboard.buttons[gameboard.row].lastIndex;
+            int buttonKind = progress.buttons[progress.row].lastIndex;
             if(buttonKind != 2 && buttonKind == 1)
                 next = 81;
-            gameboard.buttons[gameboard.row].locked = true;
+            progress.buttons[progress.row].locked = true;
             // The pending row advances only from itself and stops at 5, the last of the six rows.
-            if(gameboard.row == gameboard.pendingCount && gameboard.pendingCount != 5) {
-                gameboard.pendingCount++;
-                gameboard.row = gameboard.pendingCount;
-                gameboard.setState(gameboard.getCellHeight(gameboard.row * 4 + 0));
+            if(progress.row == progress.pendingCount && progress.pendingCount != 5) {
+                progress.pendingCount++;
+                progress.row = progress.pendingCount;
+                progress.setState(progress.getCellHeight(progress.row * 4 + 0));
             }
-            gameboard.commitSelection();
-            gameboard.selectedColumn = -1;
+            progress.commitSelection();
+            progress.selectedColumn = -1;
             // 24 active cells means all six rows of four are filled; counter becomes 1 unless it
             // is already 2.
-            if(24 == gameboard.countActiveCells() && gameboard.counter != 2)
-                gameboard.counter = 1;
+            if(24 == progress.countActiveCells() && progress.counter != 2)
+                progress.counter = 1;
             runCommand(next);
             break;
         }
@@ -262,7 +262,7 @@ public final class CommandHandler extends Container2
             // Cells are compared by flat index row * 4 + column, so row 2, column 1 gives 9. A
             // different cell leads to transition 8; otherwise, or with no selection, command 62
             // runs.
-            if(gameboard.selectedColumn >= 0 && gameboard.row * 4 + gameboard.selectedColumn != gameboard.stepCounter * 4 + gameboard.lastHit)
+            if(progress.selectedColumn >= 0 && progress.row * 4 + progress.selectedColumn != progress.stepCounter * 4 + progress.lastHit)
             {
                 screen.leaveBattle();
                 screen.startTransition(8);
@@ -274,7 +274,7 @@ public final class CommandHandler extends Container2
 
         case 70:
             flag = true;
-            gameboard.popStack();
+            progress.popStack();
             runCommand(1);
             break;
 
@@ -287,11 +287,11 @@ public final class CommandHandler extends Container2
         case 62:
         {
             flag = true;
-            gameboard.selectColumn(gameboard.lastHit);
-            int step = gameboard.stepCounter;
-            if(gameboard.row != step) {
-                gameboard.commitSelection();
-                gameboard.row = step;
+            progress.selectColumn(progress.lastHit);
+            int step = progress.stepCounter;
+            if(progress.row != step) {
+                progress.commitSelection();
+                progress.row = step;
             }
             screen.resetCursor();
             runCommand(63);
@@ -343,10 +343,10 @@ public final class CommandHandler extends Container2
 
         case 71:
             flag = true;
-            if(gameboard.selectedColumn >= 0)
-                gameboard.stepCounter = gameboard.row;
+            if(progress.selectedColumn >= 0)
+                progress.stepCounter = progress.row;
             else
-                gameboard.stepCounter = gameboard.pendingCount;
+                progress.stepCounter = progress.pendingCount;
             runCommand(1);
             break;
 
@@ -380,7 +380,7 @@ public final class CommandHandler extends Container2
 
         case 59:
             flag = true;
-            gameboard.buttons[gameboard.row].dirty = true;
+            progress.buttons[progress.row].dirty = true;
             runCommand(57);
             break;
 
@@ -430,16 +430,16 @@ public final class CommandHandler extends Container2
     public final void updateSlot(int i)
     {
         ValueReader entry = ((GameStateManager)TrickState.shared.screen).loadObject(36, true);
-        GameBoard gameboard = ((GameStateManager)TrickState.shared.screen).progress;
+        GameBoard progress = ((GameStateManager)TrickState.shared.screen).progress;
         SpriteObject r = (SpriteObject)entry.valueAt(29 + i);
-        boolean filled = gameboard.isCellFilled(gameboard.stepCounter, i);
+        boolean filled = progress.isCellFilled(progress.stepCounter, i);
         if(filled)
             r.setFrame(3);
         else
             r.setFrame(2);
         if(i == ((Container)target).index)
         {
-            boolean stillFilled = gameboard.isCellFilled(gameboard.stepCounter, i);
+            boolean stillFilled = progress.isCellFilled(progress.stepCounter, i);
             if(stillFilled)
                 r.setFrame(1);
             else

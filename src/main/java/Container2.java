@@ -8,19 +8,19 @@ public class Container2 extends Widget {
 	public short		scrollY;
 
 	public final Widget getChild(int index) {
-		Widget temp = this.firstChild;
+		Widget child = this.firstChild;
 		for(int i = 0; i < index; i++)
-			temp = temp.nextSibling;
-		return temp;
+			child = child.nextSibling;
+		return child;
 	}
 
 	public void readState(ValueReader reader) {
 		super.readState(reader);
-		this.scrollX = (short)reader.readCompactShort();
-		this.scrollY = (short)reader.readCompactShort();
+		this.scrollX = reader.readCompactShort();
+		this.scrollY = reader.readCompactShort();
 		this.clipChildren = reader.stream.readByte() != 0;
-		this.layer = (byte)reader.stream.readByte();
-		short childCount = (short)reader.readCompactShort();
+		this.layer = reader.stream.readByte();
+		short childCount = reader.readCompactShort();
 
 		for(int index = 0; index < childCount; ++index) {
 			Widget child = (Widget)reader.readValue((byte)-59, true, false);

@@ -86,15 +86,14 @@ public final class GameStateManager extends Screen
             }
             screen.state = (byte)code;
         }
-        GameBoard gameboard = progress;
         byte language = screen.state;
         // Only codes 3, 4, 5, 7 and 8 become the board speed; any other code falls back to speed 3
         // and leaves the board uninitialised.
         switch(language)
         {
         default:
-            gameboard.speed = 3;
-            gameboard.initialized = false;
+            progress.speed = 3;
+            progress.initialized = false;
             break;
 
         case 3:
@@ -102,8 +101,8 @@ public final class GameStateManager extends Screen
         case 5:
         case 7:
         case 8:
-            gameboard.speed = language;
-            gameboard.initialized = true;
+            progress.speed = language;
+            progress.initialized = true;
             break;
         }
         // With no usable language, state 22 is queued so that it runs before the fixed sequence.
@@ -141,23 +140,22 @@ public final class GameStateManager extends Screen
         if(state2 == 6)
             return;
         // write the progress record
-        GameBoard gameboard = progress;
-        RecordStream rs = new RecordStream(gameboard.scratch, (byte)1);
+        RecordStream rs = new RecordStream(progress.scratch, (byte)1);
         rs.writeInt(TrickState.seed);
         byte filledBit;
         byte runningBit;
         TrickState engine;
         int i;
         int bit;
-        if(gameboard.running)
+        if(progress.running)
             runningBit = 1;
         else
             runningBit = 0;
         rs.scratch[0] = runningBit;
         rs.write(rs.scratch, 1);
-        rs.scratch[0] = (byte)gameboard.state;
+        rs.scratch[0] = (byte)progress.state;
         rs.write(rs.scratch, 1);
-        engine = gameboard.engine;
+        engine = progress.engine;
         rs.writeInt(engine.totalBonus);
         rs.writeInt(engine.totalScore);
         // The cast keeps only the low 16 bits, so a best score above 32767 is stored wrapped.
@@ -176,7 +174,7 @@ public final class GameStateManager extends Screen
         {
             if(i >= 24)
                 break;
-            if(gameboard.cells[i].looping)
+            if(progress.cells[i].looping)
                 filledBit = 1;
             else
                 filledBit = 0;
@@ -189,33 +187,33 @@ public final class GameStateManager extends Screen
         {
             if(i >= 10)
                 break;
-            rs.scratch[0] = (byte)gameboard.stack[i];
+            rs.scratch[0] = (byte)progress.stack[i];
             rs.write(rs.scratch, 1);
             i++;
         } while(true);
         // An empty stack is stored as byte -1; the byte casts here wrap any value outside
         // -128..127.
-        rs.scratch[0] = (byte)gameboard.stackTop;
+        rs.scratch[0] = (byte)progress.stackTop;
         rs.write(rs.scratch, 1);
-        if(gameboard.isDone)
+        if(progress.isDone)
             bit = 1;
         else
             bit = 0;
         rs.scratch[0] = (byte)bit;
         rs.write(rs.scratch, 1);
-        rs.scratch[0] = (byte)gameboard.row;
+        rs.scratch[0] = (byte)progress.row;
         rs.write(rs.scratch, 1);
         // A selectedColumn of -1, meaning nothing is selected, is stored as byte -1.
-        rs.scratch[0] = (byte)gameboard.selectedColumn;
+        rs.scratch[0] = (byte)progress.selectedColumn;
         rs.write(rs.scratch, 1);
-        rs.scratch[0] = (byte)gameboard.pendingCount;
+        rs.scratch[0] = (byte)progress.pendingCount;
         rs.write(rs.scratch, 1);
         i = 0;
         do
         {
             if(i >= 6)
                 break;
-            if(gameboard.buttons[i].dirty)
+            if(progress.buttons[i].dirty)
                 bit = 1;
             else
                 bit = 0;
@@ -228,7 +226,7 @@ public final class GameStateManager extends Screen
         {
             if(i >= 6)
                 break;
-            if(gameboard.buttons[i].locked)
+            if(progress.buttons[i].locked)
                 bit = 1;
             else
                 bit = 0;
@@ -242,13 +240,13 @@ public final class GameStateManager extends Screen
             bit = 0;
         rs.scratch[0] = (byte)bit;
         rs.write(rs.scratch, 1);
-        if(gameboard.needsInit)
+        if(progress.needsInit)
             bit = 1;
         else
             bit = 0;
         rs.scratch[0] = (byte)bit;
         rs.write(rs.scratch, 1);
-        rs.scratch[0] = (byte)gameboard.counter;
+        rs.scratch[0] = (byte)progress.counter;
         rs.write(rs.scratch, 1);
         rs.close();
     }

@@ -25,10 +25,10 @@ public final class MoveController extends Container2 {
     public int variant;
     public short offsetX;
 
-    public MoveController(TrickState trickstate) {
+    public MoveController(TrickState rider) {
         this.stateFrames = new short[16][];
         this.trail = new Placement[6];
-        this.player = trickstate;
+        this.player = rider;
         this.state = 17;
         // 1114112 is 17.0 in 16.16 fixed point.
         this.scale = 1114112;
@@ -68,9 +68,8 @@ public final class MoveController extends Container2 {
             this.trailCount = 0;
         }
 
-        TrickState trickstate = this.player;
-        int playerState = trickstate.state;
-        int playerAction = trickstate.phase;
+        int playerState = player.state;
+        int playerAction = player.phase;
         // 17 is kept for any player state outside 0 to 4.
         int state = 17;
         switch (playerState) {
@@ -79,21 +78,21 @@ public final class MoveController extends Container2 {
                     state = 5;
                     break;
                 }
-                if (trickstate.remaining > 0 && trickstate.flagged) {
+                if (player.remaining > 0 && player.flagged) {
                     state = 2;
                     break;
                 }
-                if (trickstate.remaining > 0) {
+                if (player.remaining > 0) {
                     state = 3;
                     break;
                 }
-                if (trickstate.inputMode == 1) {
+                if (player.inputMode == 1) {
                     state = 8;
                     break;
                 }
                 // State 15 holds while flagged2 is set or until its timeline passes 750.
                 // Entering it clears the flag on the shared progress engine.
-                if (!trickstate.flagged2 && (this.state != 15 || this.timeline.position >= 750)) {
+                if (!player.flagged2 && (this.state != 15 || this.timeline.position >= 750)) {
                     state = 1;
                     break;
                 }
@@ -131,7 +130,7 @@ public final class MoveController extends Container2 {
                         state = 9;
                         break;
                     default:
-                        if (trickstate.inputMode == 1) {
+                        if (player.inputMode == 1) {
                             state = 8;
                             break;
                         }
