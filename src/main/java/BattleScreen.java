@@ -319,7 +319,7 @@ public final class BattleScreen extends MenuScreen {
         }
         if (player.active || sceneRenderer.camera == null) {
             if (restartPending) {
-                TrickState.shared.screen.setFocus((Widget) (GameStateManager) TrickState.shared.screen);
+                TrickState.shared.screen.setFocus(TrickState.shared.screen);
                 pendingCommand = 87;
                 GameStateManager manager = (GameStateManager) TrickState.shared.screen;
                 GameBoard progress = manager.progress;
@@ -514,7 +514,7 @@ public final class BattleScreen extends MenuScreen {
                 int columnWidth = imageWidth / TrickState.sizes;
                 for (int counter = 0; counter < TrickState.sizes; counter++) {
                     short[] elem = sceneRenderer.slotRects[counter];
-                    short[] rect = TrickState.makeQuad((short) (counter * columnWidth), (short) 0, (short) columnWidth, (short) imageHeight);
+                    short[] rect = TrickState.makeQuad((short) (counter * columnWidth), (short) 0, (short) columnWidth, imageHeight);
                     elem[0] = rect[0];
                     elem[1] = rect[1];
                     elem[2] = rect[2];

@@ -36,7 +36,7 @@ public final class MenuItem extends Container2 {
     * otherwise.
     */
    public final Widget resolveTarget() {
-      return (Widget)(this.selected && this.target != null?this.target:this);
+      return this.selected && this.target != null?this.target:this;
    }
 
    public final boolean onEventFallthrough(Widget source, int event, int arg) {

@@ -27,8 +27,8 @@ public class PngImage extends Sprite {
 	public void readImage(ValueReader reader) {
 		int chunkSize = reader.stream.readInt();
 		int dataSize = chunkSize;
-		short width = (short)reader.readCompactShort();
-		short height = (short)reader.readCompactShort();
+		short width = reader.readCompactShort();
+		short height = reader.readCompactShort();
 		boolean keepImageData = reader.stream.readByte() != 0;
 		int pngLen = 33;
 		int paletteSpace = width * 3;

@@ -80,7 +80,7 @@ public final class RecordStream extends StreamBase {
    }
 
    public RecordStream(BinaryValue name, byte mode) {
-      this(name, (byte)mode, 1024);
+      this(name, mode, 1024);
    }
 
    private RecordStream(BinaryValue name, byte mode, int size) {

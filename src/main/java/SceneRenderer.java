@@ -204,9 +204,9 @@ public final class SceneRenderer extends Widget {
                      short rectY = (short)(rect.posY - scrollY);
                      short rectWidth = rect.width;
                      short rectHeight = rect.height;
-                     short red = (short)rect.tint[0];
-                     short green = (short)rect.tint[1];
-                     short blue = (short)rect.tint[2];
+                     short red = rect.tint[0];
+                     short green = rect.tint[1];
+                     short blue = rect.tint[2];
                      short left = rectX;
                      short top = rectY;
                      // Culled against the fixed 240 by 320 screen, then clipped by hand to the

@@ -22,9 +22,9 @@ public final class TintedSprite extends Widget
 		// expand RGB565 to 8 bits per channel
 		short[] rgb = new short[3];
 		// The low bits are filled with ones, so 0xFFFF gives 255,255,255 and 0 gives 7,3,7.
-		rgb[0] = (short)((int)((short)((val & 0xf800) >> 8) | 7));
-		rgb[1] = (short)((int)((short)((val & 0x7e0) >> 3) | 3));
-		rgb[2] = (short)((int)((short)((val & 0x1f) << 3) | 7));
+		rgb[0] = (short)((short)((val & 0xf800) >> 8) | 7);
+		rgb[1] = (short)((short)((val & 0x7e0) >> 3) | 3);
+		rgb[2] = (short)((short)((val & 0x1f) << 3) | 7);
 		TrickState.copyHeader(rgb, tint);
 	}
 

@@ -1202,7 +1202,7 @@ public final class TrickState {
 	            absSpeed = -absSpeed;
 	        // Only the magnitude of vertSpeed counts. Example: delta 65536 at vertSpeed 65536
 	        // gives 1024.
-	        long numerator = (long)scaledDelta << 16;
+	        long numerator = scaledDelta << 16;
 	        int result = (int)((numerator / absSpeed) >> 16);
 	        int minVal = 1;
 	        if(result < minVal)
