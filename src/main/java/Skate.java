@@ -189,9 +189,9 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 	 * loads.
 	 */
 	public void run() {
-		TrickState.sound = new GameView();
+		TrickState.gameView = new GameView();
 		TrickState.enabled = true;
-		Display.getDisplay(this).setCurrent(TrickState.sound);
+		Display.getDisplay(this).setCurrent(TrickState.gameView);
 		starting = false;
 
 		while(!destroyed) {
@@ -296,7 +296,7 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 					}
 					gameTime = now - startTime;
 					TrickState.shared.screen.ready = false;
-					GameView view = TrickState.sound;
+					GameView view = TrickState.gameView;
 					long time = gameTime;
 					Screen screen = TrickState.shared.screen;
 					int frameTime = (int)time;
@@ -330,9 +330,9 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 				// Stops before painting if destroyApp or exitApp ran during the update.
 				if(destroyed) return;
 				if(TrickState.enabled && TrickState.painter.count > 0) {
-					TrickState.sound.repaint();
+					TrickState.gameView.repaint();
 					try {
-						TrickState.sound.serviceRepaints();
+						TrickState.gameView.serviceRepaints();
 					} catch (Exception ignored) {}
 				}
 
@@ -393,7 +393,7 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 	}
 	public void commandAction(Command command, Displayable displayable) {
 		((ChoiceGroup)((Form)displayable).get(0)).getSelectedIndex();
-		Display.getDisplay(this).setCurrent(TrickState.sound);
+		Display.getDisplay(this).setCurrent(TrickState.gameView);
 		synchronized(TrickState.names) {
 			// Wakes whichever thread waits on TrickState.names, after the game view is shown
 			// again.

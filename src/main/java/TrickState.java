@@ -20,7 +20,7 @@ public final class TrickState {
 	 public static int[] table2;
 	 public static Image image;
 	 public static String[][] names;
-	 public static GameView sound;
+	 public static GameView gameView;
 	 public static int seed;
 	 public static int tableSize;
 	 public static boolean muted;
@@ -250,10 +250,9 @@ public final class TrickState {
 	        // currentSegment must be set for the return check.
 	        if(state == 3)
 	            return false;
-	        GameBoard gameView = view;
-	        gameView.movesLeft = gameView.maxDelay;
-	        gameView.hasNext = false;
-	        gameView.resetTurn();
+	        view.movesLeft = view.maxDelay;
+	        view.hasNext = false;
+	        view.resetTurn();
 	        if(mode != 0)
 	        {
 	            mode = 0;
@@ -469,10 +468,9 @@ public final class TrickState {
 	        segmentIndex = trackLength - 1;
 	        currentSegment = track[segmentIndex];
 	        targetPos = currentSegment.getAbsoluteX();
-	        GameBoard gameView = view;
-	        gameView.armed = true;
-	        gameView.engine.finishPhase();
-	        CommandGroup cmd = gameView.getSelectedCell();
+	        view.armed = true;
+	        view.engine.finishPhase();
+	        CommandGroup cmd = view.getSelectedCell();
 	        if(cmd != null)
 	        {
 	            if(cmd.satisfied)
@@ -521,9 +519,8 @@ public final class TrickState {
 	        {
 	            if(z)
 	            {
-	                GameBoard gameView = view;
-	                gameView.applyAction(segment, phase, 0, 11, -1);
-	                gameView.hasNext = true;
+	                view.applyAction(segment, phase, 0, 11, -1);
+	                view.hasNext = true;
 	                // Counts are indexed by phase number, so phases must stay below 10.
 	                buffer[phase]++;
 	                int baseScore = getPhaseScore(phase, elapsed - eventTime);

@@ -86,7 +86,7 @@ final class Phone {
 				}));
 		latest = phone;
 		phone.waitFor("the game screen", () -> phone.get("TrickState.shared.screen") != null
-				&& phone.get("TrickState.sound") != null);
+				&& phone.get("TrickState.gameView") != null);
 		return phone;
 	}
 
@@ -149,7 +149,7 @@ final class Phone {
 
 	/** Presses a key on the game's Canvas, as the phone's keypad does, and releases it after ms. */
 	void hold(int key, int ms) throws Exception {
-		Canvas canvas = (Canvas) get("TrickState.sound");
+		Canvas canvas = (Canvas) get("TrickState.gameView");
 		Method down = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
 		Method up = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
 		down.setAccessible(true);
