@@ -6,7 +6,7 @@ public final class LevelItem extends LevelScreen {
 
 	public final void refresh() {
 		super.refresh();
-		GameBoard board = this.canvas.progress;
+		GameBoard board = this.manager.progress;
 		int index = this.findLevelIndex(board.speed);
 		((Container)this.currentItem).select(index, true);
 	}
@@ -66,7 +66,7 @@ public final class LevelItem extends LevelScreen {
 					Container container = (Container)this.currentItem;
 					byte speed = (byte)levelFromCode(container.getItem(container.index).alignment);
 					GameBoard board;
-					board = this.canvas.progress;
+					board = this.manager.progress;
 					switch(speed) {
 						case 3:
 						case 4:
@@ -80,8 +80,8 @@ public final class LevelItem extends LevelScreen {
 							board.speed = 3;
 							board.initialized = false;
 					}
-					this.canvas.progress.paused = true;
-					this.canvas.runNextCommand();
+					this.manager.progress.paused = true;
+					this.manager.runNextCommand();
 					handled = true;
 			}
 		}

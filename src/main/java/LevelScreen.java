@@ -9,7 +9,7 @@ public class LevelScreen extends MenuScreen {
     }
 
     public void refresh() {
-        ValueReader reader = this.canvas.loadObject(3, true);
+        ValueReader reader = this.manager.loadObject(3, true);
         this.defaultStyle = (TextRenderer) reader.valueAt(0);
         this.highlightStyle = (TextRenderer) reader.valueAt(1);
         // Kind 15 keeps its current item.
@@ -70,7 +70,6 @@ public class LevelScreen extends MenuScreen {
                 ((Dialog) this.currentItem).show();
             }
         } else if (this.kind == 16) {
-            GameStateManager manager = this.canvas;
             // Icon 21 when the selection is at or past the last option.
             if (manager.scriptPos >= manager.queueLength) {
                 this.leftButton.alignment = 21;
@@ -79,7 +78,7 @@ public class LevelScreen extends MenuScreen {
             }
         }
        if (this.kind == 18) {
-           boolean cellOpen = this.canvas.progress.selectedColumn >= 0 && !this.canvas.progress.isSelectedDone() && !this.canvas.progress.isCellBusy();
+           boolean cellOpen = this.manager.progress.selectedColumn >= 0 && !this.manager.progress.isSelectedDone() && !this.manager.progress.isCellBusy();
            Container menu = (Container) this.currentItem;
            // Item 1 shows only with a column selected and the selected cell neither done nor busy.
            if (cellOpen) {
@@ -125,7 +124,7 @@ public class LevelScreen extends MenuScreen {
            list.show();
         }
        if (this.kind == 4) {
-           boolean moreGames = this.canvas.platformMode != 0;
+           boolean moreGames = this.manager.platformMode != 0;
            Container menu = (Container) this.currentItem;
            // Item 4 shows only when platformMode is non-zero.
            if (!moreGames) {
@@ -161,15 +160,14 @@ public class LevelScreen extends MenuScreen {
 
         if (this.kind == 18) {
 
-            this.canvas.initDefaults();
+            this.manager.initDefaults();
 
-            this.canvas.progress.history.reset();
+            this.manager.progress.history.reset();
         }
 
 
 
         if(this.kind == 6) {
-            GameStateManager manager = canvas;
             GameBoard progress = manager.progress;
             BinaryValue optionsRecord = progress.scratch;
 

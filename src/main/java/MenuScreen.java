@@ -6,7 +6,7 @@
  */
 public class MenuScreen extends FocusNode {
 	/** The state manager that opened this screen. */
-	public GameStateManager canvas;
+	public GameStateManager manager;
 	/** The state this screen was opened for. */
 	public byte kind;
 	/** The resource entry this screen loads. */
@@ -38,13 +38,13 @@ public class MenuScreen extends FocusNode {
 		}
 	};
 
-	public MenuScreen(GameStateManager canvas, byte kind, int entryId) {
-		this.canvas = canvas;
+	public MenuScreen(GameStateManager manager, byte kind, int entryId) {
+		this.manager = manager;
 		this.kind = kind;
 		this.entryId = entryId;
 		this.pendingCommand = 0;
 		this.nextState = 33;
-		short[] area = TrickState.makeQuad(canvas.posX, canvas.posY, canvas.width, canvas.height);
+		short[] area = TrickState.makeQuad(manager.posX, manager.posY, manager.width, manager.height);
 		this.setBounds(area[0], area[1], area[2], area[3]);
 	}
 
@@ -59,7 +59,7 @@ public class MenuScreen extends FocusNode {
 	}
 
 	public void loadItems() {
-		this.items = this.canvas.loadObject(this.entryId, true);
+		this.items = this.manager.loadObject(this.entryId, true);
 	}
 
 	public boolean isReady() {
@@ -72,8 +72,8 @@ public class MenuScreen extends FocusNode {
 		this.leftButton = (MenuItem)this.items.valueAt(1);
 		this.rightButton = (MenuItem)this.items.valueAt(2);
 		this.bounds.setParent(this);
-		if(!this.canvas.progress.enabled && this.kind != 0) {
-			this.canvas.showDialog(false);
+		if(!this.manager.progress.enabled && this.kind != 0) {
+			this.manager.showDialog(false);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class MenuScreen extends FocusNode {
 			this.bounds.setParent((Container2)null);
 		}
 
-		this.canvas.unloadObject(this.entryId);
+		this.manager.unloadObject(this.entryId);
 		this.bounds = null;
 		this.items = null;
 		this.leftButton = null;
@@ -127,7 +127,6 @@ public class MenuScreen extends FocusNode {
 		}
 
 		if(this.nextState == 33) {
-			GameStateManager manager = this.canvas;
 			if(manager.progress.paused) {
 				if(manager.progress.enabled) {
 					manager.onStart();
@@ -176,16 +175,15 @@ public class MenuScreen extends FocusNode {
 
 		// 32 means "continue with the next queued state"
 		if(this.nextState == 32) {
-			this.canvas.runNextCommand();
+			this.manager.runNextCommand();
 			return;
 		}
 
-		this.canvas.setState(this.nextState);
+		this.manager.setState(this.nextState);
 	}
 
 	/** Runs a button's command code; returns false for codes it does not know. */
 	public boolean runAction(int action) {
-		GameStateManager manager = this.canvas;
 		boolean handled = true;
 		switch(action) {
 		case 1:
@@ -354,7 +352,6 @@ public class MenuScreen extends FocusNode {
 
 	/** The yes (true) or no answer of a question screen. */
 	public final boolean confirm(boolean yes) {
-		GameStateManager manager = this.canvas;
 		switch(this.kind) {
 		case 5:
 			if(yes) {
@@ -531,7 +528,7 @@ public class MenuScreen extends FocusNode {
 					Dialog pair = (Dialog)item.getChild(1);
 					pair.getChild(0).setVisible(active);
 					pair.getChild(1).setVisible(active);
-					ValueReader styles = this.canvas.loadObject(3, true);
+					ValueReader styles = this.manager.loadObject(3, true);
 					if(this.animated) {
 						TextRenderer style;
 						if(active) {
@@ -579,7 +576,7 @@ public class MenuScreen extends FocusNode {
 					Container2 pair = (Container2)item.getChild(1);
 					pair.getChild(0).setVisible(active);
 					pair.getChild(1).setVisible(active);
-					ValueReader styles = this.canvas.loadObject(3, true);
+					ValueReader styles = this.manager.loadObject(3, true);
 					if(this.animated) {
 						TextRenderer style;
 						if(active) {
@@ -617,7 +614,7 @@ public class MenuScreen extends FocusNode {
 			handled = this.handleKey(arg, false);
 			break;
 		case -118:
-			this.canvas.showDialog(true);
+			this.manager.showDialog(true);
 			this.loadItems();
 			TrickState.shared.screen.bgm.addChild(this.ticker);
 			handled = true;

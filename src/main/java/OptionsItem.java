@@ -13,11 +13,11 @@ public final class OptionsItem extends LevelScreen {
 		Container container = (Container)this.currentItem;
 		if(kind == 12) {
 			((Container)container.getItem(0).getChild(1)).
-					select(this.canvas.progress.fullscreen?0:1, false);
+					select(this.manager.progress.fullscreen?0:1, false);
 			((Container)container.getItem(1).getChild(1)).
 					select(TrickState.getVibrationHelper().enabled?0:1, false);
 			((Container)container.getItem(2).getChild(1)).
-					select(this.canvas.progress.needsInit?0:1, false);
+					select(this.manager.progress.needsInit?0:1, false);
 		}
 
 	}
@@ -39,8 +39,8 @@ public final class OptionsItem extends LevelScreen {
 
 	public final void unload() {
 		super.unload();
-		if(this.canvas.state2 != 7) {
-			this.canvas.progress.paused = true;
+		if(this.manager.state2 != 7) {
+			this.manager.progress.paused = true;
 		}
 
 	}

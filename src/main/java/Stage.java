@@ -13,13 +13,13 @@ public final class Stage extends MenuScreen {
 		target.halted = false;
 	}
 	/**
-	 * elapsed adds up each delta. canvas.runNextCommand is called once onKey has fired or 9334 ms
+	 * elapsed adds up each delta. manager.runNextCommand is called once onKey has fired or 9334 ms
 	 * have accumulated.
 	 */
 	public final void onTick(int time, int delta) {
 		super.onTick(time, delta);
 		elapsed += delta;
-		if(finished || elapsed >= 9334) canvas.runNextCommand();
+		if(finished || elapsed >= 9334) manager.runNextCommand();
 
 	}
 	public final void onKey(int value) {

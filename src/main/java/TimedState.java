@@ -12,7 +12,7 @@ public final class TimedState extends MenuScreen {
 
 	public final void refresh() {
 		super.refresh();
-		ValueReader reader = this.canvas.loadObject(35, true);
+		ValueReader reader = this.manager.loadObject(35, true);
 		this.bar=(Animator)reader.valueAt(4);
 		this.config=(Container2)reader.valueAt(3);
 		// The bar is rows*19 pixels high. If it overflows config.height, stepSize is the time units

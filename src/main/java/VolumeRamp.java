@@ -23,14 +23,14 @@ public final class VolumeRamp extends MenuScreen {
         // frame after a key press when loop is set.
         position += amount;
         if (finished || position >= limit) {
-            canvas.runNextCommand();
+            manager.runNextCommand();
         }
     }
 
     @Override
     public final void loadItems() {
         super.loadItems();
-        canvas.loadObject(27, true);
+        manager.loadObject(27, true);
     }
 
     @Override
