@@ -1302,7 +1302,7 @@ public final class BattleScreen extends MenuScreen {
         // musicStarted is an edge flag, so vibration fires once per entry into state 3, not every
         // tick.
         if (player.state == 3) {
-            if (!musicStarted && TrickState.getVibrationHelper().enabled) ((GameStateManager) TrickState.shared.screen).menuBar.vibrateFor(1000);
+            if (!musicStarted && TrickState.getVibrationHelper().enabled) ((GameStateManager) TrickState.shared.screen).sounds.vibrateFor(1000);
             musicStarted = true;
         }
         else musicStarted = false;
@@ -1369,7 +1369,7 @@ public final class BattleScreen extends MenuScreen {
                     return;
                 case 12:
                 case 24: {
-                    if (((GameStateManager) TrickState.shared.screen).menuBar.channels[0].clip != null) ((GameStateManager) TrickState.shared.screen).menuBar.stopChannel(0);
+                    if (((GameStateManager) TrickState.shared.screen).sounds.channels[0].clip != null) ((GameStateManager) TrickState.shared.screen).sounds.stopChannel(0);
                     switch (player.state) {
                         case 0:
                         case 1: {
@@ -1637,7 +1637,7 @@ public final class BattleScreen extends MenuScreen {
         // The transition sound plays once per chain of handlers, that is, only while no history is
         // open and ready is set. endTransition resets both.
         if (board.stackTop == -1 && ready) {
-            if (((GameStateManager) TrickState.shared.screen).menuBar.play(mode, false)) lastSelectedSlot = mode;
+            if (((GameStateManager) TrickState.shared.screen).sounds.play(mode, false)) lastSelectedSlot = mode;
             ready = false;
         }
         if (action == 5 || action == 6) board.stepCounter = board.row;
@@ -1817,9 +1817,9 @@ public final class BattleScreen extends MenuScreen {
 
     public final void endTransition() {
         session.stackTop = -1;
-        ((GameStateManager) TrickState.shared.screen).menuBar.stopIfActive(lastSelectedSlot);
+        ((GameStateManager) TrickState.shared.screen).sounds.stopIfActive(lastSelectedSlot);
         ready = true;
-        ((GameStateManager) TrickState.shared.screen).menuBar.stopChannel(0);
+        ((GameStateManager) TrickState.shared.screen).sounds.stopChannel(0);
     }
 
     private void updateClock(boolean force) {
@@ -2007,7 +2007,7 @@ public final class BattleScreen extends MenuScreen {
     }
 
     private void handleMove(int direction) {
-        if (((GameStateManager) TrickState.shared.screen).menuBar.channels[0].clip != null) ((GameStateManager) TrickState.shared.screen).menuBar.stopChannel(0);
+        if (((GameStateManager) TrickState.shared.screen).sounds.channels[0].clip != null) ((GameStateManager) TrickState.shared.screen).sounds.stopChannel(0);
         int state = player.state;
         int row = player.phase;
         switch (state) {

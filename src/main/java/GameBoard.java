@@ -27,7 +27,7 @@ public final class GameBoard {
    public boolean inputLocked;
    public int mode;
    public int phase;
-   public boolean fullscreen;
+   public boolean musicOn;
    public MotionState[][] shapes = (MotionState[][])null;
    public int[] offsets = null;
    public int counter;
@@ -39,7 +39,7 @@ public final class GameBoard {
    public boolean hoverActive;
    public int pendingCount;
    public TimedEvent history;
-   public boolean needsInit;
+   public boolean hintsOn;
    public boolean dirty;
    public int delayTicks;
    public int[] stack;
@@ -73,8 +73,8 @@ public final class GameBoard {
       this.visible = true;
       this.stackTop = -1;
       this.speed = 1;
-      this.fullscreen = true;
-      this.needsInit = true;
+      this.musicOn = true;
+      this.hintsOn = true;
       this.mode = 0;
       this.phase = 0;
       this.selectedColumn = -1;
@@ -540,16 +540,16 @@ public final class GameBoard {
       target.counter = 0;
    }
 
-   public final void setFocus(boolean full, boolean playNow) {
-      this.fullscreen = full;
-      if(full && playNow) {
-         ((GameStateManager)TrickState.shared.screen).menuBar.play(0, false);
+   public final void setMusic(boolean on, boolean playNow) {
+      this.musicOn = on;
+      if(on && playNow) {
+         ((GameStateManager)TrickState.shared.screen).sounds.play(0, false);
       } else {
-         ItemSlots bar = ((GameStateManager)TrickState.shared.screen).menuBar;
+         ItemSlots sounds = ((GameStateManager)TrickState.shared.screen).sounds;
 
          // Only channel 0 is stopped.
          for(int channel = 0; channel < 1; ++channel) {
-            bar.stopChannel(channel);
+            sounds.stopChannel(channel);
          }
       }
    }

@@ -40,7 +40,7 @@ public final class GameStateManager extends Screen
 
         loadObject(2, false);
 
-        menuBar = new ItemSlots();
+        sounds = new ItemSlots();
         new Bootstrap();
         platformMode = TrickState.midlet.getMoreGamesMode();
         Screen screen = (GameStateManager)TrickState.shared.screen;
@@ -240,7 +240,7 @@ public final class GameStateManager extends Screen
             bit = 0;
         rs.scratch[0] = (byte)bit;
         rs.write(rs.scratch, 1);
-        if(progress.needsInit)
+        if(progress.hintsOn)
             bit = 1;
         else
             bit = 0;
@@ -654,7 +654,7 @@ public final class GameStateManager extends Screen
 
         case 2:
             screen = new VolumeRamp(this, newState, 31, 3000, false);
-            menuBar.play(4, false);
+            sounds.play(4, false);
             break;
 
         case 18:
@@ -678,7 +678,7 @@ public final class GameStateManager extends Screen
             // The menu music entries 18 and 19 are loaded in the background and handed to the
             // player before they finish.
             screen = new VolumeRamp(this, newState, 34, 3000, false);
-            ItemSlots slots = menuBar;
+            ItemSlots slots = sounds;
             slots.secondary = ((GameStateManager)TrickState.shared.screen).loadObject(18, true);
             slots.primary = ((GameStateManager)TrickState.shared.screen).loadObject(19, true);
             TrickState.shared.screen.bgm.addChild(slots);
@@ -742,7 +742,7 @@ public final class GameStateManager extends Screen
     public LevelLoader resources;
     public byte state2;
     public int stackTop;
-    public ItemSlots menuBar;
+    public ItemSlots sounds;
     public Widget dialog;
     public byte commandQueue[];
     public int scriptPos;

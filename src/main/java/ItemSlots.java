@@ -59,7 +59,7 @@ public final class ItemSlots extends Component {
 
 	public final boolean play(int num, boolean loop) {
 		boolean played = false;
-		if(((GameStateManager)TrickState.shared.screen).progress.fullscreen) {
+		if(((GameStateManager)TrickState.shared.screen).progress.musicOn) {
 			// A looping sound already on the same slot is left playing.
 			if(this.ids[0]!=num || !this.channels[0].looping) {
 				this.channels[0].playSound(this.items[num]);

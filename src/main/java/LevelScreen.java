@@ -265,7 +265,7 @@ public class LevelScreen extends MenuScreen {
                     progress.stepCounter = progress.row;
                     progress.lastHit = progress.selectedColumn;
                     TrickState.getVibrationHelper().setEnabled(record.readByte() != 0);
-                    progress.needsInit = record.readByte() != 0;
+                    progress.hintsOn = record.readByte() != 0;
                     progress.counter = record.readByte();
                 }
                 else
@@ -275,8 +275,8 @@ public class LevelScreen extends MenuScreen {
                 record.close();
             }
 
-            // with the hints option (needsInit) off, the start queue skips the help page, state 16
-            if(!manager.progress.needsInit)
+            // with the hints option off, the start queue skips the help page, state 16
+            if(!manager.progress.hintsOn)
             {
                 // Only the first 16 is removed. Later options shift down and the freed last slot
                 // gets 24, e.g. [3,16,5] becomes [3,5,24] with a count of 2.

@@ -222,7 +222,7 @@ public class MenuScreen extends FocusNode {
 			if(this.pendingCommand != 0) {
 				this.pendingCommand = 0;
 				this.tapCount = 0;
-				manager.menuBar.stopChannel(0);
+				manager.sounds.stopChannel(0);
 				manager.setState((byte)18);
 				break;
 			}
@@ -265,7 +265,7 @@ public class MenuScreen extends FocusNode {
 		}
 		case 15: {
 			Container option = (Container)((Container)this.currentItem).getItem(0).getChild(1);
-			manager.progress.setFocus(option.index == 0, true);
+			manager.progress.setMusic(option.index == 0, true);
 			break;
 		}
 		case 16: {
@@ -273,13 +273,13 @@ public class MenuScreen extends FocusNode {
 			boolean on = option.index == 0;
 			TrickState.getVibrationHelper().setEnabled(on);
 			if(on) {
-				manager.menuBar.vibrateFor(200);
+				manager.sounds.vibrateFor(200);
 			}
 			break;
 		}
 		case 17: {
 			Container option = (Container)((Container)this.currentItem).getItem(2).getChild(1);
-			manager.progress.needsInit = option.index == 0;
+			manager.progress.hintsOn = option.index == 0;
 			break;
 		}
 		case 18:
@@ -362,7 +362,7 @@ public class MenuScreen extends FocusNode {
 
 			return true;
 		case 6:
-			manager.progress.setFocus(yes, false);
+			manager.progress.setMusic(yes, false);
 			manager.showDialog(true);
 			this.delayTicks = 2;
 			this.nextState = 32;
@@ -380,7 +380,7 @@ public class MenuScreen extends FocusNode {
 		case 9:
 			if(!yes) {
 				manager.progress.reset();
-				if(manager.progress.needsInit) {
+				if(manager.progress.hintsOn) {
 					this.runAction(82);
 				} else {
 					manager.setState((byte)0);

@@ -13,11 +13,11 @@ public final class OptionsItem extends LevelScreen {
 		Container container = (Container)this.currentItem;
 		if(kind == 12) {
 			((Container)container.getItem(0).getChild(1)).
-					select(this.manager.progress.fullscreen?0:1, false);
+					select(this.manager.progress.musicOn?0:1, false);
 			((Container)container.getItem(1).getChild(1)).
 					select(TrickState.getVibrationHelper().enabled?0:1, false);
 			((Container)container.getItem(2).getChild(1)).
-					select(this.manager.progress.needsInit?0:1, false);
+					select(this.manager.progress.hintsOn?0:1, false);
 		}
 
 	}

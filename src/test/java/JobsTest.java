@@ -71,13 +71,13 @@ public class JobsTest {
 		// music: off, on (the menu music starts), off again (it stops)
 		phone.press(RIGHT);
 		phone.press(FIRE);
-		phone.waitFor("music off", () -> progress("fullscreen").equals(false));
+		phone.waitFor("music off", () -> progress("musicOn").equals(false));
 		phone.press(LEFT);
 		phone.press(FIRE);
-		phone.waitFor("the music", () -> progress("fullscreen").equals(true) && musicPlaying(phone));
+		phone.waitFor("the music", () -> progress("musicOn").equals(true) && musicPlaying(phone));
 		phone.press(RIGHT);
 		phone.press(FIRE);
-		phone.waitFor("music off", () -> progress("fullscreen").equals(false));
+		phone.waitFor("music off", () -> progress("musicOn").equals(false));
 		synchronized (phone.lock()) {
 			assertFalse(musicPlaying(phone));
 		}
@@ -100,7 +100,7 @@ public class JobsTest {
 		phone.press(DOWN);
 		phone.press(RIGHT);
 		phone.press(FIRE);
-		phone.waitFor("hints off", () -> progress("needsInit").equals(false));
+		phone.waitFor("hints off", () -> progress("hintsOn").equals(false));
 		assertNull(saved(phone));
 		phone.press(RIGHT_SOFT);
 		Moves.ready(phone, 4);
@@ -112,7 +112,7 @@ public class JobsTest {
 		Moves.answerSound(phone, true);
 		synchronized (phone.lock()) {
 			assertEquals(false, vibration());
-			assertEquals(false, progress("needsInit"));
+			assertEquals(false, progress("hintsOn"));
 		}
 		Moves.ready(phone, 3);
 		phone.press(FIRE);

@@ -9,8 +9,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The three option flags: music (GameBoard.fullscreen, also set by the sound question),
- * vibration (VibrationHelper.enabled) and hints (GameBoard.needsInit).
+ * The three option flags: music (GameBoard.musicOn, also set by the sound question),
+ * vibration (VibrationHelper.enabled) and hints (GameBoard.hintsOn).
  */
 public class OptionFlagsTest {
 	static final int DOWN = -2, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
@@ -54,8 +54,8 @@ public class OptionFlagsTest {
 		phone = Phone.start(Moves.EN);
 		Moves.toPlay(phone, false);
 		Thread.sleep(1000);
-		assertEquals(false, phone.get("TrickState.shared.screen.progress.fullscreen"));
-		assertEquals(5, ((int[]) phone.get("TrickState.shared.screen.menuBar.ids"))[0]);
+		assertEquals(false, phone.get("TrickState.shared.screen.progress.musicOn"));
+		assertEquals(5, ((int[]) phone.get("TrickState.shared.screen.sounds.ids"))[0]);
 		assertFalse(JobsTest.musicPlaying(phone));
 	}
 

@@ -91,7 +91,7 @@ public class SaveRecordTest {
 				Phone.set(buttons[i], "dirty", i % 2 == 0);
 				Phone.set(buttons[i], "locked", i % 3 == 1);
 			}
-			Phone.set(progress, "needsInit", false);
+			Phone.set(progress, "hintsOn", false);
 			Phone.set(progress, "counter", 6);
 		});
 
@@ -130,7 +130,7 @@ public class SaveRecordTest {
 				assertEquals("button " + i, i % 3 == 1, Phone.field(buttons[i], "locked"));
 			}
 			assertEquals(false, phone.get("TrickState.shared.vibration.enabled"));
-			assertEquals(false, Phone.field(progress, "needsInit"));
+			assertEquals(false, Phone.field(progress, "hintsOn"));
 			assertEquals(6, Phone.field(progress, "counter"));
 		}
 	}
@@ -156,14 +156,14 @@ public class SaveRecordTest {
 	/** Progress that differs from a new game's in its version-independent flags. */
 	static void unlike(Object progress) {
 		Phone.set(progress, "running", false);
-		Phone.set(progress, "needsInit", false);
+		Phone.set(progress, "hintsOn", false);
 		Phone.set(progress, "selectedColumn", 1);
 	}
 
 	static void assertNoSave(Phone phone) {
 		synchronized (phone.lock()) {
 			assertEquals(true, phone.get("TrickState.shared.screen.progress.running"));
-			assertEquals(true, phone.get("TrickState.shared.screen.progress.needsInit"));
+			assertEquals(true, phone.get("TrickState.shared.screen.progress.hintsOn"));
 			assertEquals(-1, phone.get("TrickState.shared.screen.progress.selectedColumn"));
 			assertEquals(true, phone.get("TrickState.shared.vibration.enabled"));
 		}
