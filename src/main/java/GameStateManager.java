@@ -678,10 +678,9 @@ public final class GameStateManager extends Screen
             // The menu music entries 18 and 19 are loaded in the background and handed to the
             // player before they finish.
             screen = new VolumeRamp(this, newState, 34, 3000, false);
-            ItemSlots slots = sounds;
-            slots.secondary = ((GameStateManager)TrickState.shared.screen).loadObject(18, true);
-            slots.primary = ((GameStateManager)TrickState.shared.screen).loadObject(19, true);
-            TrickState.shared.screen.bgm.addChild(slots);
+            sounds.secondary = ((GameStateManager)TrickState.shared.screen).loadObject(18, true);
+            sounds.primary = ((GameStateManager)TrickState.shared.screen).loadObject(19, true);
+            TrickState.shared.screen.bgm.addChild(sounds);
             break;
         }
 

@@ -6,7 +6,7 @@ import com.samsung.util.AudioClip;
 public final class ItemSlots extends Component {
 	public SoundPlayer[] channels;
 	public ValueReader primary;
-	public SaveSlot[] items = new SaveSlot[5];
+	public SaveSlot[] clips = new SaveSlot[5];
 	public int[] ids;
 	public byte[] flags = new byte[5];
 	public ValueReader secondary;
@@ -14,8 +14,8 @@ public final class ItemSlots extends Component {
 	public ItemSlots() {
 		this.channels = new SoundPlayer[1];
 		this.ids = new int[1];
-		for( int i = 0; i < this.items.length; ++i ) {
-			this.items[i] = null;
+		for( int i = 0; i < this.clips.length; ++i ) {
+			this.clips[i] = null;
 		}
 		for( int i = 0; i < this.flags.length; ++i ) {
 			this.flags[i] = 0;
@@ -32,11 +32,11 @@ public final class ItemSlots extends Component {
 		// its flag come from primary values 0 and 1.
 		if(this.secondary!=null && this.secondary.isDone() && (this.primary==null || this.primary.isDone())) {
 			for(int n = 0; n < 4; n++) {
-				this.items[n]=(SaveSlot)this.secondary.valueAt(0+n);
+				this.clips[n]=(SaveSlot)this.secondary.valueAt(0+n);
 				this.flags[n]=(byte)((Integer)this.secondary.valueAt(4+n)).intValue();
 			}
 			if(this.primary!=null) {
-				this.items[4]=(SaveSlot)this.primary.valueAt(0);
+				this.clips[4]=(SaveSlot)this.primary.valueAt(0);
 				this.flags[4]=(byte)((Integer)this.primary.valueAt(1)).intValue();
 			}
 			TrickState.shared.screen.bgm.removeChild(this);
@@ -51,7 +51,7 @@ public final class ItemSlots extends Component {
 			if(active) {
 				this.channels[0].playSound((SaveSlot)null);
 			}
-			this.items[4] = null;
+			this.clips[4] = null;
 			((GameStateManager)TrickState.shared.screen).unloadObject(19);
 		}
 		this.primary=null;
@@ -62,7 +62,7 @@ public final class ItemSlots extends Component {
 		if(((GameStateManager)TrickState.shared.screen).progress.musicOn) {
 			// A looping sound already on the same slot is left playing.
 			if(this.ids[0]!=num || !this.channels[0].looping) {
-				this.channels[0].playSound(this.items[num]);
+				this.channels[0].playSound(this.clips[num]);
 				this.channels[0].looping = loop;
 				SoundPlayer channel = this.channels[0];
 				if(!channel.playing) {
