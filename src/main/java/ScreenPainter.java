@@ -12,14 +12,14 @@ public final class ScreenPainter extends Painter {
 		Image image = ((PngImage)sprite).image;
 		graphics.setClip(x, y, width, height);
 		if(transform != 0) {
-			graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+			graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.LEFT | Graphics.TOP);
 		} else {
-			graphics.drawImage(image, x - srcX, y - srcY, 20);
+			graphics.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	@Override
 	public final void drawImage(Sprite sprite, int x, int y) {
-		graphics.drawImage(((PngImage)sprite).image, x, y, 20);
+		graphics.drawImage(((PngImage)sprite).image, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 	@Override
 	public final void drawSpan(short x, short y, short width, short height, int red, int green, int blue) {
