@@ -42,7 +42,7 @@ public final class GameStateManager extends Screen
 
         sounds = new ItemSlots();
         new Bootstrap();
-        platformMode = TrickState.midlet.getMoreGamesMode();
+        moreGamesMode = TrickState.midlet.getMoreGamesMode();
         Screen screen = (GameStateManager)TrickState.shared.screen;
         // A state of 0 means no language has been chosen yet.
         if(screen.state == 0)
@@ -734,7 +734,7 @@ public final class GameStateManager extends Screen
     }
 
     public GameBoard progress;
-    public int platformMode;
+    public int moreGamesMode;
     public ValueReader cachedObjects[] = new ValueReader[60];
     public byte stack[];
     public boolean initialized;

@@ -124,9 +124,9 @@ public class LevelScreen extends MenuScreen {
            list.show();
         }
        if (this.kind == 4) {
-           boolean moreGames = this.manager.platformMode != 0;
+           boolean moreGames = this.manager.moreGamesMode != 0;
            Container menu = (Container) this.currentItem;
-           // Item 4 shows only when platformMode is non-zero.
+           // Item 4 shows only when moreGamesMode is non-zero.
            if (!moreGames) {
                hideItem(menu, 4);
            } else {

@@ -316,7 +316,7 @@ public class MenuScreen extends FocusNode {
 				}
 			}
 
-			if(!opened && manager.platformMode == 3) {
+			if(!opened && manager.moreGamesMode == 3) {
 				manager.setState((byte)17);
 				break;
 			}
@@ -327,7 +327,7 @@ public class MenuScreen extends FocusNode {
 			break;
 		}
 		case 23:
-			if(manager.platformMode != 1) {
+			if(manager.moreGamesMode != 1) {
 				manager.setState((byte)23);
 				break;
 			}
