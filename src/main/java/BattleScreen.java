@@ -275,7 +275,7 @@ public final class BattleScreen extends MenuScreen {
             finishLevel();
         }
         // When the screen is rebuilt during a bonus, the bars are shown in their active state.
-        if (session.sizeChanged) {
+        if (session.slowMotion) {
             showBars();
             resetGauge();
         }
@@ -620,7 +620,7 @@ public final class BattleScreen extends MenuScreen {
             if (activePhase != null) count++;
             if (count == 0) session.sceneGroup.halted = false;
         }
-        boolean truncated = session.sizeChanged;
+        boolean wasSlowMotion = session.slowMotion;
         boolean enableButtons = session.bonus >= 250;
         int src = dt;
         if (!session.sceneGroup.isActive() && !session.paused) {
@@ -924,7 +924,7 @@ public final class BattleScreen extends MenuScreen {
             }
             // The bonus drains by the real frame time, and energy falls in proportion. With 400
             // energy over 5600 ms, 2800 ms left gives 200.
-            if (session.sizeChanged) {
+            if (session.slowMotion) {
                 session.scrollPos -= src;
                 if (session.scrollPos < 0) {
                     session.bonus = 0;
@@ -936,7 +936,7 @@ public final class BattleScreen extends MenuScreen {
             if (session.delayTicks > 0 && session.phase == 2) {
                 // The time limit runs at half rate during the bonus, matching the timeline slowed
                 // to half when the bonus starts.
-                if (session.sizeChanged) session.delayTicks -= src / 2;
+                if (session.slowMotion) session.delayTicks -= src / 2;
                 else session.delayTicks -= src;
             }
             CommandGroup goal = session.getSelectedCell();
@@ -1069,7 +1069,7 @@ public final class BattleScreen extends MenuScreen {
         }
         if (!session.sceneGroup.isActive()) {
             barUpdate: {
-                if (session.sizeChanged) {
+                if (session.slowMotion) {
                     if (pressBar.position != 0) {
                         pressBar.halted = false;
                         pressBar.position = 0;
@@ -1129,9 +1129,9 @@ public final class BattleScreen extends MenuScreen {
             }
             else if (barState == 2) bonusBar.onTick(t, dt);
         }
-        // truncated was taken before the physics step, so this catches a bonus that ended during
+        // wasSlowMotion was taken before the physics step, so this catches a bonus that ended during
         // this tick and starts the closing phase.
-        if (truncated && !session.sizeChanged) {
+        if (wasSlowMotion && !session.slowMotion) {
             bonusBar.halted = false;
             bonusBar.onTick(0, 0);
             bonusBar.halted = true;
@@ -1245,7 +1245,7 @@ public final class BattleScreen extends MenuScreen {
             if (activePhase != null) count++;
             if (count == 0) {
                 if (player.bestIndex != -1) {
-                    if (!session.sizeChanged) {
+                    if (!session.slowMotion) {
                         session.dirty = true;
                         session.refreshPending = true;
                         showEndPrompt(true);
@@ -1384,7 +1384,7 @@ public final class BattleScreen extends MenuScreen {
                             }
                             else player.finishSegment(player.currentSegment, true);
                             player.state = 2;
-                            if (player.view.sizeChanged) player.speed = player.maxY;
+                            if (player.view.slowMotion) player.speed = player.maxY;
                             else player.speed = 287638;
                             GameBoard board = player.view;
                             board.applyAction(null, 0, 0, 0, -1);
@@ -1412,7 +1412,7 @@ public final class BattleScreen extends MenuScreen {
                 case 17: {
                     count = 0;
                     if (player.state == 3) count++;
-                    if (count == 0 && !session.sizeChanged && session.bonus >= 250) {
+                    if (count == 0 && !session.slowMotion && session.bonus >= 250) {
                         GameBoard board = session;
                         board.applyAction(null, 0, 0, 20, -1);
                         // Bonus length scales with energy: 250 gives 3500 ms, 500 gives 7000 ms.
@@ -1423,7 +1423,7 @@ public final class BattleScreen extends MenuScreen {
                         // so tricks last the same in slowed time. The speed is saved before
                         // halving.
                         board.sceneGroup.setScale(board.sceneGroup.getScale() / 2);
-                        board.sizeChanged = true;
+                        board.slowMotion = true;
                         TrickState rider = board.engine;
                         rider.gravity = rider.getInitialY();
                         rider.vertSpeed /= 2;
@@ -1441,7 +1441,7 @@ public final class BattleScreen extends MenuScreen {
                     break;
                 }
                 case 18:
-                    if (!session.sizeChanged) {
+                    if (!session.slowMotion) {
                         GameBoard board = session;
                         board.stepCounter = board.row;
                         if (board.selectedColumn >= 0) {

@@ -47,10 +47,10 @@ public final class CameraController
 
 	public final void computeLayout( Container2 f, Container2 b )
 	{
-		boolean zoomed = ( ( GameStateManager )TrickState.shared.screen ).progress.sizeChanged;
+		boolean slowMotion = ( ( GameStateManager )TrickState.shared.screen ).progress.slowMotion;
 		// 0.5 or about 0.7 in 16.16 fixed point. For example, with f.height 132 this gives offsetX
-		// 32 + 50 = 82 when zoomed, otherwise 32 + 69 = 101.
-		int offset = zoomed ? 32768 : 45875;
+		// 32 + 50 = 82 in slow motion, otherwise 32 + 69 = 101.
+		int offset = slowMotion ? 32768 : 45875;
 		offsetX = ( ( short )( ( ( offset * ( f.height - 32 ) ) >> 16 ) + 32 ) );
 		anchorY = f.posY;
 		spread = ( ( short )( b.width - f.width ) );

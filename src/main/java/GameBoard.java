@@ -14,7 +14,7 @@ public final class GameBoard {
    public Group sceneGroup;
    public int timeLimit;
    public NodePair[] slots;
-   public boolean sizeChanged;
+   public boolean slowMotion;
    public TrickState engine;
    public int currentIndex;
    public int count;
@@ -563,8 +563,8 @@ public final class GameBoard {
       this.prevY = this.hasNext;
       // The flag is cleared first, so the doubling of speeds and halving of lengths happens once
       // per set.
-      if(this.sizeChanged) {
-         this.sizeChanged = false;
+      if(this.slowMotion) {
+         this.slowMotion = false;
          this.sceneGroup.setScale(this.sceneGroup.getScale() * 2);
          TrickState target = this.engine;
          target.gravity = target.getInitialY();

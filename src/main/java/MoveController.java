@@ -43,9 +43,9 @@ public final class MoveController extends Container2 {
     }
 
     public final void update(int frameNum, int delta) {
-        // Snapshots are only taken while sizeChanged is set; otherwise trailCount drops to 0,
+        // Snapshots are only taken in slow motion; otherwise trailCount drops to 0,
         // discarding the recorded history.
-        if (((GameStateManager) TrickState.shared.screen).progress.sizeChanged) {
+        if (((GameStateManager) TrickState.shared.screen).progress.slowMotion) {
             this.trailTimer += delta;
             // take a trail snapshot each time the timer passes 100
             if (this.trailTimer > 100) {
@@ -55,7 +55,7 @@ public final class MoveController extends Container2 {
                 this.trail[this.trailIndex].offsetX = (short) (this.posX + this.offsetX);
                 this.trail[this.trailIndex].offsetY = (short) (this.posY + this.offsetY);
                 for (int i = 0; i < 6; i++) {
-                    // Requires all six tiles to be set by the time sizeChanged is true.
+                    // Requires all six tiles to be set by the time slowMotion is true.
                     this.trail[this.trailIndex].coords[i] = this.tiles[i].frame2;
                 }
                 // Ring of 6. Once trailCount reaches 6, trailIndex points at the oldest entry.

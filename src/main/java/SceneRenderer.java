@@ -320,7 +320,7 @@ public final class SceneRenderer extends Widget {
                   TrickState.drawImageAt(graphics, hud.sprite.frame, hud.sprite.posX - (short)(relX - hud.baseX + hud.sprite.width / 2), hud.sprite.posY - (short)(scrollY - hud.surfaceY + (hud.scale >> 1 >> 16) - 4));
                }
 
-               if(((GameStateManager)TrickState.shared.screen).progress.sizeChanged) {
+               if(((GameStateManager)TrickState.shared.screen).progress.slowMotion) {
                   for(int entry = 0; entry < hud.trailCount; ++entry) {
                      // trail is a ring of 6, walked from oldest to newest. Example: trailIndex
                      // 2 and trailCount 3 read entries 5, 0 and 1.

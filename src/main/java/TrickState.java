@@ -284,7 +284,7 @@ public final class TrickState {
 	        if(state == 2 && speed < 0 && currentSegment != null)
 	        {
 	            int dy = remainingTime();
-	            int maxDy = view.sizeChanged ? 32768 : 16384;
+	            int maxDy = view.slowMotion ? 32768 : 16384;
 	            if(dy < maxDy)
 	                return true;
 	        }
@@ -379,7 +379,7 @@ public final class TrickState {
 	                segmentLength = 800;
 	                windowSize = 800;
 	            }
-	            if(view.sizeChanged)
+	            if(view.slowMotion)
 	            {
 	                segmentLength *= 2;
 	                windowSize *= 2;
@@ -950,7 +950,7 @@ public final class TrickState {
 	        if(cell.hasNext && bonus != 0)
 	        {
 	            cell.applyAction(null, 0, bonus, 3, streakVal);
-	            if(streakVal > 1 && !cell.sizeChanged && !cell.prevY)
+	            if(streakVal > 1 && !cell.slowMotion && !cell.prevY)
 	            {
 	                cell.bonus += bonus;
 	                if(cell.bonus > 500)
@@ -1144,7 +1144,7 @@ public final class TrickState {
 
 	    public final int getInitialY()
 	    {
-	        if(view.sizeChanged)
+	        if(view.slowMotion)
 	            return minY;
 	        else
 	            return -524288;
@@ -1153,7 +1153,7 @@ public final class TrickState {
 	    private int scaleByMode(int base)
 	    {
 	        // Integer division drops the low bit of odd bases.
-	        if(view.sizeChanged)
+	        if(view.slowMotion)
 	            base /= 2;
 	        int result = base;
 	        result = result * 1;

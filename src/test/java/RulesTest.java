@@ -120,7 +120,7 @@ public class RulesTest {
 
 		board();
 		ride(area(2, 0, GROUND, 10 * U, 0));
-		board.sizeChanged = true;
+		board.slowMotion = true;
 		rider.tryEnterPhase(MANUAL);
 		assertEquals(3200, rider.windowEnd);
 		assertEquals(1600, rider.windowSize);
