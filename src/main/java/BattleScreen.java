@@ -377,7 +377,7 @@ public final class BattleScreen extends MenuScreen {
                 if (board.shapes != null) {
                     for (int counter = 0; counter < board.count; counter++) board.shapes[counter] = null;
                 }
-                board.shapes = (MotionState[][]) null;
+                board.shapes = null;
                 board.offsets = null;
                 int listPos = 1;
                 int rows = src.values[0];

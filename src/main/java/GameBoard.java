@@ -28,7 +28,7 @@ public final class GameBoard {
    public int mode;
    public int phase;
    public boolean musicOn;
-   public MotionState[][] shapes = (MotionState[][])null;
+   public MotionState[][] shapes = null;
    public int[] offsets = null;
    public int counter;
    public byte speed;

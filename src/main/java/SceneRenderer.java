@@ -20,7 +20,7 @@ public final class SceneRenderer extends Widget {
    public short[] groupSizes = null;
    public byte[][] visibilityMasks = (byte[][])null;
    public int[][] elementTypes = null;
-   public Widget[][] elements = (Widget[][])null;
+   public Widget[][] elements = null;
    public byte[][] groupFlags = (byte[][])null;
    public int frameRate;
    public FlippableSprite topPanel;
@@ -365,7 +365,7 @@ public final class SceneRenderer extends Widget {
 
       this.visibilityMasks = (byte[][])null;
       this.elementTypes = (int[][])null;
-      this.elements = (Widget[][])null;
+      this.elements = null;
       this.groupSizes = null;
       this.groupFlags = (byte[][])null;
    }
