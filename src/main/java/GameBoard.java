@@ -51,7 +51,7 @@ public final class GameBoard {
    public int pendingRotation;
    public boolean armed;
    public boolean hasNext;
-   public boolean prevY;
+   public boolean hadNext;
    public int bufferLen;
    public BinaryValue scratch;
    public boolean paused;
@@ -559,8 +559,8 @@ public final class GameBoard {
       this.scrollPos = 0;
       this.bufferLen = 0;
       this.pendingRotation = 0;
-      // prevY keeps the hasNext value seen at the start of this turn.
-      this.prevY = this.hasNext;
+      // hadNext keeps the hasNext value seen at the start of this turn.
+      this.hadNext = this.hasNext;
       // The flag is cleared first, so the doubling of speeds and halving of lengths happens once
       // per set.
       if(this.slowMotion) {

@@ -213,7 +213,7 @@ public final class TrickState {
 	        // Holds at most 5 queued phases, matching the limit in tryEnterPhase.
 	        history = new int[5];
 	        // Set last because getInitialY reads the view. The value is -524288 (-8.0 in 16.16),
-	        // or minY when the view size changed.
+	        // or minY in slow motion.
 	        gravity = getInitialY();
 	    }
 
@@ -280,7 +280,7 @@ public final class TrickState {
 	    public final boolean isReadyToRelease()
 	    {
 	        // Allowed in state 2 with negative speed once the remaining height is below 16384, or
-	        // 32768 when the view size changed.
+	        // 32768 in slow motion.
 	        if(state == 2 && speed < 0 && currentSegment != null)
 	        {
 	            int dy = remainingTime();
@@ -366,7 +366,7 @@ public final class TrickState {
 	        {
 	            finishSegment(currentSegment, true);
 	        }
-	        // Phases 1 to 5 open a window of 800, doubled to 1600 when the view size changed.
+	        // Phases 1 to 5 open a window of 800, doubled to 1600 in slow motion.
 	        if(isPhaseEligible(targetPhase))
 	        {
 	            if(targetPhase == 1)
@@ -854,7 +854,7 @@ public final class TrickState {
 	    public final void recomputeSpeed()
 	    {
 	        // Base speed is 131072 (2.0 in 16.16), or 0x28000 (2.5) in input mode 1, and is halved
-	        // by scaleByMode when the view size changed.
+	        // by scaleByMode in slow motion.
 	        int baseSpeed = inputMode != 1 ? scaleByMode(131072) : scaleByMode(0x28000);
 	        int xComp = baseSpeed;
 	        int yComp = baseSpeed;
@@ -943,22 +943,21 @@ public final class TrickState {
 	        if(sum >= 999999)
 	            sum = 999999;
 	        totalBonus = sum;
-	        GameBoard cell = view;
 	        // The view is credited only when a phase was credited since the last commit and the
-	        // bonus is non-zero. Its own bonus grows only for streaks above 1 outside the
-	        // size-changed view, capped at 500.
-	        if(cell.hasNext && bonus != 0)
+	        // bonus is non-zero. Its own bonus grows only for streaks above 1 outside slow
+	        // motion, capped at 500.
+	        if(view.hasNext && bonus != 0)
 	        {
-	            cell.applyAction(null, 0, bonus, 3, streakVal);
-	            if(streakVal > 1 && !cell.slowMotion && !cell.prevY)
+	            view.applyAction(null, 0, bonus, 3, streakVal);
+	            if(streakVal > 1 && !view.slowMotion && !view.hadNext)
 	            {
-	                cell.bonus += bonus;
-	                if(cell.bonus > 500)
-	                    cell.bonus = 500;
+	                view.bonus += bonus;
+	                if(view.bonus > 500)
+	                    view.bonus = 500;
 	            }
 	        }
-	        cell.prevY = false;
-	        cell.hasNext = false;
+	        view.hadNext = false;
+	        view.hasNext = false;
 	        int total = totalScore;
 	        int newTotal = totalBonus;
 	        // totalScore only rises.
