@@ -285,9 +285,9 @@ public final class GameBoard {
       int next = this.currentIndex + (backwards?-1:1);
       int substate = this.engine.substate;
       int direction = backwards?-1:1;
-      TrickState current = this.engine;
+      TrickState rider = this.engine;
       boolean bonusActive;
-      if(current.bonusTimer > 0 && current.mode == 2) {
+      if(rider.bonusTimer > 0 && rider.mode == 2) {
          bonusActive = true;
       } else {
          bonusActive = false;
@@ -298,9 +298,8 @@ public final class GameBoard {
          // No step is allowed while the bonus timer runs in engine mode 2.
          if(!bonusActive) {
             if(this.engine.remaining > 0) {
-               TrickState stepping = this.engine;
                boolean flaggedNow;
-               if(stepping.remaining > 0 && stepping.flagged) {
+               if(rider.remaining > 0 && rider.flagged) {
                   flaggedNow = true;
                } else {
                   flaggedNow = false;
@@ -383,11 +382,10 @@ public final class GameBoard {
          }
 
          this.engine.setTrack(this.shapes[this.currentIndex], this.offsets[this.currentIndex]);
-         TrickState stepped = this.engine;
          // A reversal mid-step restarts the countdown from the time already spent. For example,
          // 100 left becomes 233.
-         stepped.remaining = 333 - stepped.remaining;
-         stepped.flagged = backwards;
+         rider.remaining = 333 - rider.remaining;
+         rider.flagged = backwards;
          this.applyAction((MotionState)null, 0, backwards?1:2, 22, -1);
          return true;
       case 2:
@@ -513,31 +511,31 @@ public final class GameBoard {
       }
 
       this.isDone = false;
-      TrickState target = this.engine;
-      target.active = true;
-      target.totalBonus = 0;
-      target.state = 4;
-      target.targetPos = 0;
-      target.targetTime = 0;
-      target.vertSpeed = 0;
-      target.speed = 0;
-      target.streak = 0;
-      target.pendingScore = 0;
-      target.totalBonus = 0;
-      target.lastScore = 0;
-      target.lastScore2 = 0;
-      target.phase = 0;
-      target.lastPhase = 0;
-      target.elapsed = 0;
-      target.eventTime = 0;
-      target.score = 0;
-      target.turn = 0;
-      target.remaining = 0;
-      target.segmentIndex = 0;
-      target.currentSegment = null;
-      target.previousSegment = null;
-      target.inputMode = 0;
-      target.counter = 0;
+      TrickState rider = this.engine;
+      rider.active = true;
+      rider.totalBonus = 0;
+      rider.state = 4;
+      rider.targetPos = 0;
+      rider.targetTime = 0;
+      rider.vertSpeed = 0;
+      rider.speed = 0;
+      rider.streak = 0;
+      rider.pendingScore = 0;
+      rider.totalBonus = 0;
+      rider.lastScore = 0;
+      rider.lastScore2 = 0;
+      rider.phase = 0;
+      rider.lastPhase = 0;
+      rider.elapsed = 0;
+      rider.eventTime = 0;
+      rider.score = 0;
+      rider.turn = 0;
+      rider.remaining = 0;
+      rider.segmentIndex = 0;
+      rider.currentSegment = null;
+      rider.previousSegment = null;
+      rider.inputMode = 0;
+      rider.counter = 0;
    }
 
    public final void setMusic(boolean on, boolean playNow) {
@@ -566,13 +564,13 @@ public final class GameBoard {
       if(this.slowMotion) {
          this.slowMotion = false;
          this.sceneGroup.setScale(this.sceneGroup.getScale() * 2);
-         TrickState target = this.engine;
-         target.gravity = target.getInitialY();
-         target.vertSpeed *= 2;
-         target.speed *= 2;
-         target.segmentLength /= 2;
-         target.windowEnd /= 2;
-         target.windowSize /= 2;
+         TrickState rider = this.engine;
+         rider.gravity = rider.getInitialY();
+         rider.vertSpeed *= 2;
+         rider.speed *= 2;
+         rider.segmentLength /= 2;
+         rider.windowEnd /= 2;
+         rider.windowSize /= 2;
       }
 
    }

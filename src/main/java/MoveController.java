@@ -210,12 +210,12 @@ public final class MoveController extends Container2 {
         if (this.player.remaining > 0) {
             short lean = this.leanOffset;
             int scale = this.scale;
-            TrickState leaning = this.player;
+            TrickState rider = this.player;
             int amount;
-            if (leaning.flagged) {
-                amount = -leaning.remaining;
+            if (rider.flagged) {
+                amount = -rider.remaining;
             } else {
-                amount = leaning.remaining;
+                amount = rider.remaining;
             }
             // Lean moves the offset by scale * lean / 333, negated when reversed. At scale 17.0
             // and lean 333 this adds 17.
