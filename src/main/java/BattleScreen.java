@@ -628,7 +628,7 @@ public final class BattleScreen extends MenuScreen {
             int delta = dt;
             // Each pass consumes part of delta and leaves the remainder. A state change mid-frame
             // therefore carries on in the new state with the leftover time.
-            while (delta > 0 && !rider.active && !rider.view.paused) {
+            while (delta > 0 && !rider.active && !rider.board.paused) {
                 switch (rider.state) {
                     case 0:
                     case 1: {
@@ -680,7 +680,7 @@ public final class BattleScreen extends MenuScreen {
                         rider.targetPos = oldX + rider.heightFor(delta);
                         rider.targetTime = oldY + rider.distanceFor(delta);
                         rider.updateTrack();
-                        rider.view.handlePointerDrag(oldX, oldY);
+                        rider.board.handlePointerDrag(oldX, oldY);
                         rider.elapsed += delta;
                         if (rider.kickTime > 0) rider.kickTime -= delta;
                         rider.decrementCooldown(delta);
@@ -718,7 +718,7 @@ public final class BattleScreen extends MenuScreen {
                                         rider.released = false;
                                     }
                                     if ((rider.currentSegment.flags & 0x40) != 0) {
-                                        rider.view.updateHover();
+                                        rider.board.updateHover();
                                         rider.enterPhaseTwo();
                                     }
                                     else if ((rider.currentSegment.flags & 0x1a00) != 0)
@@ -730,7 +730,7 @@ public final class BattleScreen extends MenuScreen {
                                         rider.turn = 0;
                                         if (rider.delay == 1)
                                             rider.tryEnterPhase(rider.delay);
-                                        else rider.view.updateHover();
+                                        else rider.board.updateHover();
                                     }
                                     rider.delay = 0;
                                     rider.recomputeSpeed();
@@ -753,7 +753,7 @@ public final class BattleScreen extends MenuScreen {
                             rider.targetPos = oldX + rider.heightFor(delta2);
                             rider.targetTime = oldY + yStep;
                             rider.updateTrack();
-                            rider.view.handlePointerDrag(oldX, oldY);
+                            rider.board.handlePointerDrag(oldX, oldY);
                         }
                         rider.decrementCooldown(delta2);
                         delta = auxTimeRemaining - delta2;
@@ -763,8 +763,8 @@ public final class BattleScreen extends MenuScreen {
                         int auxTimeRemaining = delta;
                         int auxAdvanceWalk;
                         if ((rider.currentSegment.flags & 0x40) != 0
-                                && !rider.view.tryStep(false)
-                                && !rider.view.tryStep(true)) auxAdvanceWalk = 1;
+                                && !rider.board.tryStep(false)
+                                && !rider.board.tryStep(true)) auxAdvanceWalk = 1;
                         else auxAdvanceWalk = 0;
                         if (auxAdvanceWalk == 0 && rider.targetTime > rider.currentSegment.getAbsoluteY()) {
                             int slope = rider.remainingTime();
@@ -805,9 +805,9 @@ public final class BattleScreen extends MenuScreen {
                             int found = 0;
                             int nextX = rider.targetPos;
                             int cx = rider.pickOffset(4, 0);
-                            MotionState[] checkList = rider.view.shapes[cx];
+                            MotionState[] checkList = rider.board.shapes[cx];
                             MotionState[] hitList = checkList;
-                            int checkCount = rider.view.offsets[cx];
+                            int checkCount = rider.board.offsets[cx];
                             int hitListSize = checkCount;
                             int segment = TrickState.findSegmentIndex(rider.toScreenX(rider.targetPos), checkList, checkCount);
                             MotionState hit = null;
@@ -828,9 +828,9 @@ public final class BattleScreen extends MenuScreen {
                                     nextX = nextXD;
                                     cx = rider.pickOffset(TrickState.table[dirCount], dir);
                                     if (cx != -1) {
-                                        MotionState[] rowList = rider.view.shapes[cx];
+                                        MotionState[] rowList = rider.board.shapes[cx];
                                         hitList = rowList;
-                                        int rowCount = rider.view.offsets[cx];
+                                        int rowCount = rider.board.offsets[cx];
                                         hitListSize = rowCount;
                                         segment = TrickState.findSegmentIndex(rider.toScreenX(nextXD), rowList, rowCount);
                                         if (segment != -1) {
@@ -849,9 +849,9 @@ public final class BattleScreen extends MenuScreen {
                             if (found == 0) {
                                 cx = rider.trackSlot;
                                 nextX = rider.toScreenX(rider.startPos);
-                                MotionState[] rowList = rider.view.shapes[cx];
+                                MotionState[] rowList = rider.board.shapes[cx];
                                 hitList = rowList;
-                                hitListSize = rider.view.offsets[cx];
+                                hitListSize = rider.board.offsets[cx];
                                 segment = TrickState.findSegmentIndex(nextX, rowList, hitListSize);
                                 hit = rowList[segment];
                             }
@@ -861,7 +861,7 @@ public final class BattleScreen extends MenuScreen {
                             rider.currentSegment = hit;
                             rider.track = hitList;
                             rider.trackLength = hitListSize;
-                            rider.view.currentIndex = cx;
+                            rider.board.currentIndex = cx;
                             int origX = nextX;
                             int check1 = nextX - hit.originX;
                             // Keeps the respawn point at least 131072 from the area's right end
@@ -876,7 +876,7 @@ public final class BattleScreen extends MenuScreen {
                             }
                             rider.targetPos = origX;
                             rider.targetTime = rider.currentSegment.predictPosition(rider.targetPos);
-                            CommandGroup goal = rider.view.getSelectedCell();
+                            CommandGroup goal = rider.board.getSelectedCell();
                             // Respawning abandons the current group: a chained, unfinished one
                             // restarts, and a resettable one is marked completed if final,
                             // otherwise failed.
@@ -1384,9 +1384,9 @@ public final class BattleScreen extends MenuScreen {
                             }
                             else player.finishSegment(player.currentSegment, true);
                             player.state = 2;
-                            if (player.view.slowMotion) player.speed = player.maxY;
+                            if (player.board.slowMotion) player.speed = player.maxY;
                             else player.speed = 287638;
-                            GameBoard board = player.view;
+                            GameBoard board = player.board;
                             board.applyAction(null, 0, 0, 0, -1);
                             board.actionTaken = true;
                             return;

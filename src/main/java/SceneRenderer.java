@@ -143,7 +143,7 @@ public final class SceneRenderer extends Widget {
          short scrollX = this.camera.screenX;
          short scrollY = (short)(this.camera.clampedY - this.camera.anchorY);
          // group after which the move overlay is drawn
-         int activeGroup = engine.view.currentIndex + 1;
+         int activeGroup = engine.board.currentIndex + 1;
          // The overlay moves by one group only when the speed exceeds 166. It moves one group
          // later when reversed and one group earlier otherwise.
          if(engine.remaining > 0) {

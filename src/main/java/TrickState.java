@@ -31,7 +31,7 @@ public final class TrickState {
 	 public static Object lock;
 	 public static Skate midlet;
 	 
-	 public GameBoard view;
+	 public GameBoard board;
 	 public boolean active;
 	 public int inputMode;
 	 public int direction;
@@ -183,7 +183,7 @@ public final class TrickState {
 	     bestIndex = -1;
 	 }
 	    
-	    public TrickState(GameBoard view) {
+	    public TrickState(GameBoard board) {
 	        // Allocated before resetState, which zeroes it.
 	        buffer = new short[10];
 	        track = null;
@@ -197,7 +197,7 @@ public final class TrickState {
 	        gravity = 0;
 	        phase = 0;
 	        lastPhase = 0;
-	        this.view = view;
+	        this.board = board;
 	        active = true;
 	        offset = 18350;
 	        inputMode = 0;
@@ -212,7 +212,7 @@ public final class TrickState {
 	        resetState();
 	        // Holds at most 5 queued phases, matching the limit in tryEnterPhase.
 	        history = new int[5];
-	        // Set last because getInitialY reads the view. The value is -524288 (-8.0 in 16.16),
+	        // Set last because getInitialY reads the board. The value is -524288 (-8.0 in 16.16),
 	        // or minY in slow motion.
 	        gravity = getInitialY();
 	    }
@@ -241,7 +241,7 @@ public final class TrickState {
 	            setMode(0);
 	        }
 	        recomputeSpeed();
-	        view.applyAction(null, 0, 4, 22, -1);
+	        board.applyAction(null, 0, 4, 22, -1);
 	    }
 
 	    public final boolean changeState(int newState)
@@ -250,9 +250,9 @@ public final class TrickState {
 	        // currentSegment must be set for the return check.
 	        if(state == 3)
 	            return false;
-	        view.movesLeft = view.maxDelay;
-	        view.hasNext = false;
-	        view.resetTurn();
+	        board.movesLeft = board.maxDelay;
+	        board.hasNext = false;
+	        board.resetTurn();
 	        if(mode != 0)
 	        {
 	            mode = 0;
@@ -284,7 +284,7 @@ public final class TrickState {
 	        if(state == 2 && speed < 0 && currentSegment != null)
 	        {
 	            int dy = remainingTime();
-	            int maxDy = view.slowMotion ? 32768 : 16384;
+	            int maxDy = board.slowMotion ? 32768 : 16384;
 	            if(dy < maxDy)
 	                return true;
 	        }
@@ -379,7 +379,7 @@ public final class TrickState {
 	                segmentLength = 800;
 	                windowSize = 800;
 	            }
-	            if(view.slowMotion)
+	            if(board.slowMotion)
 	            {
 	                segmentLength *= 2;
 	                windowSize *= 2;
@@ -429,7 +429,7 @@ public final class TrickState {
 	        // already in mode 2 or forced, a bonus window of 583 opens. Otherwise, outside phases
 	        // 2 to 5, everything returns to idle state 4 with both speeds zeroed.
 	        if(forceFinish || allowIdle)
-	            if(view.isCellBusy() || view.isSelectedDone())
+	            if(board.isCellBusy() || board.isSelectedDone())
 	                clearCounters();
 	        if(isIdleOrDone() || allowIdle)
 	        {
@@ -462,15 +462,15 @@ public final class TrickState {
 
 	    private void advanceTrack()
 	    {
-	        // Moves to the last segment's end, arms the view and finishes the open phase. A
+	        // Moves to the last segment's end, arms the board and finishes the open phase. A
 	        // satisfied, non-pending selected cell becomes looping and halted, and an ended one
 	        // becomes blocked.
 	        segmentIndex = trackLength - 1;
 	        currentSegment = track[segmentIndex];
 	        targetPos = currentSegment.getAbsoluteX();
-	        view.armed = true;
-	        view.engine.finishPhase();
-	        CommandGroup cmd = view.getSelectedCell();
+	        board.armed = true;
+	        board.engine.finishPhase();
+	        CommandGroup cmd = board.getSelectedCell();
 	        if(cmd != null)
 	        {
 	            if(cmd.satisfied)
@@ -519,14 +519,14 @@ public final class TrickState {
 	        {
 	            if(z)
 	            {
-	                view.applyAction(segment, phase, 0, 11, -1);
-	                view.hasNext = true;
+	                board.applyAction(segment, phase, 0, 11, -1);
+	                board.hasNext = true;
 	                // Counts are indexed by phase number, so phases must stay below 10.
 	                buffer[phase]++;
 	                int baseScore = getPhaseScore(phase, elapsed - eventTime);
 	                pendingScore += baseScore;
 	                if(phase == 1)
-	                    view.updateHover();
+	                    board.updateHover();
 	                lastPhase = phase;
 	            }
 	            phase = 0;
@@ -943,21 +943,21 @@ public final class TrickState {
 	        if(sum >= 999999)
 	            sum = 999999;
 	        totalBonus = sum;
-	        // The view is credited only when a phase was credited since the last commit and the
+	        // The board is credited only when a phase was credited since the last commit and the
 	        // bonus is non-zero. Its own bonus grows only for streaks above 1 outside slow
 	        // motion, capped at 500.
-	        if(view.hasNext && bonus != 0)
+	        if(board.hasNext && bonus != 0)
 	        {
-	            view.applyAction(null, 0, bonus, 3, streakVal);
-	            if(streakVal > 1 && !view.slowMotion && !view.hadNext)
+	            board.applyAction(null, 0, bonus, 3, streakVal);
+	            if(streakVal > 1 && !board.slowMotion && !board.hadNext)
 	            {
-	                view.bonus += bonus;
-	                if(view.bonus > 500)
-	                    view.bonus = 500;
+	                board.bonus += bonus;
+	                if(board.bonus > 500)
+	                    board.bonus = 500;
 	            }
 	        }
-	        view.hadNext = false;
-	        view.hasNext = false;
+	        board.hadNext = false;
+	        board.hasNext = false;
 	        int total = totalScore;
 	        int newTotal = totalBonus;
 	        // totalScore only rises.
@@ -1088,18 +1088,18 @@ public final class TrickState {
 	    {
 	        // Flag 4 wins when 4 and 8 are both set.
 	        if((flags & 4) != 0)
-	            return view.findAdjacentIndex(baseIndex, false);
+	            return board.findAdjacentIndex(baseIndex, false);
 	        if((flags & 8) != 0)
-	            return view.findAdjacentIndex(baseIndex, true);
+	            return board.findAdjacentIndex(baseIndex, true);
 	        else
-	            return view.currentIndex;
+	            return board.currentIndex;
 	    }
 
 	    public final void setMode(int m)
 	    {
 	        // Only a switch into mode 1 from another mode fires action 14.
 	        if(m == 1 && inputMode != 1)
-	            view.applyAction(null, 0, 0, 14, -1);
+	            board.applyAction(null, 0, 0, 14, -1);
 	        inputMode = m;
 	    }
 
@@ -1107,8 +1107,8 @@ public final class TrickState {
 	    {
 	        // position must lie on the chosen track; findSegmentIndex returns -1 otherwise and the
 	        // array access throws.
-	        MotionState[] trackArray = view.shapes[targetSlot];
-	        int rangeStart = view.offsets[targetSlot];
+	        MotionState[] trackArray = board.shapes[targetSlot];
+	        int rangeStart = board.offsets[targetSlot];
 	        int idx = findSegmentIndex(position, trackArray, rangeStart);
 	        MotionState segment = trackArray[idx];
 	        targetPos = position;
@@ -1143,7 +1143,7 @@ public final class TrickState {
 
 	    public final int getInitialY()
 	    {
-	        if(view.slowMotion)
+	        if(board.slowMotion)
 	            return minY;
 	        else
 	            return -524288;
@@ -1152,7 +1152,7 @@ public final class TrickState {
 	    private int scaleByMode(int base)
 	    {
 	        // Integer division drops the low bit of odd bases.
-	        if(view.slowMotion)
+	        if(board.slowMotion)
 	            base /= 2;
 	        int result = base;
 	        result = result * 1;
