@@ -1610,7 +1610,7 @@ public final class BattleScreen extends MenuScreen {
         activePhase.setParent((Container2) null);
         activePhase = null;
         // Cleared so a key still held while the handler closes does not act on the battle.
-        TrickState.shared.screen.selected = 0;
+        TrickState.shared.screen.heldKey = 0;
         CommandGroup goal = session.getSelectedCell();
         if (goal != null && goal.accumulator > 0) updateClock(true);
         session.sceneGroup.halted = false;
@@ -1807,7 +1807,7 @@ public final class BattleScreen extends MenuScreen {
             default:
                 break;
         }
-        TrickState.shared.screen.selected = 0;
+        TrickState.shared.screen.heldKey = 0;
         frameSprite.setVisible(true);
         overlay.setVisible(false);
         if (pendingPriority != -1 && !subDialog.isActive()) {

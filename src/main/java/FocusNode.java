@@ -27,7 +27,7 @@ public class FocusNode extends Container2 {
          }
       }
 
-      screen.selected = 0;
+      screen.heldKey = 0;
       TrickState.shared.screen.setFocus((Widget)this);
       screen.mode = 0;
    }

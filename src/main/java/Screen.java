@@ -9,14 +9,14 @@ public class Screen extends Container2 {
 	public byte state;
 	public byte mode;
 	public Widget focus;
-	public int selected;
-	public int selectTime;
+	public int heldKey;
+	public int heldTime;
 	public boolean wrapSelection;
 
 	public Screen() {
 		this.keyMap = new short[26];
 		this.state = 0;
-		this.selected = 0;
+		this.heldKey = 0;
 		this.wrapSelection = true;
 		this.mode = 0;
 		this.bgm = new Group();
@@ -31,8 +31,8 @@ public class Screen extends Container2 {
 		if(this.paused != value) {
 			this.paused = value;
 			if(value) {
-				if(this.selected != 0) {
-					this.selectItem(this.selected, true);
+				if(this.heldKey != 0) {
+					this.selectItem(this.heldKey, true);
 				}
 
 				this.onStop();
@@ -48,17 +48,17 @@ public class Screen extends Container2 {
 	public final void onTick(int tick, int delta) {}
 
 	public final void mapKey(int key, int mapped) {
-		this.selected = 0;
+		this.heldKey = 0;
 		this.keyMap[key] = (short)mapped;
 	}
 
 	public final void selectItem(int keyId, boolean state) {
 		short keyCode = keyMap[keyId] != 0 ? keyMap[keyId] : (short)keyId;
-		int cur = this.selected;
+		int cur = this.heldKey;
 		Widget focus = this.focus;
 		if(state) {
 			if(cur == keyId) {
-				this.selected = 0;
+				this.heldKey = 0;
 				focus.dispatchEvent(focus, -122, keyCode);
 			} else if(cur != 0 && this.wrapSelection) {
 				this.selectItem(cur, true);
@@ -69,8 +69,8 @@ public class Screen extends Container2 {
 				this.selectItem(keyId, false);
 			}
 		} else {
-			this.selected = keyId;
-			this.selectTime = Integer.MAX_VALUE;
+			this.heldKey = keyId;
+			this.heldTime = Integer.MAX_VALUE;
 			focus.dispatchEvent(focus, -121, keyCode);
 			if(this.focus == focus) {
 				focus.dispatchEvent(focus, -120, keyCode);

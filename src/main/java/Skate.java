@@ -84,7 +84,7 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 			TrickState.shared.midlet = this;
 			TrickState.painter = null;
 			TrickState.painter = new ScreenPainter(new int[]{240, 320, 16});
-			TrickState.store = new GameStateManager();
+			TrickState.rootScreen = new GameStateManager();
 			thread.start();
 		} else {
 			if(pauseRequested || paused) {
@@ -103,12 +103,12 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 	public final void destroyApp(boolean unconditional) {
 		if(!destroyed) {
 			destroyed = true;
-			TrickState.store.onStart();
+			TrickState.rootScreen.onStart();
 		}
 	}
 	public final void exitApp() {
 		destroyed = true;
-		TrickState.store.onStart();
+		TrickState.rootScreen.onStart();
 		SlotManager slotManager = TrickState.getSlotManager();
 
 		for(int index = 0; index < 1; ++index) {
@@ -223,15 +223,15 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 							int key = GameView.mapKeyCode(keyCode);
 							if(key != 0) {
 								// A repeated press for a key already held is dropped.
-								if (TrickState.store.selected == key)
+								if (TrickState.rootScreen.heldKey == key)
 									continue;
-								TrickState.store.selectItem(key, false);
+								TrickState.rootScreen.selectItem(key, false);
 							}
 							continue;
 						}
 						case 1: {
 							int key = GameView.mapKeyCode(keyCode);
-							if(key != 0) TrickState.store.selectItem(key, true);
+							if(key != 0) TrickState.rootScreen.selectItem(key, true);
 							continue;
 						}
 						case 2:
@@ -287,8 +287,8 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 						Screen screen = TrickState.shared.screen;
 						// Releases the held selection key so that it does not stay pressed across
 						// the skipped time.
-						if(screen.selected != 0) {
-							screen.selectItem(screen.selected, true);
+						if(screen.heldKey != 0) {
+							screen.selectItem(screen.heldKey, true);
 						}
 						TrickState.enabled = true;
 						TrickState.repaintRequested = true;
@@ -301,28 +301,28 @@ public class Skate extends MIDlet implements Runnable, CommandListener {
 					Screen screen = TrickState.shared.screen;
 					int frameTime = (int)time;
 					int delta = (int)(time - view.frameTime);
-					int selected = screen.selected;
-					int selectTime = screen.selectTime;
+					int heldKey = screen.heldKey;
+					int heldTime = screen.heldTime;
 					// key auto-repeat for the held selection
-					if(selected != 0) {
+					if(heldKey != 0) {
 						// MAX_VALUE marks a fresh press. Starting from -350, the first repeat
 						// fires once more than 500 ms have passed, and later repeats fire when the
 						// counter passes 150.
-						if(selectTime == Integer.MAX_VALUE) {
-							selectTime = -350;
+						if(heldTime == Integer.MAX_VALUE) {
+							heldTime = -350;
 						} else {
-							selectTime += delta;
-							if(selectTime > 150) {
+							heldTime += delta;
+							if(heldTime > 150) {
 								Widget target = screen.focus;
 								Widget source = screen.focus;
-								// A zero keyMap entry means the selected key is sent unchanged.
-								int key = screen.keyMap[selected] != 0?screen.keyMap[selected]:selected;
+								// A zero keyMap entry means the held key is sent unchanged.
+								int key = screen.keyMap[heldKey] != 0?screen.keyMap[heldKey]:heldKey;
 								target.dispatchEvent(source, -120, key);
-								selectTime = 0;
+								heldTime = 0;
 							}
 						}
 					}
-					screen.selectTime = selectTime;
+					screen.heldTime = heldTime;
 					screen.bgm.onTick(frameTime, delta);
 					view.frameTime = time;
 					TrickState.enabled = true;

@@ -14,7 +14,7 @@ public final class TrickState {
 	 public static int[] table;
 	 public static Painter painter;
 	 public static boolean enabled = true;
-	 public static Screen store;
+	 public static Screen rootScreen;
 	 public static SharedContext shared;
 	 public static int tickBase;
 	 public static int[] table2;
