@@ -210,12 +210,11 @@ public final class MoveController extends Container2 {
         if (this.player.remaining > 0) {
             short lean = this.leanOffset;
             int scale = this.scale;
-            TrickState rider = this.player;
             int amount;
-            if (rider.flagged) {
-                amount = -rider.remaining;
+            if (player.flagged) {
+                amount = -player.remaining;
             } else {
-                amount = rider.remaining;
+                amount = player.remaining;
             }
             // Lean moves the offset by scale * lean / 333, negated when reversed. At scale 17.0
             // and lean 333 this adds 17.
