@@ -5664,8 +5664,6 @@ public final class GameRules {
         element.ints[30] = 0;
     }
 
-    // Two pieces declare setFrame(int, Element): this body (from GameRules.8) and the one from
-    // GameRules.10 below are both kept.
     public static void setFrame(int currSpeed, Element element) {
         element.shorts[5] = 0;
         // Passing the current value again rebuilds the item list for the selected entry, unless
@@ -7179,8 +7177,7 @@ public final class GameRules {
         }
     }
 
-    // Second setFrame(int, Element) (from GameRules.10); see the one from GameRules.8 above.
-    public static void setFrame(int frame, Element sprite) {
+    public static void setSpriteFrame(int frame, Element sprite) {
         Element animation = (Element) sprite.slots[3];
         if (animation != null) {
             // Each frame takes 8 shorts. The frame number wraps around the frame count, so an
